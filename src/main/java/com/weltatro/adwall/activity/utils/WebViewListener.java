@@ -1,0 +1,8 @@
+package com.weltatro.adwall.activity.utils;
+
+public interface WebViewListener {
+
+    void onOfferClicked(String marketUrl);
+    void onWebViewStarted();
+
+}

@@ -1,0 +1,29 @@
+package mobile.app.wasabee.DB.database;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+public class SmsCostsTable {
+   
+    public static final String TABLE_SMS_COSTS = "smsCosts";
+	public static final String COLUMN_PHONE_NUMBER = "phoneNumber";
+	public static final String COLUMN_SMS_COST = "cost";
+	
+	public static final String COLUMN_ID = "_id";
+	
+    // Database creation sql statement
+    private static final String DATABASE_CREATE = "create table " + TABLE_SMS_COSTS + "(" + COLUMN_ID + " integer primary key autoincrement, " + COLUMN_PHONE_NUMBER + " text not null, "+ COLUMN_SMS_COST + " integer);";
+
+    public static void onCreate(SQLiteDatabase database) {
+        database.execSQL(DATABASE_CREATE);
+    }
+
+    public static void onUpgrade(SQLiteDatabase database, int oldVersion,
+            int newVersion) {
+        Log.w(ChatContactsTable.class.getName(), "Upgrading database from version "
+                + oldVersion + " to " + newVersion
+                + ", which will destroy all old data");
+        database.execSQL("DROP TABLE IF EXISTS " + TABLE_SMS_COSTS);
+        onCreate(database);
+    }
+}

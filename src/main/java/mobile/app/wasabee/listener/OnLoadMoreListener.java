@@ -1,0 +1,5 @@
+package mobile.app.wasabee.listener;
+
+public interface OnLoadMoreListener {
+    void onLoadMoreButtonPressed();
+}
