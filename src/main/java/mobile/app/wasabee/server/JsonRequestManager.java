@@ -42,7 +42,12 @@ public class JsonRequestManager {
 
     private static final int MAX_IMAGE_HEIGHT = 400;
 
-    public static final String SERVER_URL = "https://backend.chat-services.example";
+    /** The host setting: when the system property "wasabee.host" is set, every server host is that address. */
+    public static String host(String givenHost) {
+        return System.getProperty("wasabee.host", givenHost);
+    }
+
+    public static final String SERVER_URL = host("https://backend.chat-services.example");
 
     public static final String SERVER_HOSTNAME = SERVER_URL + "/";
 
@@ -74,11 +79,11 @@ public class JsonRequestManager {
 
     private static final String GET_DAILY_REWARDS_ENDPOINT = SERVER_URL + API + VERSION + "/daily-rewards";
 
-    public static final String GET_OFFERWALL_APPS = "http://ads.chat-services.example/campaigns/app/offers";
+    public static final String GET_OFFERWALL_APPS = host("http://ads.chat-services.example") + "/campaigns/app/offers";
 
-    public static final String PUSH_OFFERWALL_APPS = "http://ads.chat-services.example/campaigns/app/install";
+    public static final String PUSH_OFFERWALL_APPS = host("http://ads.chat-services.example") + "/campaigns/app/install";
 
-    private static final String FINAL_URL_POST = "http://ads.chat-services.example/campaigns/app/click/";
+    private static final String FINAL_URL_POST = host("http://ads.chat-services.example") + "/campaigns/app/click/";
 
     private static final String TYPING_STATUS_ENDPOINT = SERVER_URL + API + VERSION + "/typing";
 
@@ -106,7 +111,7 @@ public class JsonRequestManager {
 
     private static final String ANONYMOUS_SUFFIX = "/anonymous";
 
-    public static final String SERVER_URL_NO_HTTPS = "http://203.0.113.10";
+    public static final String SERVER_URL_NO_HTTPS = host("http://203.0.113.10");
 
     private static final String IMAGE_UPLOAD_ENDPOINT = SERVER_URL_NO_HTTPS + API + "/uploads";
 
@@ -114,7 +119,7 @@ public class JsonRequestManager {
 
     public static final String USAGE_STATS_ENDPOINT = SERVER_URL + API + "/usage";
 
-    public static final String OFFERWALL_URL = "http://ads.chat-services.example";
+    public static final String OFFERWALL_URL = host("http://ads.chat-services.example");
 
     private final String DO_NOT_CANCEL = "DO_NOT_CANCEL_REQUEST";
     
@@ -586,7 +591,7 @@ public class JsonRequestManager {
 
     public CustomJsonObjectRequest createGetRetentionAppsRequest(Listener<JSONObject> listener, ErrorListener errorListener) {
 
-        String url = "http://ads.chat-services.example/campaigns/app/retentions";
+        String url = host("http://ads.chat-services.example") + "/campaigns/app/retentions";
 
         CustomJsonObjectRequest getRetentionAppsRequest = new CustomJsonObjectRequest(Method.GET, url, getUserInfoParams(), listener, errorListener);
         getRetentionAppsRequest.setShouldCache(false);
@@ -598,7 +603,7 @@ public class JsonRequestManager {
 
     public CustomJsonObjectRequest createPostRetentionRequest(Listener<JSONObject> listener, ErrorListener errorListener, String clickId) {
 
-        String url = "http://ads.chat-services.example/campaigns/partner/retentions/" + clickId;
+        String url = host("http://ads.chat-services.example") + "/campaigns/partner/retentions/" + clickId;
 
         CustomJsonObjectRequest postRetentionRequest = new CustomJsonObjectRequest(Method.GET, url, null, listener, errorListener);
         postRetentionRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0f));

@@ -279,7 +279,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
                         appOffer.mCredits = offerJson.getString("credits");
                         appOffer.mAdId = offerJson.getString("ad_id");
                         appOffer.mWeight = offerJson.getInt("weight");
-                        appOffer.mObjectiveUrl = "http://ads.offers-service.example/campaigns/app/offers/" + offerJson.getString("ad_id") + "/?ad_id=" + System.currentTimeMillis() + "&rsassid=" + PreferencesManager.getInstance(getApplicationContext()).getRSASSID();
+                        appOffer.mObjectiveUrl = JsonRequestManager.host("http://ads.offers-service.example") + "/campaigns/app/offers/" + offerJson.getString("ad_id") + "/?ad_id=" + System.currentTimeMillis() + "&rsassid=" + PreferencesManager.getInstance(getApplicationContext()).getRSASSID();
                         mOffers.add(appOffer);
                     }
                     Log.i("jsonnn", " " + jsonArray);
