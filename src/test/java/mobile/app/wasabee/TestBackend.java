@@ -1,0 +1,50 @@
+package mobile.app.wasabee;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import backend.WasabeeBackend;
+
+/** Runs the backend stand-in for the tests, on the port that the host setting names. */
+final class TestBackend {
+
+    private static int sPort;
+    private static WasabeeBackend sBackend;
+
+    /** A fresh backend for each test; the first call picks a free port and points the app at it. */
+    static synchronized WasabeeBackend start() throws IOException {
+        if (sPort == 0) {
+            ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+            sPort = socket.getLocalPort();
+            socket.close();
+            System.setProperty("wasabee.host", "http://127.0.0.1:" + sPort);
+        }
+        if (sBackend != null) {
+            sBackend.stop();
+        }
+        sBackend = new WasabeeBackend(sPort, new File("stubs/backend"));
+        return sBackend;
+    }
+
+    /** Runs the main looper, where Volley delivers, until the condition holds (10 s at most). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

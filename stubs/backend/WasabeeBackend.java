@@ -1,0 +1,421 @@
+// Stand-in for the app's own backend, which can't be had: a small HTTP server (the JDK's
+// com.sun.net.httpserver) that keeps users, devices, tokens, balances and credit events in memory
+// and answers the app's calls from what it was sent and what it holds. Start it with
+//     java stubs/backend/WasabeeBackend.java 8080
+// and point the app at it with -Dwasabee.host=http://127.0.0.1:8080.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+public class WasabeeBackend {
+
+    /** Credits that a new user starts with. */
+    public static final int REGISTRATION_CREDITS = 50;
+
+    /** A user of the app, known by the number it validated. */
+    static class User {
+        final String msisdn;
+        int credits;
+        final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
+        String lastSeen;
+        String gcmRegistrationId;
+
+        User(String msisdn) {
+            this.msisdn = msisdn;
+        }
+    }
+
+    private final HttpServer mServer;
+    private final File mDataDir;
+    private final Map<String, User> mUsers = new HashMap<String, User>();
+    /** Validated devices: device id to the number validated on it. */
+    private final Map<String, String> mDevices = new HashMap<String, String>();
+    private final Map<String, String> mTokens = new HashMap<String, String>();
+    private int mRequestCount;
+
+    public WasabeeBackend(int port, File dataDir) throws IOException {
+        mDataDir = dataDir;
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/", exchange -> {
+            try {
+                handle(exchange);
+            } catch (Exception e) {
+                log("error: " + e);
+                respond(exchange, 500, map("error", String.valueOf(e)));
+            }
+        });
+        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        new WasabeeBackend(port, new File(args.length > 1 ? args[1] : "stubs/backend"));
+        log("listening on http://127.0.0.1:" + port);
+    }
+
+    public int getPort() {
+        return mServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    static void log(String line) {
+        System.out.println("[backend] " + line);
+    }
+
+    // The part of the server that a run or a test can play directly.
+
+    /** Validates the number on the device, making the user (with its registration credits) if new. */
+    public synchronized void validateDevice(String deviceId, String msisdn) {
+        if (!mUsers.containsKey(msisdn)) {
+            User user = new User(msisdn);
+            mUsers.put(msisdn, user);
+            credit(user, "REG", "SUCCESSFULL", REGISTRATION_CREDITS, null);
+        }
+        mDevices.put(deviceId, msisdn);
+    }
+
+    public synchronized int getRequestCount() {
+        return mRequestCount;
+    }
+
+    public synchronized int getCredits(String msisdn) {
+        User user = mUsers.get(msisdn);
+        return user == null ? 0 : user.credits;
+    }
+
+    public synchronized String getGcmRegistrationId(String msisdn) {
+        User user = mUsers.get(msisdn);
+        return user == null ? null : user.gcmRegistrationId;
+    }
+
+    /** Changes the balance by the credits and records the event; details may be null. */
+    synchronized Map<String, Object> credit(User user, String type, String status, int credits, Map<String, Object> details) {
+        user.credits += credits;
+        Map<String, Object> event = map("id", UUID.randomUUID().toString(), "type", type, "status", status,
+                "date", now(), "credits", credits);
+        if (details != null) {
+            event.putAll(details);
+        }
+        user.events.add(event);
+        return event;
+    }
+
+    static String now() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+
+    // HTTP
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Object parsed = Json.parse(readBody(exchange));
+        Map<String, Object> body = parsed instanceof Map ? asMap(parsed) : new HashMap<String, Object>();
+        log(method + " " + path);
+        mRequestCount++;
+
+        if (path.equals("/auth/local/device") && method.equals("POST")) {
+            String msisdn = mDevices.get(String.valueOf(body.get("device_id")));
+            if (msisdn == null || (body.containsKey("msisdn") && !msisdn.equals(body.get("msisdn")))) {
+                respond(exchange, 401, map("error", "unknown device"));
+                return;
+            }
+            respond(exchange, 200, map("token", newToken(msisdn)));
+            return;
+        }
+        if (!path.startsWith("/api/")) {
+            respond(exchange, 404, map("error", "no such path"));
+            return;
+        }
+        User user = authenticatedUser(exchange);
+        if (user == null) {
+            respond(exchange, 401, map("error", "unknown token"));
+            return;
+        }
+        if (path.equals("/api/1.0/credits/") && method.equals("GET")) {
+            respond(exchange, 200, map("credits", user.credits));
+        } else if (path.equals("/api/1.0/lastseen/") && method.equals("POST")) {
+            user.lastSeen = now();
+            respond(exchange, 200, map("lastseen", user.lastSeen, "credits", user.credits));
+        } else if (path.equals("/api/1.0/callrates") && method.equals("GET")) {
+            respond(exchange, 200, map("rates", readCallRates()));
+        } else if (path.equals("/api/1.0/register/gcm") && method.equals("POST")) {
+            user.gcmRegistrationId = String.valueOf(body.get("gcm"));
+            respond(exchange, 200, map("gcm", user.gcmRegistrationId));
+        } else if (path.equals("/api/1.0/history") && method.equals("POST")) {
+            String since = body.get("since") == null ? "" : String.valueOf(body.get("since"));
+            List<Object> events = new ArrayList<Object>();
+            for (Map<String, Object> event : user.events) {
+                if (String.valueOf(event.get("date")).compareTo(since) >= 0) {
+                    events.add(event);
+                }
+            }
+            respond(exchange, 200, map("events", events));
+        } else {
+            respond(exchange, 404, map("error", "no such path"));
+        }
+    }
+
+    private String newToken(String msisdn) {
+        String token = UUID.randomUUID().toString();
+        mTokens.put(token, msisdn);
+        return token;
+    }
+
+    private User authenticatedUser(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Bearer ")) {
+            return null;
+        }
+        String msisdn = mTokens.get(authorization.substring("Bearer ".length()));
+        return msisdn == null ? null : mUsers.get(msisdn);
+    }
+
+    /** Rows of [country, credits per minute, kind of line], as the app stores them. */
+    private List<Object> readCallRates() throws IOException {
+        List<Object> rates = new ArrayList<Object>();
+        for (String line : Files.readAllLines(new File(mDataDir, "callrates.tsv").toPath(), StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] columns = line.split("\t");
+            List<Object> rate = new ArrayList<Object>();
+            rate.add(columns[0]);
+            rate.add(Integer.parseInt(columns[2]));
+            rate.add(columns[1]);
+            rates.add(rate);
+        }
+        return rates;
+    }
+
+    private static String readBody(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static void respond(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Cache-Control", "no-store");
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> asMap(Object value) {
+        return (Map<String, Object>) value;
+    }
+
+    /** Just enough JSON for the app's bodies: objects, arrays, strings, numbers, booleans, null. */
+    static final class Json {
+        private final String mText;
+        private int mPos;
+
+        private Json(String text) {
+            mText = text;
+        }
+
+        static Object parse(String text) {
+            if (text == null || text.trim().isEmpty()) {
+                return null;
+            }
+            Json json = new Json(text);
+            Object value = json.value();
+            json.space();
+            if (json.mPos != text.length()) {
+                throw new IllegalArgumentException("trailing characters at " + json.mPos);
+            }
+            return value;
+        }
+
+        private void space() {
+            while (mPos < mText.length() && Character.isWhitespace(mText.charAt(mPos))) {
+                mPos++;
+            }
+        }
+
+        private char next() {
+            space();
+            if (mPos >= mText.length()) {
+                throw new IllegalArgumentException("unexpected end");
+            }
+            return mText.charAt(mPos);
+        }
+
+        private void expect(char c) {
+            if (next() != c) {
+                throw new IllegalArgumentException("expected " + c + " at " + mPos);
+            }
+            mPos++;
+        }
+
+        private Object value() {
+            char c = next();
+            if (c == '{') {
+                Map<String, Object> object = new LinkedHashMap<String, Object>();
+                mPos++;
+                if (next() == '}') {
+                    mPos++;
+                    return object;
+                }
+                do {
+                    String key = string();
+                    expect(':');
+                    object.put(key, value());
+                } while (comma());
+                expect('}');
+                return object;
+            }
+            if (c == '[') {
+                List<Object> array = new ArrayList<Object>();
+                mPos++;
+                if (next() == ']') {
+                    mPos++;
+                    return array;
+                }
+                do {
+                    array.add(value());
+                } while (comma());
+                expect(']');
+                return array;
+            }
+            if (c == '"') {
+                return string();
+            }
+            for (String word : new String[]{"true", "false", "null"}) {
+                if (mText.startsWith(word, mPos)) {
+                    mPos += word.length();
+                    return word.equals("null") ? null : Boolean.valueOf(word);
+                }
+            }
+            int start = mPos;
+            while (mPos < mText.length() && "+-0123456789.eE".indexOf(mText.charAt(mPos)) >= 0) {
+                mPos++;
+            }
+            String number = mText.substring(start, mPos);
+            if (number.isEmpty()) {
+                throw new IllegalArgumentException("unexpected " + c + " at " + start);
+            }
+            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
+        }
+
+        private boolean comma() {
+            if (next() == ',') {
+                mPos++;
+                return true;
+            }
+            return false;
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder out = new StringBuilder();
+            while (true) {
+                char c = mText.charAt(mPos++);
+                if (c == '"') {
+                    return out.toString();
+                }
+                if (c == '\\') {
+                    char e = mText.charAt(mPos++);
+                    switch (e) {
+                        case 'n': out.append('\n'); break;
+                        case 't': out.append('\t'); break;
+                        case 'r': out.append('\r'); break;
+                        case 'b': out.append('\b'); break;
+                        case 'f': out.append('\f'); break;
+                        case 'u':
+                            out.append((char) Integer.parseInt(mText.substring(mPos, mPos + 4), 16));
+                            mPos += 4;
+                            break;
+                        default: out.append(e);
+                    }
+                } else {
+                    out.append(c);
+                }
+            }
+        }
+
+        static String write(Object value) {
+            if (value == null) {
+                return "null";
+            }
+            if (value instanceof Map) {
+                StringBuilder out = new StringBuilder("{");
+                for (Map.Entry<String, Object> entry : asMap(value).entrySet()) {
+                    if (out.length() > 1) {
+                        out.append(',');
+                    }
+                    out.append(write(entry.getKey())).append(':').append(write(entry.getValue()));
+                }
+                return out.append('}').toString();
+            }
+            if (value instanceof List) {
+                StringBuilder out = new StringBuilder("[");
+                for (Object item : (List<?>) value) {
+                    if (out.length() > 1) {
+                        out.append(',');
+                    }
+                    out.append(write(item));
+                }
+                return out.append(']').toString();
+            }
+            if (value instanceof Number || value instanceof Boolean) {
+                return value.toString();
+            }
+            StringBuilder out = new StringBuilder("\"");
+            for (char c : value.toString().toCharArray()) {
+                if (c == '"' || c == '\\') {
+                    out.append('\\').append(c);
+                } else if (c < 0x20) {
+                    out.append(String.format("\\u%04x", (int) c));
+                } else {
+                    out.append(c);
+                }
+            }
+            return out.append('"').toString();
+        }
+    }
+}
