@@ -33,6 +33,10 @@ public class WasabeeBackend {
 
     /** Credits that a new user starts with. */
     public static final int REGISTRATION_CREDITS = 50;
+    /** Credits that a referrer earns per user at each level of its network. */
+    static final int[] LEVEL_CREDITS = {10, 5, 2};
+    /** Seconds that the app waits for a flash call. */
+    static final int FLASH_CALL_TIMEOUT = 30;
 
     /** A user of the app, known by the number it validated. */
     static class User {
@@ -41,6 +45,8 @@ public class WasabeeBackend {
         final List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
         String lastSeen;
         String gcmRegistrationId;
+        String referrer;
+        final List<String> cpaConversions = new ArrayList<String>();
 
         User(String msisdn) {
             this.msisdn = msisdn;
@@ -54,6 +60,10 @@ public class WasabeeBackend {
     private final Map<String, String> mDevices = new HashMap<String, String>();
     private final Map<String, String> mTokens = new HashMap<String, String>();
     private int mRequestCount;
+    /** What the SMS network and the telephone network were handed: number to SMS code, number to calling number. */
+    private final Map<String, String> mSmsCodes = new HashMap<String, String>();
+    private final Map<String, String> mFlashCallers = new HashMap<String, String>();
+    private final java.util.Random mRandom = new java.util.Random();
 
     public WasabeeBackend(int port, File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -98,6 +108,26 @@ public class WasabeeBackend {
             credit(user, "REG", "SUCCESSFULL", REGISTRATION_CREDITS, null);
         }
         mDevices.put(deviceId, msisdn);
+    }
+
+    /** The code last sent by SMS to the number: the phone's part, for a run or a test. */
+    public synchronized String getSmsCode(String msisdn) {
+        return mSmsCodes.get(msisdn);
+    }
+
+    /** The number that last called the number for its flash call. */
+    public synchronized String getFlashCaller(String msisdn) {
+        return mFlashCallers.get(msisdn);
+    }
+
+    public synchronized String getReferrer(String msisdn) {
+        User user = mUsers.get(msisdn);
+        return user == null ? null : user.referrer;
+    }
+
+    public synchronized List<String> getCpaConversions(String msisdn) {
+        User user = mUsers.get(msisdn);
+        return user == null ? new ArrayList<String>() : user.cpaConversions;
     }
 
     public synchronized int getRequestCount() {
@@ -151,6 +181,10 @@ public class WasabeeBackend {
             respond(exchange, 200, map("token", newToken(msisdn)));
             return;
         }
+        if (path.startsWith("/validate/") && method.equals("POST")) {
+            validate(exchange, path, body);
+            return;
+        }
         if (!path.startsWith("/api/")) {
             respond(exchange, 404, map("error", "no such path"));
             return;
@@ -170,6 +204,18 @@ public class WasabeeBackend {
         } else if (path.equals("/api/1.0/register/gcm") && method.equals("POST")) {
             user.gcmRegistrationId = String.valueOf(body.get("gcm"));
             respond(exchange, 200, map("gcm", user.gcmRegistrationId));
+        } else if (path.equals("/api/1.0/preferences") && method.equals("GET")) {
+            respond(exchange, 200, map("credits1", LEVEL_CREDITS[0], "credits2", LEVEL_CREDITS[1], "credits3", LEVEL_CREDITS[2]));
+        } else if (path.equals("/api/referrals") && method.equals("POST")) {
+            String referrer = String.valueOf(body.get("referrer"));
+            if (user.referrer == null && !referrer.equals(referrerCode(user))) {
+                user.referrer = referrer;
+            }
+            respond(exchange, 200, map("referrer", user.referrer));
+        } else if (path.equals("/api/cpa") && method.equals("GET")) {
+            String sid = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery().replaceFirst("^sid=", "");
+            user.cpaConversions.add(sid);
+            respond(exchange, 200, map("sid", sid));
         } else if (path.equals("/api/1.0/history") && method.equals("POST")) {
             String since = body.get("since") == null ? "" : String.valueOf(body.get("since"));
             List<Object> events = new ArrayList<Object>();
@@ -182,6 +228,46 @@ public class WasabeeBackend {
         } else {
             respond(exchange, 404, map("error", "no such path"));
         }
+    }
+
+    /** The SMS and flash-call validation of a device's number; a right answer validates it. */
+    private void validate(HttpExchange exchange, String path, Map<String, Object> body) throws IOException {
+        String deviceId = String.valueOf(body.get("device_id"));
+        String msisdn = String.valueOf(body.get("msisdn"));
+        if (body.get("msisdn") == null) {
+            respond(exchange, 400, map("error", "no number"));
+        } else if (path.equals("/validate/sms")) {
+            String code = String.format(Locale.US, "%04d", mRandom.nextInt(10000));
+            mSmsCodes.put(msisdn, code);
+            log("SMS to " + msisdn + ": your code is " + code);
+            respond(exchange, 200, map("msisdn", msisdn));
+        } else if (path.equals("/validate/by/sms") && code(body.get("code")).equals(mSmsCodes.get(msisdn))) {
+            mSmsCodes.remove(msisdn);
+            validateDevice(deviceId, msisdn);
+            respond(exchange, 200, map("token", newToken(msisdn)));
+        } else if (path.equals("/validate/flashcall")) {
+            String caller = String.format(Locale.US, "+4930%07d", mRandom.nextInt(10000000));
+            mFlashCallers.put(msisdn, caller);
+            log("call to " + msisdn + " from " + caller);
+            respond(exchange, 200, map("timeout", FLASH_CALL_TIMEOUT));
+        } else if (path.equals("/validate/by/flashcall") && mFlashCallers.containsKey(msisdn)
+                && code(body.get("cli")).equals(code(mFlashCallers.get(msisdn)))) {
+            mFlashCallers.remove(msisdn);
+            validateDevice(deviceId, msisdn);
+            respond(exchange, 200, map("token", newToken(msisdn)));
+        } else {
+            respond(exchange, 401, map("error", "not validated"));
+        }
+    }
+
+    /** The digits of a code or a number. */
+    private static String code(Object value) {
+        return value == null ? "" : value.toString().replaceAll("[^0-9]", "");
+    }
+
+    /** The code under which a user invites others. */
+    static String referrerCode(User user) {
+        return Integer.toHexString(user.msisdn.hashCode());
     }
 
     private String newToken(String msisdn) {

@@ -2,7 +2,12 @@ package mobile.app.wasabee;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +30,15 @@ final class TestBackend {
             sPort = socket.getLocalPort();
             socket.close();
             System.setProperty("wasabee.host", "http://127.0.0.1:" + sPort);
+        }
+        // The analytics library (Mixpanel) takes its hosts from the manifest's meta-data: here they
+        // are a closed port of this machine, so that no test reaches an outside host.
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        for (String endpoint : new String[]{"Events", "People", "Decide"}) {
+            info.metaData.putString("com.mixpanel.android.MPConfig." + endpoint + "Endpoint", "http://127.0.0.1:9/");
+            info.metaData.putString("com.mixpanel.android.MPConfig." + endpoint + "FallbackEndpoint", "http://127.0.0.1:9/");
         }
         if (sBackend != null) {
             sBackend.stop();

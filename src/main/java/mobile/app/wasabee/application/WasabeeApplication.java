@@ -2,10 +2,14 @@ package mobile.app.wasabee.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+
+import mobile.app.wasabee.service.WasabeeService;
 
 /**
  * The application: keeps its instance and the Volley request queue that all server calls share.
@@ -22,6 +26,13 @@ public class WasabeeApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        try {
+            startService(new Intent(this, WasabeeService.class));
+        } catch (IllegalStateException e) {
+            // Started in the background (by a sync or an alarm), the app may not start services
+            // from API 26; the service then runs from the next start in the foreground.
+            Log.w(TAG, "Service not started in the background", e);
+        }
     }
 
     public static WasabeeApplication getInstance() {

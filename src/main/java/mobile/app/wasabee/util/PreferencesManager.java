@@ -238,16 +238,32 @@ public class PreferencesManager {
 
     // Referrers and ads
 
+    public void setCampaignReferrer(String referrer) {
+        putString(CAMPAIGN_REFERRER, referrer);
+    }
+
     public String getCampaignReferrer() {
         return mPreferences.getString(CAMPAIGN_REFERRER, "");
+    }
+
+    public void setCpaReferrer(String referrer) {
+        putString(CPA_REFERRER, referrer);
     }
 
     public String getCpaReferrer() {
         return mPreferences.getString(CPA_REFERRER, "");
     }
 
+    public void setInstallReferrer(String referrer) {
+        putString(INSTALL_REFERRER, referrer);
+    }
+
     public String getInstallReferrer() {
         return mPreferences.getString(INSTALL_REFERRER, "");
+    }
+
+    public void setRSASSID(String rsassid) {
+        putString(RSASSID, rsassid);
     }
 
     public String getRSASSID() {

@@ -1,6 +1,7 @@
 package mobile.app.wasabee.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -26,6 +27,12 @@ public class WasabeeMixPanel {
         } catch (JSONException e) {
             return;
         }
-        MixpanelAPI.getInstance(context, MIXPANEL_TOKEN).track(event, properties);
+        // mixpanel-android 4.6.4 reads its debug flag with "flags &= FLAG_DEBUGGABLE", which clears
+        // the app's other ApplicationInfo flags (FLAG_INSTALLED among them); they are put back.
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        int flags = applicationInfo.flags;
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(context, MIXPANEL_TOKEN);
+        applicationInfo.flags = flags;
+        mixpanel.track(event, properties);
     }
 }

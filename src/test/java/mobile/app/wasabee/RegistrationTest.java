@@ -1,0 +1,186 @@
+package mobile.app.wasabee;
+
+import static mobile.app.wasabee.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import backend.WasabeeBackend;
+import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
+import mobile.app.wasabee.UI.activity.RegistrationActivityNew;
+import mobile.app.wasabee.UI.fragment.RegistrationFailedFragment;
+import mobile.app.wasabee.UI.fragment.RegistrationFlashCallFragmentSecond;
+import mobile.app.wasabee.UI.fragment.RegistrationSMSFragment;
+import mobile.app.wasabee.service.WasabeeService;
+import mobile.app.wasabee.util.InstallReferrerReceiver;
+import mobile.app.wasabee.util.PreferencesManager;
+
+/** Registration of a new user through the screens, the app's service and the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private static final String MSISDN = "004915123456789";
+
+    private WasabeeBackend backend;
+    private Context app;
+    private PreferencesManager preferences;
+    private RegistrationActivityNew registration;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestBackend.start();
+        app = RuntimeEnvironment.getApplication();
+        preferences = PreferencesManager.getInstance(app);
+        // The system's part: the service that the app started on launch is created.
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WasabeeService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(WasabeeService.class, service).create();
+        // What the splash screen leaves behind for a device that the backend doesn't know.
+        preferences.setAppVersion(1);
+        preferences.setSplashScreenPassed(true);
+        preferences.setForceUserRegistration(true);
+    }
+
+    private void withSim(boolean present) {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(present ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+        shadowOf(telephony).setSimCountryIso(present ? "de" : "");
+        preferences.setSimCardEnabled(present);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown() {
+        idle();
+        return registration.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private void clickDialogButton(String tag, int button) {
+        idle();
+        DialogFragment dialog = (DialogFragment) registration.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    /** Types the number in the first step and confirms it. */
+    private void enterNumber(String number) {
+        idle();
+        ((EditText) registration.findViewById(R.id.registration_new_code_editText)).setText(number);
+        registration.findViewById(R.id.registration_new_proceed_btn).performClick();
+        clickDialogButton("InviteContactDialogFragment", AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private void startRegistration() {
+        registration = Robolectric.buildActivity(RegistrationActivityNew.class).setup().get();
+    }
+
+    private void assertRegisteredAndShownTheBalance() throws Exception {
+        waitFor(() -> preferences.isUserRegistered() && preferences.getAuthToken() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertNotNull(StartTest.started(registration, ExistingChatsActivity.class));
+        ExistingChatsActivity main = Robolectric.buildActivity(ExistingChatsActivity.class).setup().get();
+        waitFor(() -> main.<android.widget.TextView>findViewById(R.id.userCreditsTextView).getText().toString()
+                .contains(String.valueOf(WasabeeBackend.REGISTRATION_CREDITS)));
+    }
+
+    @Test
+    public void knownNumberCompletesAtOnceAndEmptyNumberIsRefused() throws Exception {
+        withSim(true);
+        backend.validateDevice(preferences.getUserDeviceId(), MSISDN);
+        startRegistration();
+        registration.findViewById(R.id.registration_new_proceed_btn).performClick();
+        assertEquals(app.getString(R.string.invalid_phone_number_entered_alert), ShadowToast.getTextOfLatestToast());
+        enterNumber("151 23456789");
+        assertEquals(MSISDN, preferences.getUserMsisdn());
+        assertRegisteredAndShownTheBalance();
+    }
+
+    @Test
+    public void smsCodeRegistersAfterAWrongCodeAndARetry() throws Exception {
+        withSim(false);
+        startRegistration();
+        // Without a SIM the user picks the country.
+        AutoCompleteTextView country = registration.findViewById(R.id.country_spinner);
+        ListAdapter countries = country.getAdapter();
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getItem(i).equals("Germany")) {
+                country.getOnItemClickListener().onItemClick(null, null, i, i);
+            }
+        }
+        enterNumber("151 23456789");
+        waitFor(() -> shown() instanceof RegistrationSMSFragment && backend.getSmsCode(MSISDN) != null);
+
+        ((EditText) registration.findViewById(R.id.registration_sms_code_editTxt)).setText("x" + backend.getSmsCode(MSISDN) + "1");
+        registration.findViewById(R.id.verify_pin_btn).performClick();
+        waitFor(() -> shown() instanceof RegistrationFailedFragment);
+        registration.findViewById(R.id.registration_failed_retry_btn).performClick();
+        waitFor(() -> shown() instanceof RegistrationSMSFragment);
+
+        ((EditText) registration.findViewById(R.id.registration_sms_code_editTxt)).setText(backend.getSmsCode(MSISDN));
+        registration.findViewById(R.id.verify_pin_btn).performClick();
+        assertRegisteredAndShownTheBalance();
+    }
+
+    private void ring(String number) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        idle();
+    }
+
+    @Test
+    public void flashCallRegistersAndAWrongCallerLeadsToTheSmsStep() throws Exception {
+        withSim(true);
+        startRegistration();
+        enterNumber("151 23456789");
+        waitFor(() -> shown() instanceof RegistrationFlashCallFragmentSecond && backend.getFlashCaller(MSISDN) != null);
+        ring("+4930999");
+        waitFor(() -> registration.getSupportFragmentManager().findFragmentByTag("PhoneConfirmationFailureDialog") != null);
+        clickDialogButton("PhoneConfirmationFailureDialog", AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> shown() instanceof RegistrationSMSFragment);
+
+        // Back to the number, and the call from the backend's number this time.
+        registration.onRegistrationInit();
+        enterNumber("151 23456789");
+        waitFor(() -> shown() instanceof RegistrationFlashCallFragmentSecond && backend.getFlashCaller(MSISDN) != null);
+        ring(backend.getFlashCaller(MSISDN));
+        assertRegisteredAndShownTheBalance();
+    }
+
+    @Test
+    public void completionReportsTheReferrersAndStoresThePreferences() throws Exception {
+        new InstallReferrerReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_source%3Dinvite%26sid%3Dcpa42%26utm_content%3Dwasabee_f00d"));
+        withSim(true);
+        backend.validateDevice(preferences.getUserDeviceId(), MSISDN);
+        startRegistration();
+        enterNumber("151 23456789");
+        waitFor(() -> "f00d".equals(backend.getReferrer(MSISDN)) && backend.getCpaConversions(MSISDN).contains("cpa42")
+                && preferences.getMultilevelLevel1Credits() > 0);
+        assertTrue(preferences.isUserRegistered());
+    }
+}
