@@ -204,6 +204,15 @@ public class WasabeeBackend {
         } else if (path.equals("/api/1.0/register/gcm") && method.equals("POST")) {
             user.gcmRegistrationId = String.valueOf(body.get("gcm"));
             respond(exchange, 200, map("gcm", user.gcmRegistrationId));
+        } else if (path.equals("/api/1.0/match") && method.equals("POST")) {
+            List<Object> appUsers = new ArrayList<Object>();
+            Object numbers = body.get("users");
+            for (Object number : numbers instanceof List ? (List<?>) numbers : new ArrayList<Object>()) {
+                if (mUsers.containsKey(String.valueOf(number))) {
+                    appUsers.add(number);
+                }
+            }
+            respond(exchange, 200, map("users", appUsers));
         } else if (path.equals("/api/1.0/preferences") && method.equals("GET")) {
             respond(exchange, 200, map("credits1", LEVEL_CREDITS[0], "credits2", LEVEL_CREDITS[1], "credits3", LEVEL_CREDITS[2]));
         } else if (path.equals("/api/referrals") && method.equals("POST")) {
@@ -241,8 +250,9 @@ public class WasabeeBackend {
             mSmsCodes.put(msisdn, code);
             log("SMS to " + msisdn + ": your code is " + code);
             respond(exchange, 200, map("msisdn", msisdn));
-        } else if (path.equals("/validate/by/sms") && code(body.get("code")).equals(mSmsCodes.get(msisdn))) {
-            mSmsCodes.remove(msisdn);
+        } else if (path.equals("/validate/by/sms") && mSmsCodes.containsKey(msisdn)
+                // One answer per code: a wrong one ends it too.
+                && code(body.get("code")).equals(mSmsCodes.remove(msisdn))) {
             validateDevice(deviceId, msisdn);
             respond(exchange, 200, map("token", newToken(msisdn)));
         } else if (path.equals("/validate/flashcall")) {
@@ -251,8 +261,8 @@ public class WasabeeBackend {
             log("call to " + msisdn + " from " + caller);
             respond(exchange, 200, map("timeout", FLASH_CALL_TIMEOUT));
         } else if (path.equals("/validate/by/flashcall") && mFlashCallers.containsKey(msisdn)
-                && code(body.get("cli")).equals(code(mFlashCallers.get(msisdn)))) {
-            mFlashCallers.remove(msisdn);
+                // One answer per call: a wrong one ends it too.
+                && code(body.get("cli")).equals(code(mFlashCallers.remove(msisdn)))) {
             validateDevice(deviceId, msisdn);
             respond(exchange, 200, map("token", newToken(msisdn)));
         } else {

@@ -138,7 +138,7 @@ public class RegistrationTest {
         registration.findViewById(R.id.verify_pin_btn).performClick();
         waitFor(() -> shown() instanceof RegistrationFailedFragment);
         registration.findViewById(R.id.registration_failed_retry_btn).performClick();
-        waitFor(() -> shown() instanceof RegistrationSMSFragment);
+        waitFor(() -> shown() instanceof RegistrationSMSFragment && backend.getSmsCode(MSISDN) != null);
 
         ((EditText) registration.findViewById(R.id.registration_sms_code_editTxt)).setText(backend.getSmsCode(MSISDN));
         registration.findViewById(R.id.verify_pin_btn).performClick();
@@ -158,7 +158,10 @@ public class RegistrationTest {
         startRegistration();
         enterNumber("151 23456789");
         waitFor(() -> shown() instanceof RegistrationFlashCallFragmentSecond && backend.getFlashCaller(MSISDN) != null);
-        ring("+4930999");
+        waitFor(() -> {
+            ring("+4930999");
+            return backend.getFlashCaller(MSISDN) == null;
+        });
         waitFor(() -> registration.getSupportFragmentManager().findFragmentByTag("PhoneConfirmationFailureDialog") != null);
         clickDialogButton("PhoneConfirmationFailureDialog", AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shown() instanceof RegistrationSMSFragment);
@@ -167,7 +170,12 @@ public class RegistrationTest {
         registration.onRegistrationInit();
         enterNumber("151 23456789");
         waitFor(() -> shown() instanceof RegistrationFlashCallFragmentSecond && backend.getFlashCaller(MSISDN) != null);
-        ring(backend.getFlashCaller(MSISDN));
+        final String caller = backend.getFlashCaller(MSISDN);
+        // The phone rings until the app, told that the call is on its way, answers it.
+        waitFor(() -> {
+            ring(caller);
+            return preferences.isUserRegistered();
+        });
         assertRegisteredAndShownTheBalance();
     }
 

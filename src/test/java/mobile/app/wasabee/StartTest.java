@@ -171,7 +171,7 @@ public class StartTest {
     }
 
     @Test
-    public void chatShowsTheConversationItIsHanded() {
+    public void chatShowsTheConversationItIsHanded() throws Exception {
         WasabeeDatabaseOperations.insertConversationToDB(app, "conv-1", "[" + MSISDN + "]", "Anna");
         Message message = new Message();
         message.id = "m-1";
@@ -191,9 +191,8 @@ public class StartTest {
                 .putExtra("contactMsisdn", contact)
                 .putExtra("conversationId", WasabeeQueries.queryConversationByMsisdn(app, MSISDN));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ListView messages = chat.findViewById(R.id.chat_listview);
-        assertEquals(1, messages.getAdapter().getCount());
+        final ListView messages = chat.findViewById(R.id.chat_listview);
+        waitFor(() -> messages.getAdapter().getCount() == 1);
         assertEquals("Anna", chat.getSupportActionBar().getTitle());
     }
 }

@@ -338,6 +338,15 @@ public class PreferencesManager {
         return mPreferences.getBoolean(SYNC_CONTACTS_RUNNING, false);
     }
 
+    /** Records the end of a contacts sync; the first one that succeeds completes the first sync. */
+    public void setContactsSyncResult(boolean succeeded, String time) {
+        mPreferences.edit()
+                .putBoolean(FIRST_CONTACTS_SYNC_COMPLETED, isFirstContactsSyncCompleted() || succeeded)
+                .putBoolean(SYNC_CONTACTS_SUCCEEDED, succeeded)
+                .putString(LAST_CONTACTS_SYNCED, time)
+                .apply();
+    }
+
     public boolean didSyncContactsSucceed() {
         return mPreferences.getBoolean(SYNC_CONTACTS_SUCCEEDED, false);
     }

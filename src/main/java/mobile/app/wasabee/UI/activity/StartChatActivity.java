@@ -19,6 +19,7 @@ import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.R;
 import mobile.app.wasabee.UI.base.WasabeeBaseActivity;
 import mobile.app.wasabee.UI.dialog.CallContactDialogFragment;
+import mobile.app.wasabee.UI.dialog.DeleteContactConfirmatioDialog;
 import mobile.app.wasabee.UI.fragment.StartChatListFragment;
 import mobile.app.wasabee.data.CallRateInfo;
 import mobile.app.wasabee.data.Contact;
@@ -158,7 +159,8 @@ OnDialogDismissListener {
 
 	@Override
 	public void onDialogPositiveButtonPressed(Class dialogClass){
-		if (mStartChatContactsListFragment != null && mStartChatContactsListFragment.isAdded()){
+		if (dialogClass == DeleteContactConfirmatioDialog.class && mStartChatContactsListFragment != null
+				&& mStartChatContactsListFragment.isAdded()){
 			mStartChatContactsListFragment.deleteSelectedContacts();
 		}
 		if (getSupportFragmentManager().findFragmentByTag("CallContactDialogFragment") != null){

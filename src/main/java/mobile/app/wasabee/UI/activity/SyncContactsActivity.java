@@ -66,7 +66,7 @@ public class SyncContactsActivity extends WasabeeBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(mSyncFinishedReceiver, new IntentFilter("syncFinished"));
+        registerReceiver(mSyncFinishedReceiver, new IntentFilter(SettingsActivity.SYNCED_FINISHED));
     }
 
     @Override
