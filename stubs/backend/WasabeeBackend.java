@@ -47,6 +47,8 @@ public class WasabeeBackend {
         String gcmRegistrationId;
         String referrer;
         final List<String> cpaConversions = new ArrayList<String>();
+        /** Envelopes waiting for the push network to fetch them. */
+        final List<String> inbox = new ArrayList<String>();
 
         User(String msisdn) {
             this.msisdn = msisdn;
@@ -59,7 +61,8 @@ public class WasabeeBackend {
     /** Validated devices: device id to the number validated on it. */
     private final Map<String, String> mDevices = new HashMap<String, String>();
     private final Map<String, String> mTokens = new HashMap<String, String>();
-    private int mRequestCount;
+    /** How many requests each path got. */
+    private final Map<String, Integer> mRequestCounts = new HashMap<String, Integer>();
     /** What the SMS network and the telephone network were handed: number to SMS code, number to calling number. */
     private final Map<String, String> mSmsCodes = new HashMap<String, String>();
     private final Map<String, String> mFlashCallers = new HashMap<String, String>();
@@ -130,8 +133,9 @@ public class WasabeeBackend {
         return user == null ? new ArrayList<String>() : user.cpaConversions;
     }
 
-    public synchronized int getRequestCount() {
-        return mRequestCount;
+    public synchronized int getRequestCount(String path) {
+        Integer count = mRequestCounts.get(path);
+        return count == null ? 0 : count;
     }
 
     public synchronized int getCredits(String msisdn) {
@@ -170,7 +174,7 @@ public class WasabeeBackend {
         Object parsed = Json.parse(readBody(exchange));
         Map<String, Object> body = parsed instanceof Map ? asMap(parsed) : new HashMap<String, Object>();
         log(method + " " + path);
-        mRequestCount++;
+        mRequestCounts.put(path, getRequestCount(path) + 1);
 
         if (path.equals("/auth/local/device") && method.equals("POST")) {
             String msisdn = mDevices.get(String.valueOf(body.get("device_id")));
@@ -179,6 +183,16 @@ public class WasabeeBackend {
                 return;
             }
             respond(exchange, 200, map("token", newToken(msisdn)));
+            return;
+        }
+        if (path.startsWith("/push/") && method.equals("GET")) {
+            User recipient = userByRegistrationId(path.substring("/push/".length()));
+            if (recipient == null) {
+                respond(exchange, 404, map("error", "unknown registration"));
+            } else {
+                respond(exchange, 200, map("messages", new ArrayList<Object>(recipient.inbox)));
+                recipient.inbox.clear();
+            }
             return;
         }
         if (path.startsWith("/validate/") && method.equals("POST")) {
@@ -204,6 +218,26 @@ public class WasabeeBackend {
         } else if (path.equals("/api/1.0/register/gcm") && method.equals("POST")) {
             user.gcmRegistrationId = String.valueOf(body.get("gcm"));
             respond(exchange, 200, map("gcm", user.gcmRegistrationId));
+        } else if (path.startsWith("/api/1.0/messages/") && method.equals("POST")) {
+            sendMessage(exchange, user, path.substring("/api/1.0/messages/".length()), parsed);
+        } else if (path.equals("/api/1.0/typing") && method.equals("POST")) {
+            User contact = mUsers.get(String.valueOf(body.get("msisdn")));
+            if (contact != null) {
+                contact.inbox.add(Json.write(map("id", UUID.randomUUID().toString(), "type", "TYPING",
+                        "sender", user.msisdn, "recipient", contact.msisdn, "sentOn", now(),
+                        "message", java.util.Base64.getEncoder().encodeToString(
+                                String.valueOf(body.get("event")).getBytes(StandardCharsets.UTF_8)))));
+            }
+            respond(exchange, 200, map("msisdn", body.get("msisdn")));
+        } else if (path.startsWith("/api/1.0/lastseen/") && method.equals("GET")) {
+            User contact = mUsers.get(path.substring("/api/1.0/lastseen/".length()));
+            if (contact == null) {
+                respond(exchange, 404, map("error", "unknown user"));
+            } else {
+                respond(exchange, 200, map("lastseen", contact.lastSeen));
+            }
+        } else if (path.startsWith("/api/1.0/smscost/") && method.equals("GET")) {
+            respond(exchange, 200, map("cost", smsCost(path.substring("/api/1.0/smscost/".length()))));
         } else if (path.equals("/api/1.0/match") && method.equals("POST")) {
             List<Object> appUsers = new ArrayList<Object>();
             Object numbers = body.get("users");
@@ -237,6 +271,53 @@ public class WasabeeBackend {
         } else {
             respond(exchange, 404, map("error", "no such path"));
         }
+    }
+
+    private User userByRegistrationId(String registrationId) {
+        for (User user : mUsers.values()) {
+            if (registrationId.equals(user.gcmRegistrationId)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Takes a message envelope for the number: an app user's device gets it through the push
+     * network; an SMS is paid for by the sender and goes out as a text (here: to the log).
+     * Returns the HTTP status of the answer.
+     */
+    private int route(User sender, String target, Object envelope) throws IOException {
+        if (!(envelope instanceof Map)) {
+            return 400;
+        }
+        Map<String, Object> message = asMap(envelope);
+        boolean invitation = target.startsWith("invitation/");
+        String to = target.replaceFirst("^invitation/", "").replaceFirst("/anonymous$", "");
+        boolean sms = String.valueOf(message.get("type")).startsWith("SMS");
+        message.put("sender", sender.msisdn);
+        message.put("recipient", to);
+        User recipient = mUsers.get(to);
+        if (sms) {
+            int cost = smsCost(to);
+            if (cost < 0 || sender.credits < cost) {
+                return 402;
+            }
+            credit(sender, "SMS", "SUCCESSFULL", -cost, map("msisdn", to));
+            log("SMS to " + to + ": " + message.get("message"));
+        } else if (invitation) {
+            log("invitation to " + to + " from " + sender.msisdn);
+        } else if (recipient == null) {
+            return 404;
+        } else {
+            recipient.inbox.add(Json.write(message));
+        }
+        return 200;
+    }
+
+    private void sendMessage(HttpExchange exchange, User sender, String target, Object envelope) throws IOException {
+        int status = route(sender, target, envelope);
+        respond(exchange, status, status == 200 ? map("id", asMap(envelope).get("id")) : map("error", "refused: " + status));
     }
 
     /** The SMS and flash-call validation of a device's number; a right answer validates it. */
@@ -280,7 +361,8 @@ public class WasabeeBackend {
         return Integer.toHexString(user.msisdn.hashCode());
     }
 
-    private String newToken(String msisdn) {
+    /** A sign-in token for the user, as a validated device gets one. */
+    public synchronized String newToken(String msisdn) {
         String token = UUID.randomUUID().toString();
         mTokens.put(token, msisdn);
         return token;
@@ -298,18 +380,39 @@ public class WasabeeBackend {
     /** Rows of [country, credits per minute, kind of line], as the app stores them. */
     private List<Object> readCallRates() throws IOException {
         List<Object> rates = new ArrayList<Object>();
-        for (String line : Files.readAllLines(new File(mDataDir, "callrates.tsv").toPath(), StandardCharsets.UTF_8)) {
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] columns = line.split("\t");
+        for (String[] columns : readTable("callrates.tsv")) {
             List<Object> rate = new ArrayList<Object>();
             rate.add(columns[0]);
-            rate.add(Integer.parseInt(columns[2]));
-            rate.add(columns[1]);
+            rate.add(Integer.parseInt(columns[3]));
+            rate.add(columns[2]);
             rates.add(rate);
         }
         return rates;
+    }
+
+    /** The cost of an SMS to the number: the mobile rate of the country whose calling code it starts with. */
+    int smsCost(String msisdn) throws IOException {
+        String digits = msisdn.startsWith("00") ? msisdn.substring(2) : msisdn.replace("+", "");
+        int cost = -1;
+        int longest = 0;
+        for (String[] columns : readTable("callrates.tsv")) {
+            if (columns[2].equals("Mobile") && digits.startsWith(columns[1]) && columns[1].length() > longest) {
+                longest = columns[1].length();
+                cost = Integer.parseInt(columns[3]);
+            }
+        }
+        return cost;
+    }
+
+    /** The rows of a tab-separated data file beside the server, without its comments. */
+    private List<String[]> readTable(String name) throws IOException {
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String line : Files.readAllLines(new File(mDataDir, name).toPath(), StandardCharsets.UTF_8)) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                rows.add(line.split("\t"));
+            }
+        }
+        return rows;
     }
 
     private static String readBody(HttpExchange exchange) throws IOException {

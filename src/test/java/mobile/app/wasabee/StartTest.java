@@ -110,13 +110,13 @@ public class StartTest {
     @Test
     public void noConnectionShowsTheToastAndSendsNothing() {
         SplashScreenActivity splash = firstRunSplash();
-        int requests = backend.getRequestCount();
+        int requests = backend.getRequestCount("/auth/local/device");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         splash.findViewById(R.id.splashscreen_continue_button).performClick();
         assertEquals(app.getString(R.string.no_internet_connection_warning), ShadowToast.getTextOfLatestToast());
         assertFalse(splash.isFinishing());
-        assertEquals(requests, backend.getRequestCount());
+        assertEquals(requests, backend.getRequestCount("/auth/local/device"));
     }
 
     /** A registered user past the splash screen. */

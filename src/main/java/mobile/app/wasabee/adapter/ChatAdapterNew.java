@@ -624,8 +624,9 @@ public class ChatAdapterNew extends CursorAdapter {
     }
 
     private Message createMessageReadNotice(Message message) {
-        message.type = Message.Type.READ_NOTICE.name();
-        return message;
+        Message readNotice = message.copy();
+        readNotice.type = Message.Type.READ_NOTICE.name();
+        return readNotice;
     }
 
     private int getBubbleDrawableId(Message message) {

@@ -152,6 +152,16 @@ public class Message implements Parcelable{
 
     };
 
+    /** A copy of the message with all its fields. */
+    public Message copy() {
+        Parcel parcel = Parcel.obtain();
+        writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Message copy = new Message(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
     public JSONObject toJson() {
         JSONObject jsonMessage = new JSONObject();
         try {

@@ -5,8 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.Response;
@@ -14,14 +16,23 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
 import mobile.app.wasabee.UI.fragment.RegistrationFlashCallFragmentSecond;
 import mobile.app.wasabee.UI.fragment.RegistrationSMSFragment;
+import mobile.app.wasabee.data.Message;
 import mobile.app.wasabee.server.JsonRequestManager;
+import mobile.app.wasabee.server.MessagingParamsEncoder;
+import mobile.app.wasabee.server.RequestConstants;
 import mobile.app.wasabee.util.PreferencesManager;
 
 /**
  * The app's background service: it receives the mobile.app.wasabee.service.* broadcasts of the
- * screens and does their server work. Registration: the SMS code and the flash call.
+ * screens and does their server work: registration (the SMS code and the flash call) and sending
+ * messages.
  */
 public class WasabeeService extends Service {
 
@@ -36,6 +47,9 @@ public class WasabeeService extends Service {
     public static final String FLASH_CALL_ACTION = PREFIX + "FLASH_CALL_ACTION";
     public static final String FLASH_CALL_INIT = PREFIX + "FLASH_CALL_INIT";
     public static final String FLASH_CALL_RECEIVER_STOP = PREFIX + "FLASH_CALL_RECEIVER_STOP";
+    public static final String SEND_MESSAGE = PREFIX + "sendMessage";
+    public static final String SEND_MEDIA = PREFIX + "sendMedia";
+    public static final String OUTGOING_MESSAGE = PREFIX + "message.outgoing";
 
     private JsonRequestManager mJsonRequestManager;
     private PreferencesManager mPreferencesManager;
@@ -49,6 +63,8 @@ public class WasabeeService extends Service {
         registerReceiver(mRegistrationReceiver, new IntentFilter(SMS_VALIDATION));
         registerReceiver(mRegistrationReceiver, new IntentFilter(INIT_FLASHCALL_VERIFICATION));
         registerReceiver(mPhoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(mMessagingReceiver, new IntentFilter(SEND_MESSAGE));
+        registerReceiver(mMessagingReceiver, new IntentFilter(SEND_MEDIA));
     }
 
     @Override
@@ -60,6 +76,7 @@ public class WasabeeService extends Service {
     public void onDestroy() {
         unregisterReceiver(mRegistrationReceiver);
         unregisterReceiver(mPhoneStateReceiver);
+        unregisterReceiver(mMessagingReceiver);
         super.onDestroy();
     }
 
@@ -113,6 +130,90 @@ public class WasabeeService extends Service {
             }
         }
     };
+
+    private final BroadcastReceiver mMessagingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Message message = intent.getParcelableExtra(OUTGOING_MESSAGE);
+            if (SEND_MEDIA.equals(intent.getAction()) && message.url.isEmpty()) {
+                uploadAndSend(message);
+            } else {
+                send(message);
+            }
+        }
+    };
+
+    /**
+     * Sends the message as the envelope that MessagingParamsEncoder builds. A read or delivery
+     * notice goes back to the other party and is not stored; a message is marked SENT or FAILED.
+     */
+    private void send(final Message message) {
+        final boolean notice = message.isReadNotice() || message.isDelivery();
+        Message outgoing = message.copy();
+        if (notice) {
+            outgoing.recipientMsisdn = message.incoming ? message.senderMsisdn : message.recipientMsisdn;
+            outgoing.senderMsisdn = mPreferencesManager.getUserMsisdn();
+        }
+        outgoing.text = (message.isSMS() || message.isSmsAnonymous()
+                ? MessagingParamsEncoder.getSmsRequestParams(outgoing)
+                : MessagingParamsEncoder.getChatRequestParams(outgoing)).toString();
+        Response.Listener<String> sent = new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                if (!notice) {
+                    WasabeeDatabaseOperations.updateWasabeeMessageStatus(WasabeeService.this, message, Message.MessageState.SENT);
+                }
+            }
+        };
+        Response.ErrorListener failed = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.w(TAG, "Message not sent: " + error);
+                if (!notice) {
+                    WasabeeDatabaseOperations.updateWasabeeMessageStatus(WasabeeService.this, message, Message.MessageState.FAILED);
+                }
+            }
+        };
+        if (message.isInvitation()) {
+            mJsonRequestManager.createInvitationRequest(sent, failed, outgoing);
+        } else {
+            mJsonRequestManager.createMessagingRequest(sent, failed, outgoing);
+        }
+    }
+
+    /** Uploads the message's image, stores the URLs that the upload answers, then sends the message. */
+    private void uploadAndSend(final Message message) {
+        String encodedImage;
+        try {
+            InputStream in = getContentResolver().openInputStream(Uri.parse(message.localPathUri));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close();
+            encodedImage = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+        } catch (IOException e) {
+            Log.w(TAG, "Image not readable", e);
+            WasabeeDatabaseOperations.updateWasabeeMessageStatus(this, message, Message.MessageState.FAILED);
+            return;
+        }
+        mJsonRequestManager.createPostImageRequest(new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                message.url = response.optString(RequestConstants.URL);
+                message.previewUrl = response.optString("preview_url");
+                WasabeeDatabaseOperations.updateWasabeeMediaMessageWithUrl(WasabeeService.this, message.id,
+                        message.url, message.previewUrl);
+                send(message);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                WasabeeDatabaseOperations.updateWasabeeMessageStatus(WasabeeService.this, message, Message.MessageState.FAILED);
+            }
+        }, encodedImage, message.localPathUri);
+    }
 
     private static Intent statusIntent(String action, String status) {
         return new Intent(action).putExtra(action, status);

@@ -403,6 +403,10 @@ public class PreferencesManager {
         putString(ACTIVE_CHAT_USER, msisdn);
     }
 
+    public String getActiveChatUser() {
+        return mPreferences.getString(ACTIVE_CHAT_USER, "");
+    }
+
     public boolean haveUnreadMessagesInNotification() {
         return mPreferences.getBoolean(UNREAD_MESSAGES_IN_NOTIFICATION, false);
     }

@@ -1,0 +1,195 @@
+package mobile.app.wasabee;
+
+import static mobile.app.wasabee.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import backend.WasabeeBackend;
+import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
+import mobile.app.wasabee.DB.query.WasabeeQueries;
+import mobile.app.wasabee.UI.activity.ChatActivity;
+import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
+import mobile.app.wasabee.UI.dialog.NotEnoughSMSCreditsDialogFragment;
+import mobile.app.wasabee.data.Contact;
+import mobile.app.wasabee.data.Message;
+import mobile.app.wasabee.server.MessagingParamsEncoder;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import mobile.app.wasabee.service.GcmIntentService;
+import mobile.app.wasabee.service.GcmReceiver;
+import mobile.app.wasabee.service.WasabeeService;
+import mobile.app.wasabee.util.PreferencesManager;
+
+/** Chat between the app's user and another user's phone, through the service, the push network and the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static final String ME = "004915123456789";
+    private static final String ANNA = "00447700900123";
+
+    private WasabeeBackend backend;
+    private Context app;
+    private PreferencesManager preferences;
+    private OtherPhone anna;
+    private ExistingChatsActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestBackend.start();
+        app = RuntimeEnvironment.getApplication();
+        preferences = PreferencesManager.getInstance(app);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(WasabeeService.class, service).create();
+        backend.validateDevice(preferences.getUserDeviceId(), ME);
+        preferences.setAppVersion(1);
+        preferences.setSplashScreenPassed(true);
+        preferences.setUserRegistered(true);
+        preferences.setUserMsisdn(ME);
+        preferences.setUserCoutryCode("de");
+        anna = new OtherPhone(backend, ANNA);
+        Contact contact = new Contact();
+        contact.name = "Anna";
+        contact.msisdn = ANNA;
+        contact.contactNumber = "+44 7700 900123";
+        contact.isWasabeeUser = true;
+        WasabeeDatabaseOperations.insertWasabeeContact(app, contact);
+        // The main screen registers the app with the push network.
+        main = Robolectric.buildActivity(ExistingChatsActivity.class).setup().get();
+        waitFor(() -> backend.getGcmRegistrationId(ME) != null);
+    }
+
+    /**
+     * Plays the system: hands each push broadcast to the receiver that the manifest declares for
+     * it, and runs the push-handling service that the receiver wakes.
+     */
+    private void handlePushes() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> broadcasts = new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        for (Intent broadcast : broadcasts) {
+            if (GoogleCloudMessaging.RECEIVE.equals(broadcast.getAction())) {
+                new GcmReceiver().onReceive(app, broadcast);
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(GcmIntentService.class.getName())) {
+                Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ChatActivity openChat() {
+        Contact contact = WasabeeQueries.queryContact(app, ANNA);
+        return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("contactMsisdn", contact)
+                .putExtra("conversationId", WasabeeQueries.queryConversationByMsisdn(app, ANNA))).setup().get();
+    }
+
+    private static void type(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.chat_message_edittext)).setText(text);
+        chat.findViewById(R.id.chat_send_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Anna's app: an envelope of the given type and text, as MessagingParamsEncoder builds it. */
+    private static JSONObject envelope(String id, Message.Type type, String text) {
+        Message message = new Message();
+        message.id = id;
+        message.type = type.name();
+        message.text = text;
+        message.senderMsisdn = ANNA;
+        message.recipientMsisdn = ME;
+        return MessagingParamsEncoder.getChatRequestParams(message);
+    }
+
+    private Message stored(String text) {
+        for (Message message : WasabeeQueries.queryChatHistory(app, WasabeeQueries.queryConversationByMsisdn(app, ANNA).id)) {
+            if (text.equals(message.text)) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void textGoesBothWaysWithDeliveryAndReadNotices() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "Hello Anna");
+        waitFor(() -> stored("Hello Anna") != null && Message.MessageState.SENT.name().equals(stored("Hello Anna").messageStatus));
+        // Besides the text, Anna's phone is told of the typing, and of its end.
+        JSONObject hello = null;
+        int typing = 0;
+        for (JSONObject envelope : anna.receive()) {
+            if (envelope.getString("type").equals("TYPING")) {
+                typing++;
+            } else {
+                hello = envelope;
+            }
+        }
+        assertEquals(2, typing);
+        assertEquals("CHAT", hello.getString("type"));
+        assertEquals(ME, hello.getString("sender"));
+        assertEquals("Hello Anna", new String(Base64.decode(hello.getString("message"), Base64.DEFAULT), "UTF-8"));
+
+        // Anna's app tells that it was delivered, then read.
+        anna.send(envelope(hello.getString("id"), Message.Type.DELIVERY, ""), ME);
+        waitFor(() -> {
+            handlePushes();
+            return Message.MessageState.DELIVERED.name().equals(stored("Hello Anna").messageStatus);
+        });
+        anna.send(envelope(hello.getString("id"), Message.Type.READ_NOTICE, ""), ME);
+        waitFor(() -> {
+            handlePushes();
+            return Message.MessageState.READ.name().equals(stored("Hello Anna").messageStatus);
+        });
+
+        // Anna answers: the answer shows in the chat, drawn with its text, and goes back as delivered and read.
+        String answerId = UUID.randomUUID().toString();
+        anna.send(envelope(answerId, Message.Type.CHAT, "Hi there"), ME);
+        final ListView messages = chat.findViewById(R.id.chat_listview);
+        waitFor(() -> {
+            handlePushes();
+            return messages.getAdapter().getCount() == 2;
+        });
+        TextView answer = messages.getAdapter().getView(1, null, messages).findViewById(R.id.messageText_left);
+        assertEquals("Hi there", answer.getText().toString());
+        waitFor(() -> Message.MessageState.READ.name().equals(stored("Hi there").messageStatus));
+        waitFor(() -> {
+            List<JSONObject> notices = anna.receive();
+            for (JSONObject notice : notices) {
+                if (notice.getString("id").equals(answerId) && notice.getString("type").equals(Message.Type.READ_NOTICE.name())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(1, WasabeeQueries.queryChatHistory(app, WasabeeQueries.queryConversationByMsisdn(app, ANNA).id)
+                .stream().filter(m -> m.incoming).count());
+    }
+}
