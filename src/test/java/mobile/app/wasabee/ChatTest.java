@@ -192,4 +192,62 @@ public class ChatTest {
         assertEquals(1, WasabeeQueries.queryChatHistory(app, WasabeeQueries.queryConversationByMsisdn(app, ANNA).id)
                 .stream().filter(m -> m.incoming).count());
     }
+
+    @Test
+    public void messageFromABlockedNumberIsDropped() throws Exception {
+        WasabeeDatabaseOperations.insertBlockedUserToDB(app, WasabeeQueries.queryContact(app, ANNA));
+        anna.send(envelope(UUID.randomUUID().toString(), Message.Type.CHAT, "Let me in"), ME);
+        // Two more polls of the push network: the message has reached the app.
+        final String push = "/push/" + backend.getGcmRegistrationId(ME);
+        final int polls = backend.getRequestCount(push);
+        waitFor(() -> backend.getRequestCount(push) > polls + 1);
+        handlePushes();
+        assertEquals(null, WasabeeQueries.queryConversationByMsisdn(app, ANNA));
+    }
+
+    @Test
+    public void smsWithoutEnoughCreditsShowsTheDialogAndSendsNothing() throws Exception {
+        preferences.setUserCredits(2);
+        ChatActivity chat = openChat();
+        waitFor(() -> backend.getRequestCount("/api/1.0/smscost/" + ANNA) == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.Spinner) chat.findViewById(R.id.chat_message_type_spinner)).setSelection(1);
+        type(chat, "An SMS");
+        assertNotNull(chat.getSupportFragmentManager().findFragmentByTag(NotEnoughSMSCreditsDialogFragment.DIALOG_TAG));
+        assertEquals(null, WasabeeQueries.queryConversationByMsisdn(app, ANNA));
+    }
+
+    @Test
+    public void typingAndLastSeenShowInTheChat() throws Exception {
+        anna.call("POST", "/api/1.0/lastseen/", null);
+        ChatActivity chat = openChat();
+        waitFor(() -> chat.getSupportActionBar().getSubtitle() != null
+                && chat.getSupportActionBar().getSubtitle().toString().startsWith(app.getString(R.string.chat_last_seen)));
+        anna.call("POST", "/api/1.0/typing", new JSONObject().put("msisdn", ME).put("event", "typing").toString());
+        waitFor(() -> {
+            handlePushes();
+            return app.getString(R.string.contact_status_typing).equals(String.valueOf(chat.getSupportActionBar().getSubtitle()));
+        });
+        assertTrue(WasabeeQueries.queryContact(app, ANNA).isTyping);
+    }
+
+    @Test
+    public void clearChatRemovesTheOlderMessages() throws Exception {
+        ChatActivity chat = openChat();
+        type(chat, "Today");
+        Message old = stored("Today").copy();
+        old.id = "old";
+        old.text = "Last year";
+        old.timestamp = "2025-12-18T10:00:00.000Z";
+        WasabeeDatabaseOperations.insertWasabeeMessageToDB(app, old, old.conversationId);
+        shadowOf(chat).clickMenuItem(R.id.action_clear_chat);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
+                chat.getSupportFragmentManager().findFragmentByTag("ClearChatDialog");
+        ((android.widget.RadioButton) dialog.getDialog().findViewById(R.id.dialog_clear_chat_three_months)).performClick();
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, stored("Last year"));
+        assertNotNull(stored("Today"));
+    }
 }

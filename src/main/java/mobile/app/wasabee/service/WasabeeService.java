@@ -16,9 +16,13 @@ import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+
+import mobile.app.wasabee.DB.contentprovider.WasabeeContentProvider;
 
 import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
 import mobile.app.wasabee.UI.fragment.RegistrationFlashCallFragmentSecond;
@@ -28,11 +32,13 @@ import mobile.app.wasabee.server.JsonRequestManager;
 import mobile.app.wasabee.server.MessagingParamsEncoder;
 import mobile.app.wasabee.server.RequestConstants;
 import mobile.app.wasabee.util.PreferencesManager;
+import mobile.app.wasabee.util.migration.DBMigrationUtils;
+import mobile.app.wasabee.util.migration.MessageJsonReader;
 
 /**
  * The app's background service: it receives the mobile.app.wasabee.service.* broadcasts of the
- * screens and does their server work: registration (the SMS code and the flash call) and sending
- * messages.
+ * screens and does their server work: registration (the SMS code and the flash call), sending
+ * messages, and the import of an old message history.
  */
 public class WasabeeService extends Service {
 
@@ -50,6 +56,9 @@ public class WasabeeService extends Service {
     public static final String SEND_MESSAGE = PREFIX + "sendMessage";
     public static final String SEND_MEDIA = PREFIX + "sendMedia";
     public static final String OUTGOING_MESSAGE = PREFIX + "message.outgoing";
+    public static final String MESSAGE_HISTORY_START = PREFIX + "MESSAGE_HISTORY_START";
+    public static final String MESSAGE_HISTORY_END = PREFIX + "MESSAGE_HISTORY_END";
+    public static final String IMPORTED_MESSAGES_COUNT = PREFIX + "IMPORTED_MESSAGES_COUNT";
 
     private JsonRequestManager mJsonRequestManager;
     private PreferencesManager mPreferencesManager;
@@ -65,6 +74,36 @@ public class WasabeeService extends Service {
         registerReceiver(mPhoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         registerReceiver(mMessagingReceiver, new IntentFilter(SEND_MESSAGE));
         registerReceiver(mMessagingReceiver, new IntentFilter(SEND_MEDIA));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                importMessageHistory();
+            }
+        }, "message-history").start();
+    }
+
+    /**
+     * Imports the messages that the upgrade of a version-2 database kept, telling the screens
+     * when it starts (with the count) and when it ends.
+     */
+    private void importMessageHistory() {
+        // Opening the database runs its upgrade, which keeps the old messages for this import.
+        getContentResolver().query(WasabeeContentProvider.CONTENT_URI_MESSAGES, null, null, null, null).close();
+        if (!mPreferencesManager.shouldMigrateMessageHistory()) {
+            return;
+        }
+        try {
+            ArrayList<Message> messages = new MessageJsonReader().readJsonStream(
+                    new ByteArrayInputStream(mPreferencesManager.getOldMessagesJson().getBytes("UTF-8")));
+            sendBroadcast(new Intent(MESSAGE_HISTORY_START).putExtra(IMPORTED_MESSAGES_COUNT, messages.size()));
+            DBMigrationUtils.createExternalStoragePrivateFile(this, messages);
+            if (DBMigrationUtils.handleMessageHistoryMigration(this, messages)) {
+                mPreferencesManager.setShouldMigrateMessageHistory(false);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "Message history not imported", e);
+        }
+        sendBroadcast(new Intent(MESSAGE_HISTORY_END));
     }
 
     @Override

@@ -493,7 +493,15 @@ public class PreferencesManager {
         putBoolean(SHOULD_MIGRATE_MESSAGE_HISTORY, migrate);
     }
 
+    public boolean shouldMigrateMessageHistory() {
+        return mPreferences.getBoolean(SHOULD_MIGRATE_MESSAGE_HISTORY, false);
+    }
+
     public void setOldMessagesJson(String json) {
         putString(OLD_MESSAGES_JSON, json);
+    }
+
+    public String getOldMessagesJson() {
+        return mPreferences.getString(OLD_MESSAGES_JSON, "[]");
     }
 }

@@ -49,7 +49,8 @@ public class WasabeeContactsTableNew {
     }
 
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-     if(oldVersion<8){
+     // From version 2 the table is made with the column already (WasabeeDataBaseHelper.onUpgrade).
+     if(oldVersion > 2 && oldVersion<8){
          database.execSQL("ALTER TABLE " + TABLE_CONTACTS + " ADD COLUMN " + COLUMN_TYPING_STATUS + " INTEGER DEFAULT 0");
      }
     }

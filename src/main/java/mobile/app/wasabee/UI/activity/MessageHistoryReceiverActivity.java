@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.crashlytics.android.Crashlytics;
 
 import mobile.app.wasabee.R;
+import mobile.app.wasabee.service.WasabeeService;
 
 // Class to show received messages from a received intent
 public class MessageHistoryReceiverActivity extends AppCompatActivity {
@@ -48,6 +49,7 @@ public class MessageHistoryReceiverActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_history_receiver);
         mImportedMessagesCount = findViewById(R.id.imported_messages_count_textView);
+        mImportedMessagesCount.setText(String.valueOf(getIntent().getIntExtra(WasabeeService.IMPORTED_MESSAGES_COUNT, 0)));
 
         customizeActionBar();
         setupHistoryEndReceiver();

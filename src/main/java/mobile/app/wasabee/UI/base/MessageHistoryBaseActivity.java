@@ -31,6 +31,7 @@ public class MessageHistoryBaseActivity extends AppCompatActivity {
             // subclass is currently resumed.
             Intent historyReceiverIntent = new Intent(MessageHistoryBaseActivity.this,
                     MessageHistoryReceiverActivity.class);
+            historyReceiverIntent.putExtras(intent);
             startActivity(historyReceiverIntent);
         }
     };
