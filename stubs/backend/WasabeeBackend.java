@@ -67,6 +67,8 @@ public class WasabeeBackend {
     private final Map<String, String> mSmsCodes = new HashMap<String, String>();
     private final Map<String, String> mFlashCallers = new HashMap<String, String>();
     private final java.util.Random mRandom = new java.util.Random();
+    /** Uploaded images by file name. */
+    private final Map<String, byte[]> mUploads = new HashMap<String, byte[]>();
 
     public WasabeeBackend(int port, File dataDir) throws IOException {
         mDataDir = dataDir;
@@ -171,7 +173,8 @@ public class WasabeeBackend {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        Object parsed = Json.parse(readBody(exchange));
+        String text = readBody(exchange);
+        Object parsed = path.equals("/api/uploads") ? null : Json.parse(text);
         Map<String, Object> body = parsed instanceof Map ? asMap(parsed) : new HashMap<String, Object>();
         log(method + " " + path);
         mRequestCounts.put(path, getRequestCount(path) + 1);
@@ -192,6 +195,18 @@ public class WasabeeBackend {
             } else {
                 respond(exchange, 200, map("messages", new ArrayList<Object>(recipient.inbox)));
                 recipient.inbox.clear();
+            }
+            return;
+        }
+        if (path.startsWith("/upload/") && method.equals("GET")) {
+            byte[] image = mUploads.get(path.substring("/upload/".length()));
+            if (image == null) {
+                respond(exchange, 404, map("error", "no such file"));
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, image.length);
+                exchange.getResponseBody().write(image);
+                exchange.close();
             }
             return;
         }
@@ -218,6 +233,12 @@ public class WasabeeBackend {
         } else if (path.equals("/api/1.0/register/gcm") && method.equals("POST")) {
             user.gcmRegistrationId = String.valueOf(body.get("gcm"));
             respond(exchange, 200, map("gcm", user.gcmRegistrationId));
+        } else if (path.equals("/api/uploads") && method.equals("POST")) {
+            // The body is the image in base64; its URL is public, as the chat's preview needs.
+            String name = UUID.randomUUID() + ".png";
+            mUploads.put(name, java.util.Base64.getMimeDecoder().decode(text));
+            String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/upload/" + name;
+            respond(exchange, 200, map("url", url, "preview_url", url));
         } else if (path.startsWith("/api/1.0/messages/") && method.equals("POST")) {
             sendMessage(exchange, user, path.substring("/api/1.0/messages/".length()), parsed);
         } else if (path.equals("/api/1.0/typing") && method.equals("POST")) {

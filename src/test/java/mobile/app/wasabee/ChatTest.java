@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -24,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -33,11 +42,14 @@ import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.UI.activity.ChatActivity;
 import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
+import mobile.app.wasabee.UI.activity.PreviewImageActivity;
+import mobile.app.wasabee.UI.activity.ShareUserLocationActivity;
 import mobile.app.wasabee.UI.dialog.NotEnoughSMSCreditsDialogFragment;
 import mobile.app.wasabee.data.Contact;
 import mobile.app.wasabee.data.Message;
 import mobile.app.wasabee.server.MessagingParamsEncoder;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.maps.model.LatLng;
 
 import mobile.app.wasabee.service.GcmIntentService;
 import mobile.app.wasabee.service.GcmReceiver;
@@ -249,5 +261,95 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, stored("Last year"));
         assertNotNull(stored("Today"));
+    }
+
+    private Message storedOfType(Message.Type type) {
+        for (Message message : WasabeeQueries.queryChatHistory(app, WasabeeQueries.queryConversationByMsisdn(app, ANNA).id)) {
+            if (message.type.equals(type.name())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private View rowOf(ChatActivity chat, final int count) throws Exception {
+        final ListView messages = chat.findViewById(R.id.chat_listview);
+        waitFor(() -> {
+            handlePushes();
+            return messages.getAdapter().getCount() == count;
+        });
+        return messages.getAdapter().getView(count - 1, null, messages);
+    }
+
+    @Test
+    public void picturesGoBothWays() throws Exception {
+        ChatActivity chat = openChat();
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.action_attach_picture));
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(PreviewImageActivity.class.getName(), pick.getComponent().getClassName());
+        File picture = new File(app.getFilesDir(), "picture.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("uriExtra", Uri.fromFile(picture).toString()));
+        waitFor(() -> Message.MessageState.SENT.name().equals(storedOfType(Message.Type.MEDIA).messageStatus));
+        String url = storedOfType(Message.Type.MEDIA).url;
+        for (JSONObject envelope : anna.receive()) {
+            if (envelope.getString("type").equals("MEDIA")) {
+                assertEquals(url, envelope.getString("url"));
+            }
+        }
+        assertFalse(anna.call("GET", url.substring(url.indexOf("/upload/")), null).isEmpty());
+
+        // Anna's picture: uploaded by her app, then sent; the app downloads and shows it.
+        JSONObject upload = new JSONObject(anna.call("POST", "/api/uploads", Base64.encodeToString(
+                java.nio.file.Files.readAllBytes(picture.toPath()), Base64.NO_WRAP)));
+        JSONObject media = envelope(UUID.randomUUID().toString(), Message.Type.MEDIA, "");
+        media.put("url", upload.getString("url")).put("preview_url", upload.getString("preview_url"));
+        anna.send(media, ME);
+        rowOf(chat, 2);
+        waitFor(() -> {
+            Message received = null;
+            for (Message message : WasabeeQueries.queryChatHistory(app, storedOfType(Message.Type.MEDIA).conversationId)) {
+                if (message.incoming) {
+                    received = message;
+                }
+            }
+            return received != null && received.localPathUri.startsWith("file:");
+        });
+    }
+
+    @Test
+    public void locationsAndContactCardsArriveAndShow() throws Exception {
+        ChatActivity chat = openChat();
+        assertTrue(shadowOf(chat).clickMenuItem(R.id.action_share_location));
+        Intent share = shadowOf(chat).getNextStartedActivityForResult().intent;
+        // The device is where the run puts it; the location screen marks it and hands it back.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(here);
+        ShareUserLocationActivity locationScreen = Robolectric.buildActivity(ShareUserLocationActivity.class, share).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        locationScreen.findViewById(R.id.set_location_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locationScreen.isFinishing());
+        shadowOf(chat).receiveResult(share, Activity.RESULT_OK, shadowOf(locationScreen).getResultIntent());
+        waitFor(() -> storedOfType(Message.Type.LOCATION) != null
+                && Message.MessageState.SENT.name().equals(storedOfType(Message.Type.LOCATION).messageStatus));
+        assertEquals("52.52,13.405", storedOfType(Message.Type.LOCATION).text);
+
+        anna.send(envelope(UUID.randomUUID().toString(), Message.Type.VCARD,
+                "{\"contactName\":\"Carl\",\"contactData\":[{\"mimeType\":\"vnd.android.cursor.item/phone_v2\",\"value\":\"+49 30 1234567\"}]}"), ME);
+        View card = rowOf(chat, 2);
+        assertEquals("Carl", ((TextView) card.findViewById(R.id.custom_contact_name)).getText().toString());
+        card.findViewById(R.id.row_custom_contactview_container).performClick();
+        Intent insert = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
+        ArrayList<ContentValues> rows = insert.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
+        assertEquals("+49 30 1234567", rows.get(0).getAsString(ContactsContract.Data.DATA1));
     }
 }

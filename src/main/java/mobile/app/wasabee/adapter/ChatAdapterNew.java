@@ -42,6 +42,7 @@ import java.util.Set;
 import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.R;
+import mobile.app.wasabee.server.JsonRequestManager;
 import mobile.app.wasabee.UI.activity.ChatActivity;
 import mobile.app.wasabee.UI.activity.ViewPagerPreviewActivity;
 import mobile.app.wasabee.application.WasabeeApplication;
@@ -437,7 +438,7 @@ public class ChatAdapterNew extends CursorAdapter {
                     } else if (messageObj.isLocation()) {
                         LatLng latlng = WasabeeUtils.getLatLngFromLocationMessage(messageObj);
                         if (latlng != null) {
-                            String localPathUrl = "http://maps.googleapis.com/maps/api/staticmap?zoom=16&size=300x300&markers=color:red|" + latlng.latitude + "," + latlng.longitude;
+                            String localPathUrl = JsonRequestManager.host("http://maps.googleapis.com") + "/maps/api/staticmap?zoom=16&size=300x300&markers=color:red|" + latlng.latitude + "," + latlng.longitude;
                             Glide.with(mContext).load(localPathUrl)
                                     .diskCacheStrategy(DiskCacheStrategy.RESULT).placeholder(placeholderDrawable)
                                     .error(R.drawable.msg_location).into(holder.mMessageImageView);

@@ -1,9 +1,11 @@
-// Stand-in for Google Play services (not served by any registry): connecting succeeds at once
-// and reports to the connection callbacks.
+// Stand-in for Google Play services (not served by any registry): connecting succeeds, and is
+// reported to the connection callbacks on the main thread afterwards, as the real client does.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -54,9 +56,14 @@ public abstract class GoogleApiClient {
             return new GoogleApiClient() {
                 @Override
                 public void connect() {
-                    for (ConnectionCallbacks callbacks : mCallbacks) {
-                        callbacks.onConnected(null);
-                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (ConnectionCallbacks callbacks : mCallbacks) {
+                                callbacks.onConnected(null);
+                            }
+                        }
+                    });
                 }
 
                 @Override

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.android.volley.Response;
+import com.google.android.gms.maps.model.LatLng;
 import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
@@ -60,6 +61,8 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
         LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int MESSAGES_LOADER_ID = 5;
+    private static final int REQUEST_IMAGE = 1;
+    private static final int REQUEST_LOCATION = 2;
     /** Messages shown at first, and added by each "load more". */
     private static final int PAGE_SIZE = 20;
     /** The message types of the spinner, in the order of R.array.message_type_texts. */
@@ -221,27 +224,53 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
             showDialog(new NotEnoughSMSCreditsDialogFragment(), NotEnoughSMSCreditsDialogFragment.DIALOG_TAG, args);
             return;
         }
+        sendNewMessage(type, text, "");
+        if (invitation) {
+            mPreferences.setContactInvitationPending(false);
+        }
+        mMessageEditText.setText("");
+    }
+
+    /** The conversation with the contact, made when the first message is sent. */
+    private Conversation conversation() {
         if (mConversation == null) {
             mConversation = Conversation.createConversation(mContact.msisdn, mContact.name);
             WasabeeDatabaseOperations.insertConversationToDB(this, mConversation.id,
                     mConversation.conversationMembers.toString(), mContact.name);
             getSupportLoaderManager().initLoader(MESSAGES_LOADER_ID, null, this);
         }
+        return mConversation;
+    }
+
+    /** Stores the new message and hands it to the service: a media message with its image, to be uploaded first. */
+    private void sendNewMessage(Message.Type type, String text, String localPathUri) {
         Message message = new Message();
         message.id = UUID.randomUUID().toString();
         message.text = text;
         message.type = type.name();
-        message.conversationId = mConversation.id;
+        message.conversationId = conversation().id;
         message.senderMsisdn = mPreferences.getUserMsisdn();
         message.recipientMsisdn = mContact.msisdn;
         message.timestamp = DateTimeUtils.getJavaScriptFriendlyDateString();
         message.messageStatus = Message.MessageState.PENDING.name();
+        message.localPathUri = localPathUri;
         WasabeeDatabaseOperations.insertWasabeeMessageToDB(this, message, mConversation.id);
-        sendBroadcast(new Intent(WasabeeService.SEND_MESSAGE).putExtra(WasabeeService.OUTGOING_MESSAGE, message));
-        if (invitation) {
-            mPreferences.setContactInvitationPending(false);
+        sendBroadcast(new Intent(type == Message.Type.MEDIA ? WasabeeService.SEND_MEDIA : WasabeeService.SEND_MESSAGE)
+                .putExtra(WasabeeService.OUTGOING_MESSAGE, message));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
         }
-        mMessageEditText.setText("");
+        if (requestCode == REQUEST_IMAGE) {
+            sendNewMessage(Message.Type.MEDIA, "", data.getStringExtra("uriExtra"));
+        } else if (requestCode == REQUEST_LOCATION) {
+            LatLng position = data.getBundleExtra("positionExtra").getParcelable("userPosition");
+            sendNewMessage(Message.Type.LOCATION, position.latitude + "," + position.longitude, "");
+        }
     }
 
     private void showDialog(DialogFragment dialog, String tag, Bundle args) {
@@ -275,6 +304,16 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
                     args.putInt(NotEnoughCallCreditsDialogFragment.USER_CREDITS, mPreferences.getUserCredits());
                     showDialog(new NotEnoughCallCreditsDialogFragment(), NotEnoughCallCreditsDialogFragment.DIALOG_TAG, args);
                 }
+                return true;
+            case R.id.action_attach_picture:
+                Intent picture = new Intent(this, PreviewImageActivity.class)
+                        .putExtra(PreviewImageActivity.MEDIA_TYPE, PreviewImageActivity.PICK_IMAGE_GALLERY)
+                        .putExtra(PreviewImageActivity.CONTACT_EXTRA, mContact)
+                        .putExtra(PreviewImageActivity.CONVERSATION_EXTRA, conversation());
+                startActivityForResult(picture, REQUEST_IMAGE);
+                return true;
+            case R.id.action_share_location:
+                startActivityForResult(new Intent(this, ShareUserLocationActivity.class), REQUEST_LOCATION);
                 return true;
             case R.id.action_clear_chat:
                 if (mConversation != null) {
