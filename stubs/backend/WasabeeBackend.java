@@ -227,7 +227,7 @@ public class WasabeeBackend {
             respond(exchange, 200, map("credits", user.credits));
         } else if (path.equals("/api/1.0/lastseen/") && method.equals("POST")) {
             user.lastSeen = now();
-            respond(exchange, 200, map("lastseen", user.lastSeen, "credits", user.credits));
+            respond(exchange, 200, map("lastseen", user.lastSeen));
         } else if (path.equals("/api/1.0/callrates") && method.equals("GET")) {
             respond(exchange, 200, map("rates", readCallRates()));
         } else if (path.equals("/api/1.0/register/gcm") && method.equals("POST")) {

@@ -219,10 +219,11 @@ public class ChatTest {
 
     @Test
     public void smsWithoutEnoughCreditsShowsTheDialogAndSendsNothing() throws Exception {
+        // Once the main screen has the balance, the user has spent all but 2 credits.
+        waitFor(() -> preferences.getUserCredits() == WasabeeBackend.REGISTRATION_CREDITS);
         preferences.setUserCredits(2);
         ChatActivity chat = openChat();
-        waitFor(() -> backend.getRequestCount("/api/1.0/smscost/" + ANNA) == 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> WasabeeQueries.queryContact(app, ANNA).smsCost == 4);
         ((android.widget.Spinner) chat.findViewById(R.id.chat_message_type_spinner)).setSelection(1);
         type(chat, "An SMS");
         assertNotNull(chat.getSupportFragmentManager().findFragmentByTag(NotEnoughSMSCreditsDialogFragment.DIALOG_TAG));

@@ -76,7 +76,6 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
     private ProgressDialog mProgressDialog;
     private PreferencesManager mPreferences;
     private int mShownMessages = PAGE_SIZE;
-    private int mSmsCost = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +112,10 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
         mJsonRequestManager.createSmsCostRequest(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                mSmsCost = response.optInt("cost", -1);
+                mContact.smsCost = response.optInt("cost");
+                Bundle values = new Bundle();
+                values.putInt("smsCost", mContact.smsCost);
+                WasabeeDatabaseOperations.updateWasabeeContact(ChatActivity.this, values, mContact.msisdn);
             }
         }, logErrors(), mContact.msisdn);
     }
@@ -218,7 +220,7 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
             showDialog(new MessageTypeSelectDialogFragment(), MessageTypeSelectDialogFragment.DIALOG_TAG, null);
             return;
         }
-        if ((type == Message.Type.SMS || type == Message.Type.SMS_ANONYMOUS) && mPreferences.getUserCredits() < mSmsCost) {
+        if ((type == Message.Type.SMS || type == Message.Type.SMS_ANONYMOUS) && mPreferences.getUserCredits() < mContact.smsCost) {
             Bundle args = new Bundle();
             args.putInt(NotEnoughSMSCreditsDialogFragment.USER_CREDITS, mPreferences.getUserCredits());
             showDialog(new NotEnoughSMSCreditsDialogFragment(), NotEnoughSMSCreditsDialogFragment.DIALOG_TAG, args);
