@@ -14,6 +14,8 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
+import net.voicecall.VoiceCallClient;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -21,13 +23,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.UUID;
 
 import mobile.app.wasabee.DB.contentprovider.WasabeeContentProvider;
 
 import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
 import mobile.app.wasabee.UI.fragment.RegistrationFlashCallFragmentSecond;
 import mobile.app.wasabee.UI.fragment.RegistrationSMSFragment;
+import mobile.app.wasabee.DB.query.WasabeeQueries;
+import mobile.app.wasabee.data.Contact;
 import mobile.app.wasabee.data.Message;
+import mobile.app.wasabee.data.PhoneCall;
+import mobile.app.wasabee.data.PhoneCallAggregation;
+import mobile.app.wasabee.util.DateTimeUtils;
 import mobile.app.wasabee.server.JsonRequestManager;
 import mobile.app.wasabee.server.MessagingParamsEncoder;
 import mobile.app.wasabee.server.RequestConstants;
@@ -38,7 +47,7 @@ import mobile.app.wasabee.util.migration.MessageJsonReader;
 /**
  * The app's background service: it receives the mobile.app.wasabee.service.* broadcasts of the
  * screens and does their server work: registration (the SMS code and the flash call), sending
- * messages, and the import of an old message history.
+ * messages, calls through the voice-call network, and the import of an old message history.
  */
 public class WasabeeService extends Service {
 
@@ -56,6 +65,13 @@ public class WasabeeService extends Service {
     public static final String SEND_MESSAGE = PREFIX + "sendMessage";
     public static final String SEND_MEDIA = PREFIX + "sendMedia";
     public static final String OUTGOING_MESSAGE = PREFIX + "message.outgoing";
+    public static final String INIT_CALL_CLIENT = PREFIX + "initSinchClient";
+    public static final String START_CALL = PREFIX + "START_CALL";
+    public static final String STOP_CALL = PREFIX + "STOP_CALL";
+    public static final String USER_MSISDN = PREFIX + "userMsisdn";
+    /** The broadcast of a call's state to the in-call screen, with the state under CALL_STATE. */
+    public static final String SERVICE_BROADCAST = PREFIX + "serviceBroadcast";
+    public static final String CALL_STATE = PREFIX + "callState";
     public static final String MESSAGE_HISTORY_START = PREFIX + "MESSAGE_HISTORY_START";
     public static final String MESSAGE_HISTORY_END = PREFIX + "MESSAGE_HISTORY_END";
     public static final String IMPORTED_MESSAGES_COUNT = PREFIX + "IMPORTED_MESSAGES_COUNT";
@@ -63,6 +79,8 @@ public class WasabeeService extends Service {
     private JsonRequestManager mJsonRequestManager;
     private PreferencesManager mPreferencesManager;
     private boolean mWaitingForFlashCall;
+    private VoiceCallClient mCallClient;
+    private VoiceCallClient.Call mCall;
 
     @Override
     public void onCreate() {
@@ -74,6 +92,9 @@ public class WasabeeService extends Service {
         registerReceiver(mPhoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         registerReceiver(mMessagingReceiver, new IntentFilter(SEND_MESSAGE));
         registerReceiver(mMessagingReceiver, new IntentFilter(SEND_MEDIA));
+        registerReceiver(mCallReceiver, new IntentFilter(INIT_CALL_CLIENT));
+        registerReceiver(mCallReceiver, new IntentFilter(START_CALL));
+        registerReceiver(mCallReceiver, new IntentFilter(STOP_CALL));
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -116,6 +137,11 @@ public class WasabeeService extends Service {
         unregisterReceiver(mRegistrationReceiver);
         unregisterReceiver(mPhoneStateReceiver);
         unregisterReceiver(mMessagingReceiver);
+        unregisterReceiver(mCallReceiver);
+        if (mCallClient != null) {
+            mCallClient.terminate();
+            mPreferencesManager.setSinchRunning(false);
+        }
         super.onDestroy();
     }
 
@@ -154,10 +180,12 @@ public class WasabeeService extends Service {
         }
     };
 
-    /** While a flash call is awaited, the number of the call that rings is the answer. */
+    /** A phone call of the phone's own keeps the app from calling; while a flash call is awaited, the number that rings is the answer. */
     private final BroadcastReceiver mPhoneStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            mPreferencesManager.setOnGoingNativeCall(
+                    !TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE)));
             String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
             if (mWaitingForFlashCall && number != null
                     && TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))) {
@@ -252,6 +280,65 @@ public class WasabeeService extends Service {
                 WasabeeDatabaseOperations.updateWasabeeMessageStatus(WasabeeService.this, message, Message.MessageState.FAILED);
             }
         }, encodedImage, message.localPathUri);
+    }
+
+    private final BroadcastReceiver mCallReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mCallClient == null || !mCallClient.isStarted()) {
+                mCallClient = new VoiceCallClient(mPreferencesManager.getUserMsisdn());
+                mCallClient.start();
+                mPreferencesManager.setSinchRunning(true);
+            }
+            if (START_CALL.equals(intent.getAction()) && mCall == null) {
+                String msisdn = intent.getStringExtra(USER_MSISDN);
+                mCall = mCallClient.callPhoneNumber(msisdn, mCallListener);
+                mPreferencesManager.setSinchCallInProgress(true);
+            } else if (STOP_CALL.equals(intent.getAction()) && mCall != null) {
+                mCall.hangup();
+            }
+        }
+    };
+
+    /** Tells the in-call screen of the call's states, and logs the call when it ends. */
+    private final VoiceCallClient.CallListener mCallListener = new VoiceCallClient.CallListener() {
+        @Override
+        public void onCallProgressing(VoiceCallClient.Call call) {
+            sendBroadcast(new Intent(SERVICE_BROADCAST).putExtra(CALL_STATE, call.getState().name()));
+        }
+
+        @Override
+        public void onCallEstablished(VoiceCallClient.Call call) {
+            sendBroadcast(new Intent(SERVICE_BROADCAST).putExtra(CALL_STATE, call.getState().name()));
+        }
+
+        @Override
+        public void onCallEnded(VoiceCallClient.Call call) {
+            mCall = null;
+            mPreferencesManager.setSinchCallInProgress(false);
+            logCall(call);
+            sendBroadcast(new Intent(SERVICE_BROADCAST).putExtra(CALL_STATE, call.getState().name()));
+        }
+    };
+
+    private void logCall(VoiceCallClient.Call call) {
+        String msisdn = call.getRemoteNumber();
+        Contact contact = WasabeeQueries.queryContact(this, msisdn);
+        String name = contact == null ? msisdn : contact.name;
+        PhoneCallAggregation aggregation = WasabeeQueries.queryPhoneCallAggregationByMsisdn(this, msisdn);
+        String aggregationId = aggregation == null ? UUID.randomUUID().toString() : aggregation.id;
+        if (aggregation == null) {
+            WasabeeDatabaseOperations.insertPhoneCallAggregationToDB(this, aggregationId, msisdn, name);
+        }
+        PhoneCall phoneCall = new PhoneCall();
+        phoneCall.id = UUID.randomUUID().toString();
+        phoneCall.phoneCallAggregationId = aggregationId;
+        phoneCall.contactMsisdn = msisdn;
+        phoneCall.contactName = name;
+        phoneCall.timestamp = DateTimeUtils.getJavaScriptFriendlyDateString(new Date(call.getStartTime()));
+        phoneCall.duration = call.getDuration();
+        phoneCall.incoming = false;
+        WasabeeDatabaseOperations.insertPhoneCallToDB(this, phoneCall);
     }
 
     private static Intent statusIntent(String action, String status) {

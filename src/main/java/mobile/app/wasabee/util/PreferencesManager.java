@@ -421,12 +421,24 @@ public class PreferencesManager {
         return mPreferences.getBoolean(GCM_REGISTRATION_PENDING, false);
     }
 
+    public void setOnGoingNativeCall(boolean onGoing) {
+        putBoolean(ONGOING_NATIVE_CALL, onGoing);
+    }
+
     public boolean isOnGoingNativeCall() {
         return mPreferences.getBoolean(ONGOING_NATIVE_CALL, false);
     }
 
+    public void setSinchCallInProgress(boolean inProgress) {
+        putBoolean(SINCH_CALL_IN_PROGRESS, inProgress);
+    }
+
     public boolean isSinchCallInProgress() {
         return mPreferences.getBoolean(SINCH_CALL_IN_PROGRESS, false);
+    }
+
+    public void setSinchRunning(boolean running) {
+        putBoolean(SINCH_RUNNING, running);
     }
 
     public boolean isSinchRunning() {
