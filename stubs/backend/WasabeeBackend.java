@@ -35,6 +35,9 @@ public class WasabeeBackend {
     public static final int REGISTRATION_CREDITS = 50;
     /** Credits that a referrer earns per user at each level of its network. */
     static final int[] LEVEL_CREDITS = {10, 5, 2};
+    /** The daily rewards of five days in a row; a day's reward can be claimed once a day. */
+    static final int[] DAILY_REWARDS = {5, 10, 15, 20, 25};
+    static final long DAY_MS = 24L * 60 * 60 * 1000;
     /** Seconds that the app waits for a flash call. */
     static final int FLASH_CALL_TIMEOUT = 30;
 
@@ -47,6 +50,9 @@ public class WasabeeBackend {
         String gcmRegistrationId;
         String referrer;
         final List<String> cpaConversions = new ArrayList<String>();
+        /** Daily rewards claimed in the current run of five days, and when the next one may be. */
+        int dailyRewardsClaimed;
+        long nextDailyRewardAt;
         /** Envelopes waiting for the push network to fetch them. */
         final List<String> inbox = new ArrayList<String>();
 
@@ -110,7 +116,7 @@ public class WasabeeBackend {
         if (!mUsers.containsKey(msisdn)) {
             User user = new User(msisdn);
             mUsers.put(msisdn, user);
-            credit(user, "REG", "SUCCESSFULL", REGISTRATION_CREDITS, null);
+            credit(user, "REG", "SUCCESS", REGISTRATION_CREDITS, null);
         }
         mDevices.put(deviceId, msisdn);
     }
@@ -259,6 +265,60 @@ public class WasabeeBackend {
             }
         } else if (path.startsWith("/api/1.0/smscost/") && method.equals("GET")) {
             respond(exchange, 200, map("cost", smsCost(path.substring("/api/1.0/smscost/".length()))));
+        } else if (path.startsWith("/api/1.0/topup/") && method.equals("GET")) {
+            respond(exchange, 200, map("topups", offers("topups.tsv", path.substring("/api/1.0/topup/".length()))));
+        } else if (path.startsWith("/api/1.0/remittance/") && method.equals("GET")) {
+            respond(exchange, 200, map("topups", offers("remittances.tsv", path.substring("/api/1.0/remittance/".length()))));
+        } else if ((path.equals("/api/1.0/topup") || path.equals("/api/1.0/remittance")) && method.equals("POST")) {
+            boolean topup = path.endsWith("topup");
+            Map<String, Object> offer = offer(topup ? "topups.tsv" : "remittances.tsv", String.valueOf(body.get("topup_id")));
+            int credits = offer == null ? 0 : ((Number) offer.get("credits")).intValue();
+            if (offer == null) {
+                respond(exchange, 404, map("error", "no such offer"));
+            } else if (user.credits < credits) {
+                respond(exchange, 402, map("error", "not enough credits"));
+            } else {
+                Map<String, Object> event = credit(user, topup ? "TOP" : "REMIT", "PENDING", -credits, map(
+                        "value", offer.get("value"), "currency", offer.get("currency"),
+                        "carrier", topup ? offer.get("carrier") : offer.get("name"),
+                        "country_code", offer.get("country_code"), "msisdn", body.get("msisdn")));
+                respond(exchange, 200, map("id", event.get("id"), "status", "PENDING", "credits", user.credits));
+            }
+        } else if (path.equals("/api/1.0/daily-rewards") && method.equals("GET")) {
+            List<Object> days = new ArrayList<Object>();
+            for (int day = 0; day < DAILY_REWARDS.length; day++) {
+                days.add(map("credits", String.valueOf(DAILY_REWARDS[day]), "consumed", day < user.dailyRewardsClaimed));
+            }
+            respond(exchange, 200, map("daily_rewards", days, "available_at", user.nextDailyRewardAt));
+        } else if (path.equals("/api/1.0/daily-rewards") && method.equals("POST")) {
+            if (System.currentTimeMillis() < user.nextDailyRewardAt) {
+                respond(exchange, 409, map("error", "not yet", "available_at", user.nextDailyRewardAt));
+            } else {
+                int reward = DAILY_REWARDS[user.dailyRewardsClaimed];
+                credit(user, "DAILY", "SUCCESS", reward, null);
+                user.dailyRewardsClaimed = (user.dailyRewardsClaimed + 1) % DAILY_REWARDS.length;
+                user.nextDailyRewardAt = System.currentTimeMillis() + DAY_MS;
+                respond(exchange, 200, map("credits", reward, "available_at", user.nextDailyRewardAt));
+            }
+        } else if (path.equals("/api/referrals") && method.equals("GET")) {
+            List<Object> participants = new ArrayList<Object>();
+            List<User> level = new ArrayList<User>();
+            level.add(user);
+            for (int depth = 0; depth < LEVEL_CREDITS.length; depth++) {
+                List<User> next = new ArrayList<User>();
+                for (User inviter : level) {
+                    for (User other : mUsers.values()) {
+                        if (referrerCode(inviter).equals(other.referrer)) {
+                            next.add(other);
+                        }
+                    }
+                }
+                participants.add(next.size());
+                level = next;
+            }
+            respond(exchange, 200, map("participants", participants));
+        } else if (path.equals("/api/referrer") && method.equals("GET")) {
+            respond(exchange, 200, map("referrer", referrerCode(user)));
         } else if (path.equals("/api/1.0/match") && method.equals("POST")) {
             List<Object> appUsers = new ArrayList<Object>();
             Object numbers = body.get("users");
@@ -324,7 +384,7 @@ public class WasabeeBackend {
             if (cost < 0 || sender.credits < cost) {
                 return 402;
             }
-            credit(sender, "SMS", "SUCCESSFULL", -cost, map("msisdn", to));
+            credit(sender, "SMS", "SUCCESS", -cost, map("msisdn", to));
             log("SMS to " + to + ": " + message.get("message"));
         } else if (invitation) {
             log("invitation to " + to + " from " + sender.msisdn);
@@ -423,6 +483,35 @@ public class WasabeeBackend {
             }
         }
         return cost;
+    }
+
+    /** The offers of a country from an offers file (topups.tsv or remittances.tsv). */
+    private List<Object> offers(String file, String country) throws IOException {
+        List<Object> offers = new ArrayList<Object>();
+        for (String[] row : readTable(file)) {
+            if (row[0].equalsIgnoreCase(country)) {
+                offers.add(offerOf(file, row));
+            }
+        }
+        return offers;
+    }
+
+    private Map<String, Object> offer(String file, String id) throws IOException {
+        for (String[] row : readTable(file)) {
+            if (row[1].equals(id)) {
+                return offerOf(file, row);
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> offerOf(String file, String[] row) {
+        if (file.equals("topups.tsv")) {
+            return map("country_code", row[0], "id", row[1], "carrier", row[2], "value", row[3], "currency", row[4],
+                    "credits", Integer.parseInt(row[5]));
+        }
+        return map("country_code", row[0], "id", row[1], "type", row[2], "recipient_id_type", row[3], "value", row[4],
+                "name", row[5], "currency", row[6], "credits", Integer.parseInt(row[7]));
     }
 
     /** The rows of a tab-separated data file beside the server, without its comments. */
