@@ -53,6 +53,8 @@ public class WasabeeBackend {
         /** Daily rewards claimed in the current run of five days, and when the next one may be. */
         int dailyRewardsClaimed;
         long nextDailyRewardAt;
+        /** Loyalty rewards by package: days claimed, and when the next may be. */
+        final Map<String, long[]> retentions = new HashMap<String, long[]>();
         /** Envelopes waiting for the push network to fetch them. */
         final List<String> inbox = new ArrayList<String>();
 
@@ -73,6 +75,10 @@ public class WasabeeBackend {
     private final Map<String, String> mSmsCodes = new HashMap<String, String>();
     private final Map<String, String> mFlashCallers = new HashMap<String, String>();
     private final java.util.Random mRandom = new java.util.Random();
+    /** Offer clicks by click id: the offer's ad id. */
+    private final Map<String, String> mClicks = new HashMap<String, String>();
+    /** Click reports (PUT /campaigns/app/click) and ad-wall reports, in order. */
+    private final List<String> mReports = new ArrayList<String>();
     /** Uploaded images by file name. */
     private final Map<String, byte[]> mUploads = new HashMap<String, byte[]>();
 
@@ -141,6 +147,11 @@ public class WasabeeBackend {
         return user == null ? new ArrayList<String>() : user.cpaConversions;
     }
 
+    /** The ad service's click and ad-wall reports so far. */
+    public synchronized List<String> getReports() {
+        return new ArrayList<String>(mReports);
+    }
+
     public synchronized int getRequestCount(String path) {
         Integer count = mRequestCounts.get(path);
         return count == null ? 0 : count;
@@ -180,10 +191,13 @@ public class WasabeeBackend {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String text = readBody(exchange);
-        Object parsed = path.equals("/api/uploads") ? null : Json.parse(text);
-        Map<String, Object> body = parsed instanceof Map ? asMap(parsed) : new HashMap<String, Object>();
         log(method + " " + path);
         mRequestCounts.put(path, getRequestCount(path) + 1);
+        if (adService(exchange, method, path, text)) {
+            return;
+        }
+        Object parsed = path.equals("/api/uploads") ? null : Json.parse(text);
+        Map<String, Object> body = parsed instanceof Map ? asMap(parsed) : new HashMap<String, Object>();
 
         if (path.equals("/auth/local/device") && method.equals("POST")) {
             String msisdn = mDevices.get(String.valueOf(body.get("device_id")));
@@ -483,6 +497,114 @@ public class WasabeeBackend {
             }
         }
         return cost;
+    }
+
+    /**
+     * The ad service's part (an ad service is not rebuilt: this is a plain stand-in): the offer
+     * wall, the redirect chain of a tapped offer, click reports, loyalty rewards and the ad wall.
+     * Returns false for a path that isn't the ad service's.
+     */
+    private boolean adService(HttpExchange exchange, String method, String path, String body) throws IOException {
+        String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String query = exchange.getRequestURI().getQuery();
+        if (path.equals("/campaigns/app/offers") && method.equals("GET")) {
+            List<Object> offers = new ArrayList<Object>();
+            for (String[] row : readTable("offers.tsv")) {
+                offers.add(map("ad_id", row[0], "title", row[1], "pkg_id", row[2], "credits", row[3], "left", row[4],
+                        "weight", Integer.parseInt(row[5]), "description", row[6],
+                        "logo", host + "/campaigns/app/logo/" + row[0] + ".png"));
+            }
+            respond(exchange, 200, map("offers", offers));
+        } else if (path.startsWith("/campaigns/app/logo/") && method.equals("GET")) {
+            java.awt.image.BufferedImage logo = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics graphics = logo.getGraphics();
+            graphics.setColor(new java.awt.Color(path.hashCode() & 0xffffff));
+            graphics.fillRect(0, 0, 48, 48);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(logo, "png", png);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        } else if (path.matches("/campaigns/app/offers/[^/]+/?") && method.equals("GET")) {
+            String clickId = UUID.randomUUID().toString();
+            mClicks.put(clickId, path.split("/")[4]);
+            redirect(exchange, host + "/campaigns/app/track?clickid=" + clickId);
+        } else if (path.equals("/campaigns/app/track") && method.equals("GET")) {
+            String clickId = query == null ? "" : query.replaceFirst("^clickid=", "");
+            String[] offer = null;
+            for (String[] row : readTable("offers.tsv")) {
+                if (row[0].equals(mClicks.get(clickId))) {
+                    offer = row;
+                }
+            }
+            if (offer == null) {
+                respond(exchange, 404, map("error", "unknown click"));
+            } else {
+                redirect(exchange, "https://play.google.com/store/apps/details?id=" + offer[2]
+                        + (offer[7].equals("yes") ? "&referrer=wasabee_click_" + clickId : ""));
+            }
+        } else if (path.startsWith("/api/getoffer/") && method.equals("POST")) {
+            mReports.add(path.substring("/api/getoffer/".length()) + " " + body);
+            respond(exchange, 200, map("recorded", true));
+        } else if (path.equals("/files/index.html") && method.equals("GET")) {
+            byte[] page = ("<html><body><h1>Offers</h1><p>" + query + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        } else if (path.startsWith("/campaigns/")) {
+            User user = authenticatedUser(exchange);
+            if (user == null) {
+                respond(exchange, 401, map("error", "unknown token"));
+            } else if (path.startsWith("/campaigns/app/click/") && method.equals("PUT")) {
+                mReports.add("click " + path.substring("/campaigns/app/click/".length()) + " " + body);
+                respond(exchange, 200, map("recorded", true));
+            } else if (path.equals("/campaigns/app/retentions") && method.equals("GET")) {
+                List<Object> retentions = new ArrayList<Object>();
+                for (String[] row : readTable("retentions.tsv")) {
+                    long[] state = retention(user, row[0]);
+                    List<Object> rewards = new ArrayList<Object>();
+                    String[] credits = row[2].split(",");
+                    for (int day = 0; day < credits.length; day++) {
+                        rewards.add(map("credits", Integer.parseInt(credits[day]), "consumed", day < state[0], "available_at", ""));
+                    }
+                    retentions.add(map("pkg_id", row[0], "click_id", user.msisdn + ":" + row[0], "title", row[1],
+                            "weltatro_id", row[0], "available_at", state[1], "rewards", rewards));
+                }
+                respond(exchange, 200, map("retentions", retentions));
+            } else if (path.startsWith("/campaigns/partner/retentions/") && method.equals("GET")) {
+                String pkg = path.substring("/campaigns/partner/retentions/".length()).replaceFirst("^[^:]*:", "");
+                for (String[] row : readTable("retentions.tsv")) {
+                    long[] state = retention(user, row[0]);
+                    String[] credits = row[2].split(",");
+                    if (row[0].equals(pkg) && state[0] < credits.length && System.currentTimeMillis() >= state[1]) {
+                        credit(user, "ADW_RETENTION", "SUCCESS", Integer.parseInt(credits[(int) state[0]]), map("name", row[1]));
+                        state[0]++;
+                        state[1] = System.currentTimeMillis() + DAY_MS;
+                    }
+                }
+                respond(exchange, 200, map("credits", user.credits));
+            } else {
+                respond(exchange, 404, map("error", "no such path"));
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static long[] retention(User user, String pkg) {
+        if (!user.retentions.containsKey(pkg)) {
+            user.retentions.put(pkg, new long[]{0, 0});
+        }
+        return user.retentions.get(pkg);
+    }
+
+    private static void redirect(HttpExchange exchange, String location) throws IOException {
+        exchange.getResponseHeaders().set("Location", location);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
     }
 
     /** The offers of a country from an offers file (topups.tsv or remittances.tsv). */

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import mobile.app.wasabee.server.JsonRequestManager;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -49,7 +51,7 @@ public class AdWallActivity extends ActionBarActivity implements WebViewListener
 	/**
 	 * Full url endpoint of the adwall.
 	 */
-	private static String ENDPOINT = "http://adwall.example/files/index.html?";
+	private static String ENDPOINT = JsonRequestManager.host("http://adwall.example") + "/files/index.html?";
 
 	/**
 	 * Campaign parameter.
@@ -104,12 +106,12 @@ public class AdWallActivity extends ActionBarActivity implements WebViewListener
 	/**
 	 * Constant for resolve API end point.
 	 */
-	private static final String WELTATRO_ADWALL_RESOLVE_ENDPOINT = "http://adwall.example/api/getoffer/resolve";
+	private static final String WELTATRO_ADWALL_RESOLVE_ENDPOINT = JsonRequestManager.host("http://adwall.example") + "/api/getoffer/resolve";
 
 	/**
 	 * Constant for reject API end point.
 	 */
-	private static final String WELTATRO_ADWALL_REJECT_ENDPOINT = "http://adwall.example/api/getoffer/reject";
+	private static final String WELTATRO_ADWALL_REJECT_ENDPOINT = JsonRequestManager.host("http://adwall.example") + "/api/getoffer/reject";
 
 	/**
 	 * AdWall campaign.
