@@ -144,6 +144,11 @@ public class CreditsTest {
         rewards.findViewById(R.id.day_one_relative).performClick();
         waitFor(() -> backend.getCredits(ME) == WasabeeBackend.REGISTRATION_CREDITS + 5);
         assertTrue(shows(rewards, "DailyRewardSubmittedDialogFragment"));
+        // Its OK asks, the first time, whether to turn the daily reminder on.
+        android.support.v4.app.DialogFragment submitted = (android.support.v4.app.DialogFragment)
+                rewards.getSupportFragmentManager().findFragmentByTag("DailyRewardSubmittedDialogFragment");
+        ((android.app.AlertDialog) submitted.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(shows(rewards, "DailyRewardsNotificationEnableDialogFragment"));
 
         DailyRewardsActivity again = Robolectric.buildActivity(DailyRewardsActivity.class).setup().get();
         final TextView dayOne = again.findViewById(R.id.first_day_comment_text);

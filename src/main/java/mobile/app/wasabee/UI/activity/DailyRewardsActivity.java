@@ -418,7 +418,8 @@ public class DailyRewardsActivity extends AppCompatActivity implements View.OnCl
         if (dialogClass.equals(DailyRewardSubmittedDialogFragment.class)) {
             if(!mPreferencesManager.isDailyRewardsNotificationEnabled()){
                 if(mPreferencesManager.getDailyRewardsNotificationTimesShown() < 5){
-                    if(System.currentTimeMillis() - mPreferencesManager.getDailyRewardsNotificationLastTimestamp() < TimeUnit.DAYS.toMillis(2)){
+                    // Asked at most every two days: due once two days have passed since the last time.
+                    if(System.currentTimeMillis() - mPreferencesManager.getDailyRewardsNotificationLastTimestamp() >= TimeUnit.DAYS.toMillis(2)){
                         showDialog("DailyRewardsNotificationEnableDialogFragment");
                         mPreferencesManager.setDailyRewardsNotificatioLastTimestamp(System.currentTimeMillis());
                     } else finish();
