@@ -3,7 +3,6 @@ package mobile.app.wasabee;
 import static mobile.app.wasabee.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,6 @@ import mobile.app.wasabee.UI.activity.StartChatActivity;
 import mobile.app.wasabee.UI.dialog.CallContactDialogFragment;
 import mobile.app.wasabee.data.Contact;
 import mobile.app.wasabee.data.PhoneCall;
-import mobile.app.wasabee.service.WasabeeService;
 import mobile.app.wasabee.util.PreferencesManager;
 
 /** Calls through the app's service and the voice-call network stand-in, and the call history. */
@@ -59,12 +57,8 @@ public class CallsTest {
         WasabeeBackend backend = TestBackend.start();
         app = RuntimeEnvironment.getApplication();
         preferences = PreferencesManager.getInstance(app);
-        Robolectric.buildService(WasabeeService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
-        backend.validateDevice(preferences.getUserDeviceId(), ME);
-        preferences.setAppVersion(1);
-        preferences.setSplashScreenPassed(true);
-        preferences.setUserRegistered(true);
-        preferences.setUserMsisdn(ME);
+        TestBackend.createAppService();
+        TestBackend.signIn(backend, ME);
         Contact anna = new Contact();
         anna.name = "Anna";
         anna.msisdn = ANNA;

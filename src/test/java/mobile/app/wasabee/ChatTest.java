@@ -12,12 +12,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,11 +47,9 @@ import mobile.app.wasabee.data.Contact;
 import mobile.app.wasabee.data.Message;
 import mobile.app.wasabee.server.MessagingParamsEncoder;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.android.gms.maps.model.LatLng;
 
 import mobile.app.wasabee.service.GcmIntentService;
 import mobile.app.wasabee.service.GcmReceiver;
-import mobile.app.wasabee.service.WasabeeService;
 import mobile.app.wasabee.util.PreferencesManager;
 
 /** Chat between the app's user and another user's phone, through the service, the push network and the backend stand-in. */
@@ -74,13 +70,8 @@ public class ChatTest {
         backend = TestBackend.start();
         app = RuntimeEnvironment.getApplication();
         preferences = PreferencesManager.getInstance(app);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(WasabeeService.class, service).create();
-        backend.validateDevice(preferences.getUserDeviceId(), ME);
-        preferences.setAppVersion(1);
-        preferences.setSplashScreenPassed(true);
-        preferences.setUserRegistered(true);
-        preferences.setUserMsisdn(ME);
+        TestBackend.createAppService();
+        TestBackend.signIn(backend, ME);
         preferences.setUserCoutryCode("de");
         anna = new OtherPhone(backend, ANNA);
         Contact contact = new Contact();

@@ -12,7 +12,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -70,11 +69,9 @@ public class ContactsTest {
         preferences = PreferencesManager.getInstance(app);
         Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
         AccountManager.get(app).addAccountExplicitly(ACCOUNT, null, null);
-        backend.validateDevice(preferences.getUserDeviceId(), ME);
+        TestBackend.signIn(backend, ME);
         backend.validateDevice("anna-phone", ANNA);
         preferences.setUserCoutryCode("de");
-        preferences.setUserMsisdn(ME);
-        preferences.setUserRegistered(true);
     }
 
     /** Plays the sync manager: runs the app's sync adapter on its own thread, as the system does. */

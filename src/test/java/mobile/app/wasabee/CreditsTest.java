@@ -3,7 +3,6 @@ package mobile.app.wasabee;
 import static mobile.app.wasabee.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +50,7 @@ public class CreditsTest {
         backend = TestBackend.start();
         app = RuntimeEnvironment.getApplication();
         preferences = PreferencesManager.getInstance(app);
-        backend.validateDevice(preferences.getUserDeviceId(), ME);
-        preferences.setAppVersion(1);
-        preferences.setSplashScreenPassed(true);
-        preferences.setUserRegistered(true);
-        preferences.setUserMsisdn(ME);
+        TestBackend.signIn(backend, ME);
         preferences.setIsFirstTimeDrawerRemittanceItem(false);
         Robolectric.buildActivity(ExistingChatsActivity.class).setup();
         waitFor(() -> preferences.getUserCredits() == WasabeeBackend.REGISTRATION_CREDITS);

@@ -22,7 +22,6 @@ import mobile.app.wasabee.DB.database.ChatLinesTable;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
 import mobile.app.wasabee.UI.activity.MessageHistoryReceiverActivity;
-import mobile.app.wasabee.service.WasabeeService;
 import mobile.app.wasabee.util.PreferencesManager;
 
 /** The upgrade of a version-2 database and the import of its message history. */
@@ -56,8 +55,7 @@ public class MigrationTest {
         old.close();
 
         ExistingChatsActivity main = Robolectric.buildActivity(ExistingChatsActivity.class).setup().get();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(WasabeeService.class, service).create();
+        TestBackend.createAppService();
         waitFor(() -> !preferences.shouldMigrateMessageHistory());
         assertEquals(3, WasabeeQueries.queryChatHistory(app,
                 WasabeeQueries.queryConversationByMsisdn(app, "00447700900123").id).size());

@@ -49,9 +49,7 @@ public class OffersTest {
         backend = TestBackend.start();
         app = RuntimeEnvironment.getApplication();
         preferences = PreferencesManager.getInstance(app);
-        backend.validateDevice(preferences.getUserDeviceId(), ME);
-        preferences.setUserRegistered(true);
-        preferences.setUserMsisdn(ME);
+        TestBackend.signIn(backend, ME);
         preferences.setAuthToken(backend.newToken(ME));
     }
 

@@ -33,7 +33,6 @@ import mobile.app.wasabee.UI.activity.RegistrationActivityNew;
 import mobile.app.wasabee.UI.fragment.RegistrationFailedFragment;
 import mobile.app.wasabee.UI.fragment.RegistrationFlashCallFragmentSecond;
 import mobile.app.wasabee.UI.fragment.RegistrationSMSFragment;
-import mobile.app.wasabee.service.WasabeeService;
 import mobile.app.wasabee.util.InstallReferrerReceiver;
 import mobile.app.wasabee.util.PreferencesManager;
 
@@ -53,10 +52,7 @@ public class RegistrationTest {
         backend = TestBackend.start();
         app = RuntimeEnvironment.getApplication();
         preferences = PreferencesManager.getInstance(app);
-        // The system's part: the service that the app started on launch is created.
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(WasabeeService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(WasabeeService.class, service).create();
+        TestBackend.createAppService();
         // What the splash screen leaves behind for a device that the backend doesn't know.
         preferences.setAppVersion(1);
         preferences.setSplashScreenPassed(true);

@@ -40,7 +40,6 @@ import mobile.app.wasabee.UI.activity.RegistrationActivityNew;
 import mobile.app.wasabee.UI.activity.SplashScreenActivity;
 import mobile.app.wasabee.UI.dialog.CallContactDialogFragment;
 import mobile.app.wasabee.data.Contact;
-import mobile.app.wasabee.data.Conversation;
 import mobile.app.wasabee.data.Message;
 import mobile.app.wasabee.util.PreferencesManager;
 
@@ -121,11 +120,7 @@ public class StartTest {
 
     /** A registered user past the splash screen. */
     private ExistingChatsActivity signedInMainScreen() throws Exception {
-        backend.validateDevice(preferences.getUserDeviceId(), MSISDN);
-        preferences.setAppVersion(1);
-        preferences.setSplashScreenPassed(true);
-        preferences.setUserRegistered(true);
-        preferences.setUserMsisdn(MSISDN);
+        TestBackend.signIn(backend, MSISDN);
         ExistingChatsActivity main = Robolectric.buildActivity(ExistingChatsActivity.class).setup().get();
         waitFor(() -> preferences.getUserCredits() == WasabeeBackend.REGISTRATION_CREDITS);
         return main;

@@ -7,6 +7,9 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -16,6 +19,8 @@ import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import backend.WasabeeBackend;
+import mobile.app.wasabee.service.WasabeeService;
+import mobile.app.wasabee.util.PreferencesManager;
 
 /** Runs the backend stand-in for the tests, on the port that the host setting names. */
 final class TestBackend {
@@ -45,6 +50,22 @@ final class TestBackend {
         }
         sBackend = new WasabeeBackend(sPort, new File("stubs/backend"));
         return sBackend;
+    }
+
+    /** A user whom the backend knows on this device, registered and past the first start's splash screen. */
+    static void signIn(WasabeeBackend backend, String msisdn) {
+        PreferencesManager preferences = PreferencesManager.getInstance(RuntimeEnvironment.getApplication());
+        backend.validateDevice(preferences.getUserDeviceId(), msisdn);
+        preferences.setAppVersion(1);
+        preferences.setSplashScreenPassed(true);
+        preferences.setUserRegistered(true);
+        preferences.setUserMsisdn(msisdn);
+    }
+
+    /** Plays the system: creates the app's service, which the application started on launch. */
+    static void createAppService() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(WasabeeService.class, service).create();
     }
 
     /** Runs the main looper, where Volley delivers, until the condition holds (10 s at most). */
