@@ -87,6 +87,9 @@ public class WasabeeService extends Service {
         super.onCreate();
         mJsonRequestManager = JsonRequestManager.getInstance(this);
         mPreferencesManager = PreferencesManager.getInstance(this);
+        // A new service has no call client and no call yet, whatever an earlier process left stored.
+        mPreferencesManager.setSinchRunning(false);
+        mPreferencesManager.setSinchCallInProgress(false);
         registerReceiver(mRegistrationReceiver, new IntentFilter(SMS_VALIDATION));
         registerReceiver(mRegistrationReceiver, new IntentFilter(INIT_FLASHCALL_VERIFICATION));
         registerReceiver(mPhoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
@@ -285,7 +288,7 @@ public class WasabeeService extends Service {
     private final BroadcastReceiver mCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (mCallClient == null || !mCallClient.isStarted()) {
+            if (!STOP_CALL.equals(intent.getAction()) && (mCallClient == null || !mCallClient.isStarted())) {
                 mCallClient = new VoiceCallClient(mPreferencesManager.getUserMsisdn());
                 mCallClient.start();
                 mPreferencesManager.setSinchRunning(true);
