@@ -344,4 +344,23 @@ public class ChatTest {
         ArrayList<ContentValues> rows = insert.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
         assertEquals("+49 30 1234567", rows.get(0).getAsString(ContactsContract.Data.DATA1));
     }
+
+    @Test
+    public void invitationGoesToANonUserAndEndsInvitationMode() throws Exception {
+        Contact ben = new Contact();
+        ben.name = "Ben";
+        ben.msisdn = "00491711234567";
+        ben.contactNumber = "0171 1234567";
+        WasabeeDatabaseOperations.insertWasabeeContact(app, ben);
+        preferences.setContactInvitationPending(true);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("contactMsisdn", WasabeeQueries.queryContact(app, ben.msisdn))).setup().get();
+        type(chat, "Join me on Wasabee");
+        assertFalse(preferences.isContactInvitationPending());
+        waitFor(() -> backend.getRequestCount("/api/1.0/messages/invitation/" + ben.msisdn) == 1);
+        Message invitation = WasabeeQueries.queryChatHistory(app, WasabeeQueries.queryConversationByMsisdn(app, ben.msisdn).id).get(0);
+        assertEquals(Message.Type.INVITATION.name(), invitation.type);
+        waitFor(() -> Message.MessageState.SENT.name().equals(
+                WasabeeQueries.queryMessage(app, invitation.id).messageStatus));
+    }
 }
