@@ -210,11 +210,16 @@ public class WasabeeUtils {
 
     /** A number for display, in international format; what isn't a number comes back as it is. */
     public static String getInternationalFormattedNumber(String msisdn) {
+        return getInternationalFormattedNumber(msisdn, null);
+    }
+
+    /** The same, reading a number without a country code in the given country. */
+    public static String getInternationalFormattedNumber(String msisdn, String isoCountry) {
         if (msisdn == null) {
             return "";
         }
         try {
-            return PhoneNumberUtil.getInstance().format(parseMsisdn(msisdn, null), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+            return PhoneNumberUtil.getInstance().format(parseMsisdn(msisdn, isoCountry), PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (NumberParseException e) {
             return msisdn;
         }
