@@ -340,7 +340,12 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        int total = WasabeeQueries.queryChatHistory(this, mConversation.id).size();
+        Cursor all = getContentResolver().query(WasabeeContentProvider.CONTENT_URI_MESSAGES,
+                new String[]{"messageId"}, "conversationId=?", new String[]{mConversation.id}, null);
+        int total = all == null ? 0 : all.getCount();
+        if (all != null) {
+            all.close();
+        }
         int hidden = Math.max(0, total - mShownMessages);
         mChatAdapter.setLoadMoreEnabled(hidden > 0);
         return new CursorLoader(this, WasabeeContentProvider.CONTENT_URI_MESSAGES,
