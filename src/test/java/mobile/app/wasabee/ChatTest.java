@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import mobile.app.wasabee.UI.activity.ChatActivity;
 import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
 import mobile.app.wasabee.UI.activity.PreviewImageActivity;
 import mobile.app.wasabee.UI.activity.ShareUserLocationActivity;
+import mobile.app.wasabee.UI.activity.ViewPagerPreviewActivity;
 import mobile.app.wasabee.UI.dialog.NotEnoughSMSCreditsDialogFragment;
 import mobile.app.wasabee.data.Contact;
 import mobile.app.wasabee.data.Message;
@@ -196,6 +198,32 @@ public class ChatTest {
                 .stream().filter(m -> m.incoming).count());
     }
 
+    /** Taps the conversation list's only row, which shows the given name; returns the chat that it opens. */
+    static ChatActivity openFromConversationList(ExistingChatsActivity main, String name) throws Exception {
+        final ListView list = main.findViewById(android.R.id.list);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return list.getChildCount() == 1;
+        });
+        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.contactNameTextView)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        return Robolectric.buildActivity(ChatActivity.class, StartTest.started(main, ChatActivity.class)).setup().get();
+    }
+
+    @Test
+    public void messageFromANumberNotInTheContactsShowsUnderTheNumberAndOpens() throws Exception {
+        String stranger = "00447700900456";
+        new OtherPhone(backend, stranger).send(envelope(UUID.randomUUID().toString(), Message.Type.CHAT, "Who am I?")
+                .put("sender", stranger), ME);
+        waitFor(() -> {
+            handlePushes();
+            return WasabeeQueries.queryConversationByMsisdn(app, stranger) != null;
+        });
+        ChatActivity chat = openFromConversationList(main, "+44 7700 900456");
+        View row = ((ListView) chat.findViewById(R.id.chat_listview)).getAdapter().getView(0, null, null);
+        assertEquals("Who am I?", ((TextView) row.findViewById(R.id.messageText_left)).getText().toString());
+    }
+
     @Test
     public void messageFromABlockedNumberIsDropped() throws Exception {
         WasabeeDatabaseOperations.insertBlockedUserToDB(app, WasabeeQueries.queryContact(app, ANNA));
@@ -275,6 +303,7 @@ public class ChatTest {
 
     @Test
     public void picturesGoBothWays() throws Exception {
+        Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
         ChatActivity chat = openChat();
         assertTrue(shadowOf(chat).clickMenuItem(R.id.action_attach_picture));
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -301,14 +330,24 @@ public class ChatTest {
         anna.send(media, ME);
         rowOf(chat, 2);
         waitFor(() -> {
-            Message received = null;
-            for (Message message : WasabeeQueries.queryChatHistory(app, storedOfType(Message.Type.MEDIA).conversationId)) {
-                if (message.incoming) {
-                    received = message;
-                }
-            }
-            return received != null && received.localPathUri.startsWith("file:");
+            shadowOf(Looper.getMainLooper()).idle();
+            Message received = WasabeeQueries.queryMessage(app, media.getString("id"));
+            return received != null && received.localPathUri.startsWith("content://media/");
         });
+        // The viewer opens on the received picture, read from the media store.
+        rowOf(chat, 2).findViewById(R.id.row_custom_imageview_container).performClick();
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.availMem = 512L << 20;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ViewPagerPreviewActivity viewer = Robolectric.buildActivity(ViewPagerPreviewActivity.class,
+                StartTest.started(chat, ViewPagerPreviewActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.view.ViewPager pager = viewer.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        // The pager adds the current page first.
+        android.graphics.drawable.BitmapDrawable shown = (android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) pager.getChildAt(0).findViewById(R.id.slider_imageview)).getDrawable();
+        assertEquals(8, shown.getBitmap().getWidth());
     }
 
     @Test
@@ -316,6 +355,11 @@ public class ChatTest {
         ChatActivity chat = openChat();
         assertTrue(shadowOf(chat).clickMenuItem(R.id.action_share_location));
         Intent share = shadowOf(chat).getNextStartedActivityForResult().intent;
+        // Before the device knows where it is, the location screen hands back no position: nothing is sent.
+        ShareUserLocationActivity unknown = Robolectric.buildActivity(ShareUserLocationActivity.class, share).setup().get();
+        unknown.findViewById(R.id.set_location_btn).performClick();
+        shadowOf(chat).receiveResult(share, Activity.RESULT_OK, shadowOf(unknown).getResultIntent());
+        assertEquals(null, WasabeeQueries.queryConversationByMsisdn(app, ANNA));
         // The device is where the run puts it; the location screen marks it and hands it back.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import mobile.app.wasabee.DB.database.ChatLinesTable;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
+import mobile.app.wasabee.UI.activity.ChatActivity;
 import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
 import mobile.app.wasabee.UI.activity.MessageHistoryReceiverActivity;
 import mobile.app.wasabee.util.PreferencesManager;
@@ -65,5 +66,8 @@ public class MigrationTest {
         assertNotNull(history);
         MessageHistoryReceiverActivity screen = Robolectric.buildActivity(MessageHistoryReceiverActivity.class, history).setup().get();
         assertEquals("3", ((TextView) screen.findViewById(R.id.imported_messages_count_textView)).getText().toString());
+        // The number is in no contact: the conversation shows under it and opens.
+        ChatActivity chat = ChatTest.openFromConversationList(main, "+44 7700 900123");
+        assertEquals(3, ((android.widget.ListView) chat.findViewById(R.id.chat_listview)).getAdapter().getCount());
     }
 }

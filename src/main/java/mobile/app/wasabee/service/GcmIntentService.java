@@ -4,10 +4,12 @@ import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.util.Base64;
 import android.util.Log;
@@ -18,8 +20,6 @@ import com.android.volley.VolleyError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -91,7 +91,15 @@ public class GcmIntentService extends IntentService {
             return;
         }
         Contact contact = WasabeeQueries.queryContact(this, message.senderMsisdn);
-        String name = contact != null ? contact.name : message.senderMsisdn;
+        if (contact == null) {
+            // Every conversation has a row in the contacts table: the number, which a later sync names.
+            contact = new Contact();
+            contact.msisdn = message.senderMsisdn;
+            contact.contactNumber = message.senderMsisdn;
+            contact.isWasabeeUser = true;
+            WasabeeDatabaseOperations.insertWasabeeContact(this, contact);
+        }
+        String name = contact.name != null ? contact.name : message.senderMsisdn;
         Conversation conversation = WasabeeQueries.queryConversationByMsisdn(this, message.senderMsisdn);
         if (conversation == null) {
             conversation = Conversation.createConversation(message.senderMsisdn, name);
@@ -115,21 +123,25 @@ public class GcmIntentService extends IntentService {
         }
     }
 
-    /** Fetches the image of a media message and keeps it with the message. */
+    /** Fetches the image of a media message and keeps it in the media store, where the picture viewer reads it. */
     private void download(final Message message) {
         JsonRequestManager.getInstance(this).createGetImageRequest(new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap image) {
-                File file = new File(getFilesDir(), message.id + ".png");
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DISPLAY_NAME, message.id + ".png");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                Uri uri;
                 try {
-                    OutputStream out = new FileOutputStream(file);
+                    uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    OutputStream out = getContentResolver().openOutputStream(uri);
                     image.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.close();
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     Log.w(TAG, "Image not stored", e);
                     return;
                 }
-                WasabeeDatabaseOperations.updateWasabeeMediaMessageWithURI(GcmIntentService.this, message.id, Uri.fromFile(file).toString());
+                WasabeeDatabaseOperations.updateWasabeeMediaMessageWithURI(GcmIntentService.this, message.id, uri.toString());
                 WasabeeDatabaseOperations.updateWasabeeMessageStatus(GcmIntentService.this, message, Message.MessageState.RECEIVED);
             }
         }, new Response.ErrorListener() {
@@ -146,11 +158,7 @@ public class GcmIntentService extends IntentService {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
-        if (contact == null) {
-            contact = new Contact();
-            contact.name = name;
-            contact.msisdn = message.senderMsisdn;
-        }
+        contact.name = name;
         Intent chat = new Intent(this, ChatActivity.class).putExtra("contactMsisdn", contact)
                 .putExtra("conversationId", conversation);
         manager.notify(conversation.id.hashCode(), new NotificationCompat.Builder(this, CHANNEL_ID)

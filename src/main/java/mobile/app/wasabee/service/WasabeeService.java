@@ -122,6 +122,17 @@ public class WasabeeService extends Service {
             sendBroadcast(new Intent(MESSAGE_HISTORY_START).putExtra(IMPORTED_MESSAGES_COUNT, messages.size()));
             DBMigrationUtils.createExternalStoragePrivateFile(this, messages);
             if (DBMigrationUtils.handleMessageHistoryMigration(this, messages)) {
+                // Every conversation has a row in the contacts table: the number, which a later sync names.
+                for (Message message : messages) {
+                    String msisdn = message.incoming ? message.senderMsisdn : message.recipientMsisdn;
+                    if (msisdn != null && WasabeeQueries.queryContact(this, msisdn) == null
+                            && WasabeeQueries.queryConversationByMsisdn(this, msisdn) != null) {
+                        Contact contact = new Contact();
+                        contact.msisdn = msisdn;
+                        contact.contactNumber = msisdn;
+                        WasabeeDatabaseOperations.insertWasabeeContact(this, contact);
+                    }
+                }
                 mPreferencesManager.setShouldMigrateMessageHistory(false);
             }
         } catch (IOException e) {

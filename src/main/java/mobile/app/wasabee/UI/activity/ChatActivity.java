@@ -269,7 +269,7 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
         }
         if (requestCode == REQUEST_IMAGE) {
             sendNewMessage(Message.Type.MEDIA, "", data.getStringExtra("uriExtra"));
-        } else if (requestCode == REQUEST_LOCATION) {
+        } else if (requestCode == REQUEST_LOCATION && data.hasExtra("positionExtra")) {
             LatLng position = data.getBundleExtra("positionExtra").getParcelable("userPosition");
             sendNewMessage(Message.Type.LOCATION, position.latitude + "," + position.longitude, "");
         }
