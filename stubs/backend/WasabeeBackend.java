@@ -1,12 +1,16 @@
 // Stand-in for the app's own backend, which can't be had: a small HTTP server (the JDK's
 // com.sun.net.httpserver) that keeps users, devices, tokens, balances and credit events in memory
-// and answers the app's calls from what it was sent and what it holds. Start it with
-//     java stubs/backend/WasabeeBackend.java 8080
+// and answers the app's calls from what it was sent and what it holds. Start it, with the
+// phone-number library that tells a number's country and kind of line, as
+//     java -cp <libphonenumber jar> stubs/backend/WasabeeBackend.java 8080
 // and point the app at it with -Dwasabee.host=http://127.0.0.1:8080.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,6 +83,8 @@ public class WasabeeBackend {
     private final Map<String, String> mClicks = new HashMap<String, String>();
     /** Click reports (PUT /campaigns/app/click) and ad-wall reports, in order. */
     private final List<String> mReports = new ArrayList<String>();
+    /** Calls reported by the voice-call network, by call id. */
+    private final Map<String, Map<String, Object>> mCalls = new HashMap<String, Map<String, Object>>();
     /** Uploaded images by file name. */
     private final Map<String, byte[]> mUploads = new HashMap<String, byte[]>();
 
@@ -234,6 +240,20 @@ public class WasabeeBackend {
             validate(exchange, path, body);
             return;
         }
+        if (path.equals("/network/calls") && method.equals("POST")) {
+            // The voice-call network's report of an ended call: the caller pays each started minute.
+            User caller = mUsers.get(String.valueOf(body.get("caller")));
+            String number = String.valueOf(body.get("number"));
+            long duration = ((Number) body.get("duration")).longValue();
+            int cost = (int) ((duration + 59999) / 60000) * Math.max(callRate(number), 0);
+            if (caller != null && cost > 0) {
+                credit(caller, "PSTN", "SUCCESS", -cost, map("msisdn", number));
+            }
+            mCalls.put(String.valueOf(body.get("id")), map("id", body.get("id"), "caller", body.get("caller"),
+                    "number", number, "duration", duration, "cost", cost));
+            respond(exchange, 200, map("cost", cost));
+            return;
+        }
         if (!path.startsWith("/api/")) {
             respond(exchange, 404, map("error", "no such path"));
             return;
@@ -276,6 +296,13 @@ public class WasabeeBackend {
                 respond(exchange, 404, map("error", "unknown user"));
             } else {
                 respond(exchange, 200, map("lastseen", contact.lastSeen));
+            }
+        } else if (path.startsWith("/api/1.0/call/") && method.equals("GET")) {
+            Map<String, Object> call = mCalls.get(path.substring("/api/1.0/call/".length()));
+            if (call == null || !user.msisdn.equals(call.get("caller"))) {
+                respond(exchange, 404, map("error", "unknown call"));
+            } else {
+                respond(exchange, 200, call);
             }
         } else if (path.startsWith("/api/1.0/smscost/") && method.equals("GET")) {
             respond(exchange, 200, map("cost", smsCost(path.substring("/api/1.0/smscost/".length()))));
@@ -497,6 +524,25 @@ public class WasabeeBackend {
             }
         }
         return cost;
+    }
+
+    /** Credits per minute of a call to the number: the rate of its country and kind of line; -1 if none. */
+    int callRate(String msisdn) throws IOException {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            Phonenumber.PhoneNumber number = util.parse(msisdn.startsWith("00") ? "+" + msisdn.substring(2) : msisdn, null);
+            PhoneNumberUtil.PhoneNumberType type = util.getNumberType(number);
+            String line = type == PhoneNumberUtil.PhoneNumberType.MOBILE ? "Mobile"
+                    : type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE || type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE ? "Landline" : "";
+            for (String[] columns : readTable("callrates.tsv")) {
+                if (columns[0].equals(util.getRegionCodeForNumber(number)) && columns[2].equals(line)) {
+                    return Integer.parseInt(columns[3]);
+                }
+            }
+        } catch (NumberParseException e) {
+            // An unreadable number has no rate.
+        }
+        return -1;
     }
 
     /**

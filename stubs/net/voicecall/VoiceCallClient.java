@@ -1,15 +1,25 @@
 // Stand-in for the voice-call network, an outside service that can't be had: it takes a call to a
 // number, reports it ringing once the network has reached the callee and answered a moment later
 // (the callee's phone is not played), and ended when either side hangs up, with times from the clock. A run or a test plays
-// the other side through hangUpRemote.
+// the other side through hangUpRemote. As the real network reports calls to the app's server, it
+// reports each ended call (id, caller, number, duration) to <wasabee.host>/network/calls before
+// the app hears that it ended.
 package net.voicecall;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public class VoiceCallClient {
 
@@ -44,7 +54,7 @@ public class VoiceCallClient {
         if (!mStarted) {
             throw new IllegalStateException("client not started");
         }
-        final Call call = new Call(number, listener);
+        final Call call = new Call(mUserId, number, listener);
         synchronized (ONGOING_CALLS) {
             ONGOING_CALLS.add(call);
         }
@@ -88,6 +98,8 @@ public class VoiceCallClient {
 
     public static class Call {
 
+        private final String mCallId = UUID.randomUUID().toString();
+        private final String mCaller;
         private final String mRemoteNumber;
         private final CallListener mListener;
         private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -96,9 +108,14 @@ public class VoiceCallClient {
         private long mEstablishedAt;
         private long mEndedAt;
 
-        Call(String remoteNumber, CallListener listener) {
+        Call(String caller, String remoteNumber, CallListener listener) {
+            mCaller = caller;
             mRemoteNumber = remoteNumber;
             mListener = listener;
+        }
+
+        public String getCallId() {
+            return mCallId;
         }
 
         public String getRemoteNumber() {
@@ -144,12 +161,39 @@ public class VoiceCallClient {
             synchronized (ONGOING_CALLS) {
                 ONGOING_CALLS.remove(this);
             }
-            mHandler.post(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onCallEnded(Call.this);
+                    report();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mListener.onCallEnded(Call.this);
+                        }
+                    });
                 }
-            });
+            }, "call-report").start();
+        }
+
+        /** Tells the app's server of the ended call, as the network does. */
+        private void report() {
+            String host = System.getProperty("wasabee.host");
+            if (host == null) {
+                return;
+            }
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(host + "/network/calls").openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                OutputStream out = connection.getOutputStream();
+                out.write(new JSONObject().put("id", mCallId).put("caller", mCaller).put("number", mRemoteNumber)
+                        .put("duration", getDuration()).toString().getBytes("UTF-8"));
+                out.close();
+                connection.getResponseCode();
+                connection.disconnect();
+            } catch (IOException | JSONException e) {
+                // The app's server is not reached: the call goes unreported.
+            }
         }
     }
 }

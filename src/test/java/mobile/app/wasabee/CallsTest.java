@@ -47,14 +47,15 @@ import mobile.app.wasabee.util.PreferencesManager;
 public class CallsTest {
 
     private static final String ME = "004915123456789";
-    private static final String ANNA = "00447700900123";
+    private static final String ANNA = "00447400123456";
 
+    private WasabeeBackend backend;
     private Context app;
     private PreferencesManager preferences;
 
     @Before
     public void setUp() throws Exception {
-        WasabeeBackend backend = TestBackend.start();
+        backend = TestBackend.start();
         app = RuntimeEnvironment.getApplication();
         preferences = PreferencesManager.getInstance(app);
         TestBackend.createAppService();
@@ -62,7 +63,7 @@ public class CallsTest {
         Contact anna = new Contact();
         anna.name = "Anna";
         anna.msisdn = ANNA;
-        anna.contactNumber = "+44 7700 900123";
+        anna.contactNumber = "+44 7400 123456";
         anna.isWasabeeUser = true;
         WasabeeDatabaseOperations.insertWasabeeContact(app, anna);
         preferences.setContactsSyncResult(true, "today");
@@ -89,7 +90,9 @@ public class CallsTest {
     public void callIsPlacedShownHungUpAndLogged() throws Exception {
         preferences.setCallsDrawerItemPressed(true);
         StartChatActivity contacts = Robolectric.buildActivity(StartChatActivity.class).setup().get();
-        dialAnna(contacts).performClick();
+        android.widget.Button dial = dialAnna(contacts);
+        assertTrue(dial.isEnabled());
+        dial.performClick();
         idle();
         Intent dialerIntent = StartTest.started(contacts, DialerActivityLollipop.class);
         DialerActivityLollipop dialer = Robolectric.buildActivity(DialerActivityLollipop.class, dialerIntent).setup().get();
@@ -101,14 +104,26 @@ public class CallsTest {
         assertEquals(app.getString(R.string.dialer_call_state_established), state.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(65, TimeUnit.SECONDS);
         dialer.findViewById(R.id.dialer_hangup_btn).performClick();
-        idle();
-        assertTrue(dialer.isFinishing());
+        waitFor(() -> {
+            idle();
+            return dialer.isFinishing() && preferences.getUserCredits() == WasabeeBackend.REGISTRATION_CREDITS - 8;
+        });
         assertFalse(preferences.isSinchCallInProgress());
+        // Two started minutes at 4 credits: on the backend, in the drawer and in the credit history.
+        assertEquals(WasabeeBackend.REGISTRATION_CREDITS - 8, backend.getCredits(ME));
+        mobile.app.wasabee.data.Transaction charge = CreditsTest.latestEvent();
+        assertEquals("PSTN", charge.getType());
+        assertEquals(-8, charge.getCredits());
 
         PhoneCall call = WasabeeQueries.queryPhoneCallHistory(app, ANNA).get(0);
         assertEquals(65, call.duration / 1000);
         // The calls list of the main screen (the drawer's calls item) shows Anna's calls.
         ExistingChatsActivity main = Robolectric.buildActivity(ExistingChatsActivity.class).setup().get();
+        TextView balance = main.findViewById(R.id.userCreditsTextView);
+        waitFor(() -> {
+            idle();
+            return String.format(app.getString(R.string.credits_left), "42").equals(balance.getText().toString());
+        });
         shadowOf((ListView) main.findViewById(R.id.left_drawer_listView)).performItemClick(1);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);

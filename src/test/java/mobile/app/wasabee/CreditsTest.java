@@ -91,7 +91,8 @@ public class CreditsTest {
         idle();
     }
 
-    private Transaction latestEvent() throws Exception {
+    /** The newest event of the credit history screen, after the registration's. */
+    static Transaction latestEvent() throws Exception {
         final CreditsTransactionActivity screen = Robolectric.buildActivity(CreditsTransactionActivity.class).setup().get();
         final ListView events = screen.findViewById(android.R.id.list);
         waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() == 2);

@@ -314,7 +314,7 @@ public class WasabeeService extends Service {
         }
     };
 
-    /** Tells the in-call screen of the call's states, and logs the call when it ends. */
+    /** Tells the in-call screen of the call's states; when the call ends, logs it and refreshes the balance. */
     private final VoiceCallClient.CallListener mCallListener = new VoiceCallClient.CallListener() {
         @Override
         public void onCallProgressing(VoiceCallClient.Call call) {
@@ -332,6 +332,18 @@ public class WasabeeService extends Service {
             mPreferencesManager.setSinchCallInProgress(false);
             logCall(call);
             sendBroadcast(new Intent(SERVICE_BROADCAST).putExtra(CALL_STATE, call.getState().name()));
+            // The server has charged the call: its cost is asked for, then the new balance.
+            mJsonRequestManager.createGetCallInfoRequest(new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject callInfo) {
+                    mJsonRequestManager.createCreditBalanceRequest(new Response.Listener<JSONObject>() {
+                        @Override
+                        public void onResponse(JSONObject balance) {
+                            mPreferencesManager.setUserCredits(balance.optInt("credits"));
+                        }
+                    }, logErrorListener());
+                }
+            }, logErrorListener(), call.getCallId());
         }
     };
 
