@@ -375,6 +375,21 @@ public class WasabeeBackend {
             String referrer = String.valueOf(body.get("referrer"));
             if (user.referrer == null && !referrer.equals(referrerCode(user))) {
                 user.referrer = referrer;
+                // Each referrer up the tree earns its level's credits for the new user.
+                String code = referrer;
+                for (int level = 0; level < LEVEL_CREDITS.length && code != null; level++) {
+                    User inviter = null;
+                    for (User other : mUsers.values()) {
+                        if (referrerCode(other).equals(code)) {
+                            inviter = other;
+                        }
+                    }
+                    if (inviter == null) {
+                        break;
+                    }
+                    credit(inviter, "TREE", "SUCCESS", LEVEL_CREDITS[level], map("msisdn", user.msisdn));
+                    code = inviter.referrer;
+                }
             }
             respond(exchange, 200, map("referrer", user.referrer));
         } else if (path.equals("/api/cpa") && method.equals("GET")) {
@@ -573,7 +588,8 @@ public class WasabeeBackend {
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
         } else if (path.matches("/campaigns/app/offers/[^/]+/?") && method.equals("GET")) {
-            String clickId = UUID.randomUUID().toString();
+            // The ad wall's links carry their click id; the offer wall's get one here.
+            String clickId = query != null && query.startsWith("clickId=") ? query.substring("clickId=".length()) : UUID.randomUUID().toString();
             mClicks.put(clickId, path.split("/")[4]);
             redirect(exchange, host + "/campaigns/app/track?clickid=" + clickId);
         } else if (path.equals("/campaigns/app/track") && method.equals("GET")) {
@@ -594,7 +610,13 @@ public class WasabeeBackend {
             mReports.add(path.substring("/api/getoffer/".length()) + " " + body);
             respond(exchange, 200, map("recorded", true));
         } else if (path.equals("/files/index.html") && method.equals("GET")) {
-            byte[] page = ("<html><body><h1>Offers</h1><p>" + query + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+            // The ad wall: each offer a link into the redirect chain, with the click id that the app tracks.
+            StringBuilder links = new StringBuilder();
+            for (String[] row : readTable("offers.tsv")) {
+                links.append("<li><a href=\"").append(host).append("/campaigns/app/offers/").append(row[0]).append("?clickId=")
+                        .append(UUID.randomUUID()).append("\">").append(row[1]).append(" (").append(row[3]).append(" credits)</a></li>");
+            }
+            byte[] page = ("<html><body><h1>Offers</h1><ul>" + links + "</ul></body></html>").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);

@@ -153,7 +153,7 @@ public class CreditsTest {
     }
 
     @Test
-    public void aUserRegisteredWithTheReferrerCountsInTheFirstLevel() throws Exception {
+    public void aUserRegisteredWithTheReferrerCountsInTheFirstLevelAndPaysItsCredits() throws Exception {
         // The phone has a messaging app to share the invitation with.
         android.content.pm.ResolveInfo messaging = new android.content.pm.ResolveInfo();
         messaging.activityInfo = new android.content.pm.ActivityInfo();
@@ -180,5 +180,19 @@ public class CreditsTest {
         bea.call("POST", "/api/referrals", new JSONObject().put("referrer", referrer).toString());
         Robolectric.buildActivity(MultilevelActivity.class).setup();
         waitFor(() -> preferences.getMultilevelLevel1People() == 1);
+
+        // The referrer earns its level-1 credits; the history says so, under the registration's credits.
+        assertEquals(WasabeeBackend.REGISTRATION_CREDITS + 10, backend.getCredits(ME));
+        CreditsTransactionActivity history = Robolectric.buildActivity(CreditsTransactionActivity.class).setup().get();
+        final ListView events = history.findViewById(android.R.id.list);
+        waitFor(() -> events.getAdapter() != null && events.getAdapter().getCount() == 2);
+        assertEquals("TREE", mobile.app.wasabee.DB.database.WasabeeDatabaseOperations.parseTransaction(
+                (android.database.Cursor) events.getAdapter().getItem(0)).getType());
+        assertEquals("10 credits from your referral network", rowText(events, 0));
+        assertEquals("50 credits for registering", rowText(events, 1));
+    }
+
+    private static String rowText(ListView events, int position) {
+        return ((TextView) events.getAdapter().getView(position, null, events).findViewById(R.id.offer_earned_credits_text)).getText().toString();
     }
 }

@@ -29,6 +29,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import backend.WasabeeBackend;
+import com.weltatro.adwall.activity.activity.AdWallActivity;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.UI.activity.OfferwallActivity;
 import mobile.app.wasabee.UI.activity.RetentionActivity;
@@ -68,7 +69,10 @@ public class OffersTest {
     private void tap(OfferwallActivity offers, int position) throws Exception {
         ListView list = offers.findViewById(R.id.activity_offerwall_listview);
         shadowOf(list).performItemClick(position);
-        WebView view = offers.findViewById(R.id.topup_apps_redirectsHistoryWebview);
+        follow(offers.findViewById(R.id.topup_apps_redirectsHistoryWebview));
+    }
+
+    private void follow(WebView view) throws Exception {
         String url = shadowOf(view).getLastLoadedUrl();
         while (!url.contains("play.google.com")) {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -107,6 +111,46 @@ public class OffersTest {
         tap(offers, 2);
         assertNotNull(offers.getSupportFragmentManager().findFragmentByTag("OfferNotAvailableDialog"));
         assertNull(WasabeeQueries.getOffer(app, "org.example.old"));
+    }
+
+    /** A caller's ad wall, with its settings, as the README shows. */
+    public static class CreditsAdWall extends AdWallActivity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            setmCampaign("spring");
+            setmUserId(ME);
+            setmUnitType("credits");
+            setIsRatioMultiplier(false);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @Test
+    public void adWallPageListsTheOffersAndATappedOneIsResolvedOrRejected() throws Exception {
+        AdWallActivity wall = Robolectric.buildActivity(CreditsAdWall.class).setup().get();
+        WebView page = wall.findViewById(R.id.webview);
+        // The web engine's part: the page, and a tap on its links.
+        java.util.Scanner in = new java.util.Scanner(new URL(shadowOf(page).getLastLoadedUrl()).openStream(), "UTF-8");
+        String html = in.useDelimiter("\\A").next();
+        in.close();
+        assertTrue(html, html.contains(">Run Fast (50 credits)</a>"));
+        java.util.regex.Matcher links = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        java.util.List<String> urls = new java.util.ArrayList<String>();
+        while (links.find()) {
+            urls.add(links.group(1));
+        }
+        assertEquals(3, urls.size());
+        WebView redirects = wall.findViewById(R.id.redirectsHistoryWebview);
+        for (int offer : new int[] {0, 2}) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, urls.get(offer));
+            follow(redirects);
+        }
+        String clickId = urls.get(0).substring(urls.get(0).indexOf("clickId=") + "clickId=".length());
+        waitFor(() -> backend.getReports().size() == 2);
+        java.util.List<String> reports = backend.getReports();
+        java.util.Collections.sort(reports);
+        assertTrue(reports.get(0), reports.get(0).startsWith("reject clickID=" + urls.get(2).split("clickId=")[1]));
+        assertTrue(reports.get(1), reports.get(1).startsWith("resolve clickID=" + clickId));
     }
 
     @Test
