@@ -31,14 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.TimeUnit;
 
 import backend.WasabeeBackend;
-import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.UI.activity.DialerActivityLollipop;
 import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
 import mobile.app.wasabee.UI.activity.PhoneCallDetailsActivity;
 import mobile.app.wasabee.UI.activity.StartChatActivity;
 import mobile.app.wasabee.UI.dialog.CallContactDialogFragment;
-import mobile.app.wasabee.data.Contact;
 import mobile.app.wasabee.data.PhoneCall;
 import mobile.app.wasabee.util.PreferencesManager;
 
@@ -60,12 +58,7 @@ public class CallsTest {
         preferences = PreferencesManager.getInstance(app);
         TestBackend.createAppService();
         TestBackend.signIn(backend, ME);
-        Contact anna = new Contact();
-        anna.name = "Anna";
-        anna.msisdn = ANNA;
-        anna.contactNumber = "+44 7400 123456";
-        anna.isWasabeeUser = true;
-        WasabeeDatabaseOperations.insertWasabeeContact(app, anna);
+        TestBackend.addAppUserContact("Anna", ANNA, "+44 7400 123456");
         preferences.setContactsSyncResult(true, "today");
         // The main screen fetches the call rates and the balance.
         Robolectric.buildActivity(ExistingChatsActivity.class).setup();
@@ -104,10 +97,7 @@ public class CallsTest {
         assertEquals(app.getString(R.string.dialer_call_state_established), state.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(65, TimeUnit.SECONDS);
         dialer.findViewById(R.id.dialer_hangup_btn).performClick();
-        waitFor(() -> {
-            idle();
-            return dialer.isFinishing() && preferences.getUserCredits() == WasabeeBackend.REGISTRATION_CREDITS - 8;
-        });
+        waitFor(() -> dialer.isFinishing() && preferences.getUserCredits() == WasabeeBackend.REGISTRATION_CREDITS - 8);
         assertFalse(preferences.isSinchCallInProgress());
         // Two started minutes at 4 credits: on the backend, in the drawer and in the credit history.
         assertEquals(WasabeeBackend.REGISTRATION_CREDITS - 8, backend.getCredits(ME));
@@ -120,10 +110,7 @@ public class CallsTest {
         // The calls list of the main screen (the drawer's calls item) shows Anna's calls.
         ExistingChatsActivity main = Robolectric.buildActivity(ExistingChatsActivity.class).setup().get();
         TextView balance = main.findViewById(R.id.userCreditsTextView);
-        waitFor(() -> {
-            idle();
-            return String.format(app.getString(R.string.credits_left), "42").equals(balance.getText().toString());
-        });
+        waitFor(() -> String.format(app.getString(R.string.credits_left), "42").equals(balance.getText().toString()));
         shadowOf((ListView) main.findViewById(R.id.left_drawer_listView)).performItemClick(1);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);

@@ -76,12 +76,7 @@ public class ChatTest {
         TestBackend.signIn(backend, ME);
         preferences.setUserCoutryCode("de");
         anna = new OtherPhone(backend, ANNA);
-        Contact contact = new Contact();
-        contact.name = "Anna";
-        contact.msisdn = ANNA;
-        contact.contactNumber = "+44 7700 900123";
-        contact.isWasabeeUser = true;
-        WasabeeDatabaseOperations.insertWasabeeContact(app, contact);
+        TestBackend.addAppUserContact("Anna", ANNA, "+44 7700 900123");
         // The main screen registers the app with the push network.
         main = Robolectric.buildActivity(ExistingChatsActivity.class).setup().get();
         waitFor(() -> backend.getGcmRegistrationId(ME) != null);
@@ -201,10 +196,7 @@ public class ChatTest {
     /** Taps the conversation list's only row, which shows the given name; returns the chat that it opens. */
     static ChatActivity openFromConversationList(ExistingChatsActivity main, String name) throws Exception {
         final ListView list = main.findViewById(android.R.id.list);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return list.getChildCount() == 1;
-        });
+        waitFor(() -> list.getChildCount() == 1);
         assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.contactNameTextView)).getText().toString());
         shadowOf(list).performItemClick(0);
         return Robolectric.buildActivity(ChatActivity.class, StartTest.started(main, ChatActivity.class)).setup().get();
@@ -330,7 +322,6 @@ public class ChatTest {
         anna.send(media, ME);
         rowOf(chat, 2);
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
             Message received = WasabeeQueries.queryMessage(app, media.getString("id"));
             return received != null && received.localPathUri.startsWith("content://media/");
         });

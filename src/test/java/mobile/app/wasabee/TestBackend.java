@@ -19,6 +19,8 @@ import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import backend.WasabeeBackend;
+import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
+import mobile.app.wasabee.data.Contact;
 import mobile.app.wasabee.service.WasabeeService;
 import mobile.app.wasabee.util.PreferencesManager;
 
@@ -60,6 +62,16 @@ final class TestBackend {
         preferences.setSplashScreenPassed(true);
         preferences.setUserRegistered(true);
         preferences.setUserMsisdn(msisdn);
+    }
+
+    /** A contact who uses the app, in the app's contacts table as a sync leaves it. */
+    static void addAppUserContact(String name, String msisdn, String number) {
+        Contact contact = new Contact();
+        contact.name = name;
+        contact.msisdn = msisdn;
+        contact.contactNumber = number;
+        contact.isWasabeeUser = true;
+        WasabeeDatabaseOperations.insertWasabeeContact(RuntimeEnvironment.getApplication(), contact);
     }
 
     /** Plays the system: creates the app's service, which the application started on launch. */
