@@ -3,6 +3,7 @@ package mobile.app.wasabee;
 import static mobile.app.wasabee.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +31,12 @@ import java.util.concurrent.TimeUnit;
 
 import backend.WasabeeBackend;
 import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
+import mobile.app.wasabee.UI.activity.MultilevelActivity;
 import mobile.app.wasabee.UI.activity.RegistrationActivityNew;
 import mobile.app.wasabee.UI.fragment.RegistrationFailedFragment;
 import mobile.app.wasabee.UI.fragment.RegistrationFlashCallFragmentSecond;
 import mobile.app.wasabee.UI.fragment.RegistrationSMSFragment;
+import mobile.app.wasabee.UI.fragment.RegistrationSuccessFragment;
 import mobile.app.wasabee.util.InstallReferrerReceiver;
 import mobile.app.wasabee.util.PreferencesManager;
 
@@ -173,6 +177,40 @@ public class RegistrationTest {
             return preferences.isUserRegistered();
         });
         assertRegisteredAndShownTheBalance();
+    }
+
+    @Test
+    public void theSignUpsPreferencesOutliveTheFlashCallStepThatCancelsRequests() throws Exception {
+        withSim(true);
+        startRegistration();
+        enterNumber("151 23456789");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent ->
+                RegistrationFlashCallFragmentSecond.FLASH_CALL_INITIATED.equals(
+                        intent.getStringExtra(RegistrationFlashCallFragmentSecond.FLASH_CALL_STATUS))));
+        Fragment flashCallStep = shown();
+        // The backend answers nothing while the test holds it: the app asks about the call ...
+        synchronized (backend) {
+            ring(backend.getFlashCaller(MSISDN));
+        }
+        // ... the backend answers, and the app reads the answer only when its main looper runs.
+        while (backend.getRequestCount("/validate/by/flashcall") == 0) {
+            Thread.sleep(20);
+        }
+        // Registration completes, and the preferences request waits until the flash-call step has gone.
+        synchronized (backend) {
+            waitFor(() -> shown() instanceof RegistrationSuccessFragment);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            assertNull(flashCallStep.getActivity());
+        }
+        waitFor(() -> preferences.getMultilevelLevel3Credits() == 2);
+        assertEquals(10, preferences.getMultilevelLevel1Credits());
+        assertEquals(5, preferences.getMultilevelLevel2Credits());
+
+        MultilevelActivity network = Robolectric.buildActivity(MultilevelActivity.class).setup().get();
+        waitFor(() -> "0 people, 2 credits each".equals(network.<TextView>findViewById(R.id.multilevel_level_3_person_credits).getText().toString()));
+        assertEquals("0 people, 10 credits each", network.<TextView>findViewById(R.id.multilevel_level_1_person_credits).getText().toString());
+        assertEquals("0 people, 5 credits each", network.<TextView>findViewById(R.id.multilevel_level_2_person_credits).getText().toString());
+        assertEquals("17", network.<TextView>findViewById(R.id.multilevel_total_credits).getText().toString());
     }
 
     @Test

@@ -705,7 +705,7 @@ public class JsonRequestManager {
 
         CustomJsonObjectRequest getPreferencesRequest = new CustomJsonObjectRequest(Method.GET, url, null, listener, errorListener);
         getPreferencesRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0f));
-        addRequestToQueue(getPreferencesRequest);
+        addRequestToQueue(getPreferencesRequest, DO_NOT_CANCEL);
 
         return getPreferencesRequest;
     }
