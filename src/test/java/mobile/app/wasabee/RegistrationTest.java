@@ -4,6 +4,7 @@ import static mobile.app.wasabee.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -49,6 +51,7 @@ public class RegistrationTest {
     private WasabeeBackend backend;
     private Context app;
     private PreferencesManager preferences;
+    private ActivityController<RegistrationActivityNew> controller;
     private RegistrationActivityNew registration;
 
     @Before
@@ -91,11 +94,12 @@ public class RegistrationTest {
         idle();
         ((EditText) registration.findViewById(R.id.registration_new_code_editText)).setText(number);
         registration.findViewById(R.id.registration_new_proceed_btn).performClick();
-        clickDialogButton("InviteContactDialogFragment", AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton("PhoneConfirmationDialogFragment", AlertDialog.BUTTON_POSITIVE);
     }
 
     private void startRegistration() {
-        registration = Robolectric.buildActivity(RegistrationActivityNew.class).setup().get();
+        controller = Robolectric.buildActivity(RegistrationActivityNew.class).setup();
+        registration = controller.get();
     }
 
     private void assertRegisteredAndShownTheBalance() throws Exception {
@@ -152,19 +156,32 @@ public class RegistrationTest {
         idle();
     }
 
+    private long flashCallStatusReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction(RegistrationFlashCallFragmentSecond.FLASH_CALL_STATUS)).count();
+    }
+
     @Test
     public void flashCallRegistersAndAWrongCallerLeadsToTheSmsStep() throws Exception {
         withSim(true);
         startRegistration();
         enterNumber("151 23456789");
         waitFor(() -> shown() instanceof RegistrationFlashCallFragmentSecond && backend.getFlashCaller(MSISDN) != null);
+        // The user leaves the step and comes back while the call is awaited: one receiver listens.
+        controller.pause().resume();
+        assertEquals(1, flashCallStatusReceivers());
         waitFor(() -> {
             ring("+4930999");
             return backend.getFlashCaller(MSISDN) == null;
         });
         waitFor(() -> registration.getSupportFragmentManager().findFragmentByTag("PhoneConfirmationFailureDialog") != null);
+        // The failure stops the countdown (the backend gives 30 s), whose end would show the dialog again.
+        Fragment failure = registration.getSupportFragmentManager().findFragmentByTag("PhoneConfirmationFailureDialog");
+        shadowOf(Looper.getMainLooper()).idleFor(31, TimeUnit.SECONDS);
+        assertSame(failure, registration.getSupportFragmentManager().findFragmentByTag("PhoneConfirmationFailureDialog"));
         clickDialogButton("PhoneConfirmationFailureDialog", AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shown() instanceof RegistrationSMSFragment);
+        assertEquals(0, flashCallStatusReceivers());
 
         // Back to the number, and the call from the backend's number this time.
         registration.onRegistrationInit();

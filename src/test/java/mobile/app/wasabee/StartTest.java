@@ -41,6 +41,7 @@ import mobile.app.wasabee.UI.activity.SplashScreenActivity;
 import mobile.app.wasabee.UI.dialog.CallContactDialogFragment;
 import mobile.app.wasabee.data.Contact;
 import mobile.app.wasabee.data.Message;
+import mobile.app.wasabee.server.JsonRequestManager;
 import mobile.app.wasabee.util.PreferencesManager;
 
 /** The start: launcher, splash and sign-in against the backend stand-in, the main screen and the screens it opens. */
@@ -104,6 +105,17 @@ public class StartTest {
         waitFor(() -> splash.isFinishing());
         assertNotNull(started(splash, RegistrationActivityNew.class));
         assertTrue(preferences.shouldForceRegistration());
+    }
+
+    @Test
+    public void aRequestWhoseTokenCantBeRenewedFailsWithTheRenewalsError() throws Exception {
+        // The stored token is unknown and so is the device, so the renewal is refused as well.
+        preferences.setAuthToken("expired");
+        final com.android.volley.VolleyError[] failure = new com.android.volley.VolleyError[1];
+        JsonRequestManager.getInstance(app).createCreditBalanceRequest(response -> { }, error -> failure[0] = error);
+        waitFor(() -> failure[0] != null);
+        assertEquals(1, backend.getRequestCount("/auth/local/device"));
+        assertEquals(401, failure[0].networkResponse.statusCode);
     }
 
     @Test

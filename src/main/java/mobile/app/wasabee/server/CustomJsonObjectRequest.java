@@ -128,7 +128,8 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                // No new token: the original request fails with the renewal's error
+                mErrorListener.onErrorResponse(volleyError);
             }
         };
     }

@@ -54,6 +54,8 @@ public class WasabeeService extends Service {
     private static final String TAG = "WasabeeService";
     private static final String PREFIX = "mobile.app.wasabee.service.";
 
+    /** Held by this app alone: registration broadcasts are sent and received under it. */
+    public static final String REGISTRATION_PERMISSION = "mobile.app.wasabee.permission.REGISTRATION";
     public static final String SMS_VALIDATION = PREFIX + "SMS_VALIDATION";
     public static final String SMS_VALIDATION_ACTION = PREFIX + "SMS_VALIDATION_ACTION";
     public static final String SMS_VALIDATION_INIT = PREFIX + "SMS_VALIDATION_INIT";
@@ -90,8 +92,8 @@ public class WasabeeService extends Service {
         // A new service has no call client and no call yet, whatever an earlier process left stored.
         mPreferencesManager.setSinchRunning(false);
         mPreferencesManager.setSinchCallInProgress(false);
-        registerReceiver(mRegistrationReceiver, new IntentFilter(SMS_VALIDATION));
-        registerReceiver(mRegistrationReceiver, new IntentFilter(INIT_FLASHCALL_VERIFICATION));
+        registerReceiver(mRegistrationReceiver, new IntentFilter(SMS_VALIDATION), REGISTRATION_PERMISSION, null);
+        registerReceiver(mRegistrationReceiver, new IntentFilter(INIT_FLASHCALL_VERIFICATION), REGISTRATION_PERMISSION, null);
         registerReceiver(mPhoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         registerReceiver(mMessagingReceiver, new IntentFilter(SEND_MESSAGE));
         registerReceiver(mMessagingReceiver, new IntentFilter(SEND_MEDIA));
@@ -185,7 +187,7 @@ public class WasabeeService extends Service {
                         Intent initiated = statusIntent(RegistrationFlashCallFragmentSecond.FLASH_CALL_STATUS,
                                 RegistrationFlashCallFragmentSecond.FLASH_CALL_INITIATED);
                         initiated.putExtra(RegistrationFlashCallFragmentSecond.FLASH_CALL_TIMEOUT, response.optInt("timeout", 30));
-                        sendBroadcast(initiated);
+                        sendBroadcast(initiated, REGISTRATION_PERMISSION);
                     }
                 }, failedListener(RegistrationFlashCallFragmentSecond.FLASH_CALL_STATUS, RegistrationFlashCallFragmentSecond.FLASH_CALL_FAILED));
             } else if (FLASH_CALL_RECEIVER_STOP.equals(intent.getStringExtra(FLASH_CALL_ACTION))) {
@@ -379,13 +381,13 @@ public class WasabeeService extends Service {
                 String token = response.optString("token", null);
                 if (token == null) {
                     sendBroadcast(statusIntent(action, action.equals(RegistrationSMSFragment.SMS_STATUS)
-                            ? RegistrationSMSFragment.SMS_FAILED : RegistrationFlashCallFragmentSecond.FLASH_CALL_FAILED));
+                            ? RegistrationSMSFragment.SMS_FAILED : RegistrationFlashCallFragmentSecond.FLASH_CALL_FAILED), REGISTRATION_PERMISSION);
                     return;
                 }
                 mPreferencesManager.setAuthToken(token);
                 mPreferencesManager.setForceUserRegistration(false);
                 mPreferencesManager.setUserRegistered(true);
-                sendBroadcast(statusIntent(action, status));
+                sendBroadcast(statusIntent(action, status), REGISTRATION_PERMISSION);
             }
         };
     }
@@ -395,7 +397,7 @@ public class WasabeeService extends Service {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.w(TAG, "Validation failed: " + error);
-                sendBroadcast(statusIntent(action, status));
+                sendBroadcast(statusIntent(action, status), REGISTRATION_PERMISSION);
             }
         };
     }

@@ -109,7 +109,7 @@ public class RegistrationActivityNew extends WasabeeBaseActivity implements Regi
 	}
 
 	private void hideSoftKeyboard() {
-		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	private void saveAuthToken(String token) {

@@ -185,7 +185,7 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
     }
 
     private void toggleCountriesDropdown(){
-        if (! mShowDropdown){
+        if (! mCountriesAutoCompleteTextView.isPopupShowing()){
             if (mCurrentlySelectedCountry != null){
                 hideSoftKeyboard();
             }
@@ -195,7 +195,7 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
     }
 
     private void hideSoftKeyboard() {
-        ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+        ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mCountriesAutoCompleteTextView.getWindowToken(), 0);
     }
 
 
@@ -250,7 +250,7 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
         newFragment.setArguments(b);
         newFragment.setTargetFragment(this, DIALOG_FRAGMENT);
         // Show the phone confirmation dialog
-        newFragment.show(ft, "InviteContactDialogFragment");
+        newFragment.show(ft, "PhoneConfirmationDialogFragment");
     }
 
     private String getInternationalFormattedNumber(){

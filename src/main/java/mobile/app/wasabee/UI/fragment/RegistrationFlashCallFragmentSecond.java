@@ -26,6 +26,7 @@ import mobile.app.wasabee.UI.dialog.PhoneConfirmationFailureDialog;
 import mobile.app.wasabee.application.WasabeeApplication;
 import mobile.app.wasabee.listener.OnDialogDismissListener;
 import mobile.app.wasabee.listener.RegistrationProgressListener;
+import mobile.app.wasabee.service.WasabeeService;
 import mobile.app.wasabee.util.PreferencesManager;
 import mobile.app.wasabee.util.WasabeeMixPanel;
 
@@ -55,6 +56,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
     private CountDownTimer mCountDownTimer;
     private int mFlashCallTimeout;
     private boolean hasTimerFinished = false;
+    private boolean isReceiverRegistered = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,7 +79,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
         Intent initFCVerificationIntent = new Intent("mobile.app.wasabee.service.SERVICE_INIT_FLASHCALL_VERIFICATION");
         initFCVerificationIntent.putExtra("mobile.app.wasabee.service.userMsisdn", mUserMsisdn);
         initFCVerificationIntent.putExtra("mobile.app.wasabee.service.FLASH_CALL_ACTION", "mobile.app.wasabee.service.FLASH_CALL_INIT");
-        getActivity().sendBroadcast(initFCVerificationIntent);
+        getActivity().sendBroadcast(initFCVerificationIntent, WasabeeService.REGISTRATION_PERMISSION);
         hideSoftKeyboard();
     }
 
@@ -86,13 +88,21 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
         super.onResume();
         IntentFilter filter = new IntentFilter(FLASH_CALL_STATUS);
         filter.setPriority(Integer.MAX_VALUE);
-        getActivity().registerReceiver(mFlashCallStatusListener, filter);
+        // The receiver stays registered while the call's screen covers this one, so it is registered once
+        if (!isReceiverRegistered) {
+            getActivity().registerReceiver(mFlashCallStatusListener, filter, WasabeeService.REGISTRATION_PERMISSION, null);
+            isReceiverRegistered = true;
+        }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         WasabeeApplication.getInstance().cancelPendingRequests("WasabeeApplication");
+        if (isReceiverRegistered) {
+            mContext.unregisterReceiver(mFlashCallStatusListener);
+            isReceiverRegistered = false;
+        }
     }
 
     @Override
@@ -102,11 +112,12 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
             stopFlashCallCountdown();
             WasabeeApplication.getInstance().cancelPendingRequests("WasabeeApplication");
             getActivity().unregisterReceiver(mFlashCallStatusListener);
+            isReceiverRegistered = false;
         }
     }
 
     private void hideSoftKeyboard() {
-        ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+        ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void initFlashCallCountdown() {
@@ -122,7 +133,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
                 try {
                     Intent initFCVerificationIntent = new Intent("mobile.app.wasabee.service.SERVICE_INIT_FLASHCALL_VERIFICATION");
                     initFCVerificationIntent.putExtra("mobile.app.wasabee.service.FLASH_CALL_ACTION", "mobile.app.wasabee.service.FLASH_CALL_RECEIVER_STOP");
-                    getActivity().sendBroadcast(initFCVerificationIntent);
+                    getActivity().sendBroadcast(initFCVerificationIntent, WasabeeService.REGISTRATION_PERMISSION);
                     showPhoneFailureDialog();
                 } catch (Exception e) {
                     Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
@@ -185,6 +196,7 @@ public class RegistrationFlashCallFragmentSecond extends RegistrationBaseFragmen
                     break;
                 case FLASH_CALL_FAILED:
                     hasTimerFinished = true;
+                    stopFlashCallCountdown();
                     showPhoneFailureDialog();
                     break;
                 case FLASH_CALL_SUCCEEDED:

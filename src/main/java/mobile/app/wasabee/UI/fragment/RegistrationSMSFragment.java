@@ -24,6 +24,7 @@ import mobile.app.wasabee.R;
 import mobile.app.wasabee.UI.base.RegistrationBaseFragment;
 import mobile.app.wasabee.application.WasabeeApplication;
 import mobile.app.wasabee.listener.RegistrationProgressListener;
+import mobile.app.wasabee.service.WasabeeService;
 import mobile.app.wasabee.util.PreferencesManager;
 import mobile.app.wasabee.util.WasabeeMixPanel;
 
@@ -122,7 +123,7 @@ public class RegistrationSMSFragment extends RegistrationBaseFragment {
         IntentFilter intentFilter = new IntentFilter(SMS_STATUS);
         // High integer value to ensure it's called first
         intentFilter.setPriority(Integer.MAX_VALUE);
-        mContext.registerReceiver(mSmsReceiver, intentFilter);
+        mContext.registerReceiver(mSmsReceiver, intentFilter, WasabeeService.REGISTRATION_PERMISSION, null);
 
         // if registration still not completed but has fail to retrieve the SMS code:
         // 1- Send a new registration request
@@ -208,7 +209,7 @@ public class RegistrationSMSFragment extends RegistrationBaseFragment {
                 Intent intent = new Intent("mobile.app.wasabee.service.SMS_VALIDATION");
                 intent.putExtra("mobile.app.wasabee.service.SMS_VALIDATION_ACTION", "mobile.app.wasabee.service.SMS_VALIDATION_MANUAL");
                 intent.putExtra(SMS_REGISTRATION_CODE, code);
-                getActivity().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent, WasabeeService.REGISTRATION_PERMISSION);
 
             } else {
                 Toast.makeText(mContext, getResources().getString(R.string.no_registration_code_entered_alert), Toast.LENGTH_SHORT).show();
@@ -218,7 +219,7 @@ public class RegistrationSMSFragment extends RegistrationBaseFragment {
 
     private void hideSoftKeyboard() {
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(mPinCodeEditText.getWindowToken(), 0);
     }
 
     private void showSoftKeyboard() {
@@ -229,7 +230,7 @@ public class RegistrationSMSFragment extends RegistrationBaseFragment {
     private void sendRegistrationRequest() {
         Intent intent = new Intent("mobile.app.wasabee.service.SMS_VALIDATION");
         intent.putExtra("mobile.app.wasabee.service.SMS_VALIDATION_ACTION", "mobile.app.wasabee.service.SMS_VALIDATION_INIT");
-        getActivity().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent, WasabeeService.REGISTRATION_PERMISSION);
     }
 
     private void stopRegistrationCountDown() {
