@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.WasabeeBackend;
 import mobile.app.wasabee.UI.activity.CreditsTransactionActivity;
@@ -136,7 +137,8 @@ public class CreditsTest {
     @Test
     public void dailyRewardCanBeClaimedOnceADay() throws Exception {
         DailyRewardsActivity rewards = Robolectric.buildActivity(DailyRewardsActivity.class).setup().get();
-        waitFor(() -> rewards.findViewById(R.id.day_one_relative).isEnabled());
+        DailyRewardsActivity earlier = Robolectric.buildActivity(DailyRewardsActivity.class).setup().get();
+        waitFor(() -> rewards.findViewById(R.id.day_one_relative).isEnabled() && earlier.findViewById(R.id.day_one_relative).isEnabled());
         rewards.findViewById(R.id.day_one_relative).performClick();
         waitFor(() -> backend.getCredits(ME) == WasabeeBackend.REGISTRATION_CREDITS + 5);
         assertTrue(shows(rewards, "DailyRewardSubmittedDialogFragment"));
@@ -150,6 +152,12 @@ public class CreditsTest {
         final TextView dayOne = again.findViewById(R.id.first_day_comment_text);
         waitFor(() -> app.getString(R.string.activity_dailyrewards_consumed).equals(dayOne.getText().toString()));
         assertFalse(again.findViewById(R.id.day_two_relative).isEnabled());
+
+        // A screen opened before the claim claims again: the backend refuses, and the screen says so.
+        earlier.findViewById(R.id.day_one_relative).performClick();
+        waitFor(() -> app.getString(R.string.activity_dailyrewards_claim_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shows(earlier, "DailyRewardSubmittedDialogFragment"));
+        assertEquals(WasabeeBackend.REGISTRATION_CREDITS + 5, backend.getCredits(ME));
     }
 
     @Test
@@ -178,8 +186,11 @@ public class CreditsTest {
         // Bea installs through the invitation and registers with the referrer.
         OtherPhone bea = new OtherPhone(backend, "00447700900456");
         bea.call("POST", "/api/referrals", new JSONObject().put("referrer", referrer).toString());
-        Robolectric.buildActivity(MultilevelActivity.class).setup();
+        MultilevelActivity updated = Robolectric.buildActivity(MultilevelActivity.class).setup().get();
         waitFor(() -> preferences.getMultilevelLevel1People() == 1);
+        // The screen opened with no one stored: the fetched person replaces level 1's empty image and counts in the total.
+        assertEquals(android.view.View.INVISIBLE, updated.findViewById(R.id.multilevel_no_persons_level1).getVisibility());
+        assertEquals("1", updated.<TextView>findViewById(R.id.multilevel_network_people_counter).getText().toString());
 
         // The referrer earns its level-1 credits; the history says so, under the registration's credits.
         assertEquals(WasabeeBackend.REGISTRATION_CREDITS + 10, backend.getCredits(ME));

@@ -106,6 +106,22 @@ public class OffersTest {
     }
 
     @Test
+    public void withoutAStoreAppTheOfferOpensTheWebStore() throws Exception {
+        // The phone opens web pages but has no store app.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        android.content.IntentFilter web = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        OfferwallActivity offers = offerWall();
+        tap(offers, 0);
+        Intent store = shadowOf(offers).getNextStartedActivity();
+        assertTrue(store.getDataString(), store.getDataString().startsWith("https://play.google.com/store/apps/details?id=org.example.runner&referrer=wasabee_click_"));
+    }
+
+    @Test
     public void offerWithoutAReferrerIsNotAvailable() throws Exception {
         OfferwallActivity offers = offerWall();
         tap(offers, 2);

@@ -165,6 +165,8 @@ public class OfferHistoryAdapter extends CursorAdapter {
             viewHolder.mEarnedCreditsText
                     .setText(String.format(mContext.getResources()
                             .getString(transactionStringId), transaction.getCredits()));
+        } else {
+            viewHolder.mEarnedCreditsText.setText("");
         }
     }
 

@@ -91,6 +91,9 @@ public class OfferwallAppAdapter extends ArrayAdapter<AdwallOffer> {
         if (adwallApp.getImage() != null) {
             viewHolder.appImage.setImageBitmap(adwallApp.getImage());
             viewHolder.imageLoader.setVisibility(View.INVISIBLE);
+        } else {
+            viewHolder.appImage.setImageBitmap(null);
+            viewHolder.imageLoader.setVisibility(View.VISIBLE);
         }
         return rowView;
     }

@@ -112,7 +112,7 @@ public class RetentionAdapter extends RecyclerView.Adapter<RetentionAdapter.Rete
             if (j < mDays.size() - 1) {
                 mNextRetentionDay = mDays.get(j + 1);
             } else {
-                mNextRetentionDay.mConsumed = false;
+                mNextRetentionDay = null;
             }
 
             switch (j) {

@@ -140,6 +140,8 @@ public class AdwallOffer {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());

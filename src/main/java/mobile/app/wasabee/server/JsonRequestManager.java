@@ -79,11 +79,11 @@ public class JsonRequestManager {
 
     private static final String GET_DAILY_REWARDS_ENDPOINT = SERVER_URL + API + VERSION + "/daily-rewards";
 
-    public static final String GET_OFFERWALL_APPS = host("http://ads.chat-services.example") + "/campaigns/app/offers";
+    public static final String GET_OFFERWALL_APPS = host("https://ads.chat-services.example") + "/campaigns/app/offers";
 
-    public static final String PUSH_OFFERWALL_APPS = host("http://ads.chat-services.example") + "/campaigns/app/install";
+    public static final String PUSH_OFFERWALL_APPS = host("https://ads.chat-services.example") + "/campaigns/app/install";
 
-    private static final String FINAL_URL_POST = host("http://ads.chat-services.example") + "/campaigns/app/click/";
+    private static final String FINAL_URL_POST = host("https://ads.chat-services.example") + "/campaigns/app/click/";
 
     private static final String TYPING_STATUS_ENDPOINT = SERVER_URL + API + VERSION + "/typing";
 
@@ -119,7 +119,7 @@ public class JsonRequestManager {
 
     public static final String USAGE_STATS_ENDPOINT = SERVER_URL + API + "/usage";
 
-    public static final String OFFERWALL_URL = host("http://ads.chat-services.example");
+    public static final String OFFERWALL_URL = host("https://ads.chat-services.example");
 
     private final String DO_NOT_CANCEL = "DO_NOT_CANCEL_REQUEST";
     
@@ -591,7 +591,7 @@ public class JsonRequestManager {
 
     public CustomJsonObjectRequest createGetRetentionAppsRequest(Listener<JSONObject> listener, ErrorListener errorListener) {
 
-        String url = host("http://ads.chat-services.example") + "/campaigns/app/retentions";
+        String url = host("https://ads.chat-services.example") + "/campaigns/app/retentions";
 
         CustomJsonObjectRequest getRetentionAppsRequest = new CustomJsonObjectRequest(Method.GET, url, getUserInfoParams(), listener, errorListener);
         getRetentionAppsRequest.setShouldCache(false);
@@ -603,7 +603,7 @@ public class JsonRequestManager {
 
     public CustomJsonObjectRequest createPostRetentionRequest(Listener<JSONObject> listener, ErrorListener errorListener, String clickId) {
 
-        String url = host("http://ads.chat-services.example") + "/campaigns/partner/retentions/" + clickId;
+        String url = host("https://ads.chat-services.example") + "/campaigns/partner/retentions/" + clickId;
 
         CustomJsonObjectRequest postRetentionRequest = new CustomJsonObjectRequest(Method.GET, url, null, listener, errorListener);
         postRetentionRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0f));

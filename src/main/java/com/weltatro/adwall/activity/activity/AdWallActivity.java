@@ -51,7 +51,7 @@ public class AdWallActivity extends ActionBarActivity implements WebViewListener
 	/**
 	 * Full url endpoint of the adwall.
 	 */
-	private static String ENDPOINT = JsonRequestManager.host("http://adwall.example") + "/files/index.html?";
+	private static String ENDPOINT = JsonRequestManager.host("https://adwall.example") + "/files/index.html?";
 
 	/**
 	 * Campaign parameter.
@@ -106,12 +106,12 @@ public class AdWallActivity extends ActionBarActivity implements WebViewListener
 	/**
 	 * Constant for resolve API end point.
 	 */
-	private static final String WELTATRO_ADWALL_RESOLVE_ENDPOINT = JsonRequestManager.host("http://adwall.example") + "/api/getoffer/resolve";
+	private static final String WELTATRO_ADWALL_RESOLVE_ENDPOINT = JsonRequestManager.host("https://adwall.example") + "/api/getoffer/resolve";
 
 	/**
 	 * Constant for reject API end point.
 	 */
-	private static final String WELTATRO_ADWALL_REJECT_ENDPOINT = JsonRequestManager.host("http://adwall.example") + "/api/getoffer/reject";
+	private static final String WELTATRO_ADWALL_REJECT_ENDPOINT = JsonRequestManager.host("https://adwall.example") + "/api/getoffer/reject";
 
 	/**
 	 * AdWall campaign.
@@ -253,8 +253,9 @@ public class AdWallActivity extends ActionBarActivity implements WebViewListener
 			startActivity(new Intent(Intent.ACTION_VIEW,
 					Uri.parse(marketUrl)));
 		} catch (ActivityNotFoundException e) {
+			// No store app: the web store's page of the same link
 			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse(marketUrl)));
+					Uri.parse(marketUrl.replace("market://", "https://play.google.com/store/apps/"))));
 		}
 		mPlaceholderFragment.redirectHistoryWebView.StopWebViewLoading();
 		mProgressDialog.hide();

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -559,6 +560,11 @@ public class DailyRewardsActivity extends AppCompatActivity implements View.OnCl
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The claim failed: the submitted dialog goes, the reward isn't marked pending, and the user is told
+                DialogFragment submitted = (DialogFragment) getSupportFragmentManager().findFragmentByTag("DailyRewardSubmittedDialogFragment");
+                if (submitted != null) submitted.dismiss();
+                mClickedRewardLayoutId = -1;
+                Toast.makeText(DailyRewardsActivity.this, R.string.activity_dailyrewards_claim_failed, Toast.LENGTH_LONG).show();
             }
         };
     }

@@ -427,7 +427,8 @@ public class MultilevelActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // Update count
+                // Update count, total and empty levels
+                initLevelsFromPreferences();
                 getMultilevelData(multilevelData);
             }
         };
@@ -450,6 +451,7 @@ public class MultilevelActivity extends AppCompatActivity {
                 try {
                     shareAppInviteOnFb(response.getString("referrer"));
                 } catch (JSONException e) {
+                    hideProgressBar();
                     Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
                     e.printStackTrace();
                 }

@@ -180,8 +180,9 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
                     Uri.parse(marketUrl)));
         } catch (ActivityNotFoundException exception) {
             Crashlytics.log(6, "Wasabee", exception.getMessage());
+            // No store app: the web store's page of the same link
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(marketUrl)));
+                    Uri.parse(marketUrl.replace("market://", "https://play.google.com/store/apps/"))));
         }
         mRedirectHistoryWebView.StopWebViewLoading();
         mProgressDialog.hide();
@@ -279,7 +280,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
                         appOffer.mCredits = offerJson.getString("credits");
                         appOffer.mAdId = offerJson.getString("ad_id");
                         appOffer.mWeight = offerJson.getInt("weight");
-                        appOffer.mObjectiveUrl = JsonRequestManager.host("http://ads.offers-service.example") + "/campaigns/app/offers/" + offerJson.getString("ad_id") + "/?ad_id=" + System.currentTimeMillis() + "&rsassid=" + PreferencesManager.getInstance(getApplicationContext()).getRSASSID();
+                        appOffer.mObjectiveUrl = JsonRequestManager.host("https://ads.offers-service.example") + "/campaigns/app/offers/" + offerJson.getString("ad_id") + "/?ad_id=" + System.currentTimeMillis() + "&rsassid=" + PreferencesManager.getInstance(getApplicationContext()).getRSASSID();
                         mOffers.add(appOffer);
                     }
                     Log.i("jsonnn", " " + jsonArray);

@@ -109,6 +109,7 @@ public class CreditsTransactionsFragment extends ListFragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        mOfferHistoryAdapter.swapCursor(null);
 
     }
 
