@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import mobile.app.wasabee.DB.database.ChatLinesTable;
+import mobile.app.wasabee.DB.database.WasabeeDataBaseHelper;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.UI.activity.ChatActivity;
 import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
@@ -69,5 +70,23 @@ public class MigrationTest {
         // The number is in no contact: the conversation shows under it and opens.
         ChatActivity chat = ChatTest.openFromConversationList(main, "+44 7700 900123");
         assertEquals(3, ((android.widget.ListView) chat.findViewById(R.id.chat_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aVersionSevenDatabaseGetsTheTypingAndMediaColumns() {
+        Context app = RuntimeEnvironment.getApplication();
+        // Version 7's tables: today's, less the columns that came later.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("wasabee.db"), null);
+        new WasabeeDataBaseHelper(app).onCreate(old);
+        for (String column : new String[]{"mediaMessageLocalPathUri", "mediaMessageUrl", "mediaMessageUrlPreview"}) {
+            old.execSQL("ALTER TABLE messages DROP COLUMN " + column);
+        }
+        old.execSQL("ALTER TABLE wasabeeContactsTableNew DROP COLUMN typingStatus");
+        old.setVersion(7);
+        old.close();
+
+        SQLiteDatabase upgraded = new WasabeeDataBaseHelper(app).getWritableDatabase();
+        upgraded.query("messages", new String[]{"mediaMessageLocalPathUri", "mediaMessageUrl", "mediaMessageUrlPreview"}, null, null, null, null, null).close();
+        upgraded.query("wasabeeContactsTableNew", new String[]{"typingStatus"}, null, null, null, null, null).close();
     }
 }

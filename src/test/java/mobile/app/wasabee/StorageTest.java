@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import mobile.app.wasabee.DB.contentprovider.WasabeeContentProvider;
 import mobile.app.wasabee.DB.database.WasabeeDatabaseOperations;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.data.Conversation;
@@ -48,6 +49,21 @@ public class StorageTest {
         assertEquals("Hello", history.get(0).text);
         assertEquals("004915123456789", history.get(0).senderMsisdn);
         assertTrue(WasabeeQueries.queryChatHistory(context, "conv-2").isEmpty());
+
+        // An item's URI reaches that item of its own table, and no other.
+        WasabeeDatabaseOperations.insertConversationToDB(context, "conv-2", "[00442071838750]", "Ben");
+        android.database.Cursor second = context.getContentResolver().query(android.content.ContentUris.withAppendedId(
+                WasabeeContentProvider.CONTENT_URI_CONVERSATIONS, 2), new String[]{"conversationId"}, null, null, null);
+        assertTrue(second.moveToFirst());
+        assertEquals("conv-2", second.getString(0));
+        assertEquals(1, second.getCount());
+        TestBackend.addAppUserContact("Anna", "004915123456789", "0151 23456789");
+        TestBackend.addAppUserContact("Ben", "00442071838750", "020 7183 8750");
+        android.net.Uri contacts = WasabeeContentProvider.CONTENT_URI_WASABEE_CONTACTS;
+        android.database.Cursor anna = context.getContentResolver().query(contacts, new String[]{"_id"}, "msisdn = ?", new String[]{"004915123456789"}, null);
+        assertTrue(anna.moveToFirst());
+        assertEquals(1, context.getContentResolver().delete(android.content.ContentUris.withAppendedId(contacts, anna.getLong(0)), null, null));
+        assertEquals(1, context.getContentResolver().query(contacts, null, null, null, null).getCount());
     }
 
     @Test

@@ -216,9 +216,9 @@ public class WasabeeContentProvider extends ContentProvider {
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_MESSAGES, WASABEE_MESSAGES);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_MESSAGES + "/#", WASABEE_MESSAGE_ID);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_MEDIA_CHATLINES, MEDIA);
-        sURIMatcher.addURI(AUTHORITY, BASE_PATH_MEDIA_CHATLINES + "/#", MEDIA);
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH_MEDIA_CHATLINES + "/#", MEDIA_ID);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_WASABEE_CONTACTS , WASABEE_CONTACTS);
-        sURIMatcher.addURI(AUTHORITY, BASE_PATH_WASABEE_CONTACTS + "/#", WASABEE_CONTACTS);
+        sURIMatcher.addURI(AUTHORITY, BASE_PATH_WASABEE_CONTACTS + "/#", WASABEE_CONTACTS_ID);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_MESSAGES_OLD_TABLE , WASABEE_MESSAGES_OLD_TABLE);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_MESSAGES_OLD_TABLE + "/#", WASABEE_MESSAGES_OLD_TABLE_ID);
         sURIMatcher.addURI(AUTHORITY, BASE_PATH_PHONE_CALLS , PHONE_CALLS);
@@ -253,36 +253,37 @@ public class WasabeeContentProvider extends ContentProvider {
         // Check if the caller has requested a column which does not exists
         checkColumns(uri, projection);
 
-        // Set the table
-        if (uri.compareTo(CONTENT_URI_CONVERSATIONS) == 0 ){
+        // Set the table: an item's URI names it as its base URI does
+        Uri tableUri = uri.getPathSegments().size() > 1 ? Uri.parse("content://" + AUTHORITY + "/" + uri.getPathSegments().get(0)) : uri;
+        if (tableUri.compareTo(CONTENT_URI_CONVERSATIONS) == 0 ){
 
             queryBuilder.setTables("conversations");
 
-        } else if (uri.compareTo(CONTENT_URI_MESSAGES) == 0) {
+        } else if (tableUri.compareTo(CONTENT_URI_MESSAGES) == 0) {
             queryBuilder.setTables("messages");
 
-        } else if (uri.compareTo(CONTENT_URI_MEDIA_CHATLINES) == 0) {
+        } else if (tableUri.compareTo(CONTENT_URI_MEDIA_CHATLINES) == 0) {
             queryBuilder.setTables("mediaChatlines");
 
-        } else if (uri.compareTo(CONTENT_URI_MESSAGES_OLD_TABLE) == 0) {
+        } else if (tableUri.compareTo(CONTENT_URI_MESSAGES_OLD_TABLE) == 0) {
             queryBuilder.setTables("chatlines");
 
-        } else if (uri.compareTo(CONTENT_URI_PHONE_CALLS) == 0) {
+        } else if (tableUri.compareTo(CONTENT_URI_PHONE_CALLS) == 0) {
             queryBuilder.setTables("phoneCalls");
 
-        } else if (uri.compareTo(CONTENT_URI_PHONE_CALL_AGGREGATIONS) == 0) {
+        } else if (tableUri.compareTo(CONTENT_URI_PHONE_CALL_AGGREGATIONS) == 0) {
             queryBuilder.setTables("phoneCallsAggregations");
 
-        } else if (uri.compareTo(CONTENT_URI_CALL_RATES) == 0) {
+        } else if (tableUri.compareTo(CONTENT_URI_CALL_RATES) == 0) {
             queryBuilder.setTables("callRates");
 
-        } else if (uri.compareTo(CONTENT_URI_CLICKED_OFFERS) == 0 ){
+        } else if (tableUri.compareTo(CONTENT_URI_CLICKED_OFFERS) == 0 ){
             queryBuilder.setTables("clickedOffers");
             
-        } else if (uri.compareTo(CONTENT_URI_BLOCKED_USERS) == 0) {
+        } else if (tableUri.compareTo(CONTENT_URI_BLOCKED_USERS) == 0) {
             queryBuilder.setTables("blocked_users");
 
-        } else if (uri.compareTo(CONTENT_URI_TRANSACTIONS) == 0) {
+        } else if (tableUri.compareTo(CONTENT_URI_TRANSACTIONS) == 0) {
             queryBuilder.setTables("transactions");
 
         } else {
@@ -1024,7 +1025,7 @@ public class WasabeeContentProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations)
+    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) throws OperationApplicationException
     {
         ContentProviderResult[] result = new ContentProviderResult[operations.size()];
         int i = 0;
@@ -1046,6 +1047,7 @@ public class WasabeeContentProvider extends ContentProvider {
 
             Crashlytics.log(Log.ERROR,"Wasabee",opError.getMessage());
             opError.printStackTrace();
+            throw opError;
         } finally {
 
             // End the transaction
@@ -1073,36 +1075,42 @@ public class WasabeeContentProvider extends ContentProvider {
         switch (uriType) {
 
             case CONVERSATIONS:
+            case CONVERSATION_ID:
 
                 available = new HashSet<String>(Arrays.asList(CONVERSATIONS_PROJECTION));
 
                 break;
 
             case WASABEE_MESSAGES:
+            case WASABEE_MESSAGE_ID:
 
                 available = new HashSet<String>(Arrays.asList(MESSAGES_PROJECTION));
 
                 break;
 
             case MEDIA:
+            case MEDIA_ID:
 
                 available = new HashSet<String>(Arrays.asList(MEDIA_CHATLINE_PROJECTION));
 
                 break;
 
             case WASABEE_MESSAGES_OLD_TABLE:
+            case WASABEE_MESSAGES_OLD_TABLE_ID:
 
                 available = new HashSet<String>(Arrays.asList(MESSAGES_OLD_TABLE_PROJECTION));
 
                 break;
 
             case PHONE_CALLS:
+            case PHONE_CALL_ID:
 
                 available = new HashSet<String>(Arrays.asList(PHONE_CALLS_PROJECTION));
 
                 break;
 
             case PHONE_CALL_AGGREGATIONS:
+            case PHONE_CALL_AGGREGATION_ID:
 
                 available = new HashSet<String>(Arrays.asList(
                         PHONE_CALL_AGGREGATIONS_PROJECTION));
@@ -1117,6 +1125,7 @@ public class WasabeeContentProvider extends ContentProvider {
                 break;
 
             case WASABEE_CONTACTS:
+            case WASABEE_CONTACTS_ID:
 
                 available = new HashSet<String>(Arrays.asList(
                         WASABEE_CONTACTS_NEW_PROJECTION));
@@ -1125,6 +1134,7 @@ public class WasabeeContentProvider extends ContentProvider {
 
 
             case CLICKED_OFFERS:
+            case CLICKED_OFFERS_ID:
 
                 available = new HashSet<String>(Arrays.asList(
                         CLICKED_OFFERS_PROJECTIOIN));
@@ -1132,11 +1142,13 @@ public class WasabeeContentProvider extends ContentProvider {
                 break;
 
             case BLOCKED_USERS:
+            case BLOCKED_USERS_ID:
                 available = new HashSet<String>(Arrays.asList(
                         BLOCKED_USERS_PROJECTION));
                 break;
 
             case TRANSACTIONS:
+            case TRANSACTION_ID:
                 available = new HashSet<String>(Arrays.asList(
                         TRANSACTIONS_PROJECTION));
                 break;

@@ -31,7 +31,8 @@ public class MessagesTable {
 
     public static void onUpgrade(SQLiteDatabase database, int oldVersion,
             int newVersion) {
-    	if(oldVersion == 8) {
+    	// A table made during the upgrade from 2 has the media columns already
+    	if(oldVersion > 2 && oldVersion <= 8) {
     		database.execSQL("ALTER TABLE " + TABLE_MESSAGES + " ADD COLUMN " + COLUMN_MEDIA_MESSAGE_LOCAL_PATH_URI + " TEXT");
     		database.execSQL("ALTER TABLE " + TABLE_MESSAGES + " ADD COLUMN " + COLUMN_MEDIA_MESSAGE_URL + " TEXT");
     		database.execSQL("ALTER TABLE " + TABLE_MESSAGES + " ADD COLUMN " + COLUMN_MEDIA_MESSAGE_URL_PREVIEW + " TEXT");
