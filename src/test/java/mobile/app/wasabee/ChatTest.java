@@ -294,6 +294,43 @@ public class ChatTest {
     }
 
     @Test
+    public void aPictureKeepsThroughACancelledEditAndAFailedOneIsSentAgain() throws Exception {
+        File picture = new File(app.getFilesDir(), "picture.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        // Picked from the gallery, then the editor is cancelled, then it returns without a picture.
+        PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class, new Intent(app, PreviewImageActivity.class)
+                .putExtra(PreviewImageActivity.MEDIA_TYPE, PreviewImageActivity.PICK_IMAGE_GALLERY)).setup().get();
+        shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        preview.findViewById(R.id.edit_photo_linear).performClick();
+        shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(preview.isFinishing());
+        preview.findViewById(R.id.edit_photo_linear).performClick();
+        shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        preview.findViewById(R.id.preview_action_send).performClick();
+        assertEquals(Uri.fromFile(picture).toString(), shadowOf(preview).getResultIntent().getStringExtra("uriExtra"));
+
+        // A picture whose upload failed: a tap sends it again, and it stays pending until it is sent.
+        WasabeeDatabaseOperations.insertConversationToDB(app, "conv-anna", "[" + ANNA + "]", "Anna");
+        Message failed = new Message();
+        failed.id = UUID.randomUUID().toString();
+        failed.type = Message.Type.MEDIA.name();
+        failed.text = "";
+        failed.localPathUri = Uri.fromFile(picture).toString();
+        failed.conversationId = "conv-anna";
+        failed.senderMsisdn = ME;
+        failed.recipientMsisdn = ANNA;
+        failed.messageStatus = Message.MessageState.FAILED.name();
+        failed.timestamp = "2026-12-18T10:00:00.000Z";
+        WasabeeDatabaseOperations.insertWasabeeMessageToDB(app, failed, "conv-anna");
+        rowOf(openChat(), 1).findViewById(R.id.row_custom_imageview_container).performClick();
+        assertEquals(Message.MessageState.PENDING.name(), storedOfType(Message.Type.MEDIA).messageStatus);
+        waitFor(() -> Message.MessageState.SENT.name().equals(storedOfType(Message.Type.MEDIA).messageStatus));
+    }
+
+    @Test
     public void picturesGoBothWays() throws Exception {
         Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
         ChatActivity chat = openChat();
@@ -378,6 +415,10 @@ public class ChatTest {
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, insert.getAction());
         ArrayList<ContentValues> rows = insert.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
         assertEquals("+49 30 1234567", rows.get(0).getAsString(ContactsContract.Data.DATA1));
+
+        // A card whose text isn't a contact is drawn under the plain word.
+        anna.send(envelope(UUID.randomUUID().toString(), Message.Type.VCARD, "Carl, +49 30 1234567"), ME);
+        assertEquals("Contact", ((TextView) rowOf(chat, 3).findViewById(R.id.custom_contact_name)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package mobile.app.wasabee;
 import static mobile.app.wasabee.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import mobile.app.wasabee.DB.database.ChatLinesTable;
 import mobile.app.wasabee.DB.database.WasabeeDataBaseHelper;
+import mobile.app.wasabee.service.WasabeeService;
 import mobile.app.wasabee.DB.query.WasabeeQueries;
 import mobile.app.wasabee.UI.activity.ChatActivity;
 import mobile.app.wasabee.UI.activity.ExistingChatsActivity;
@@ -65,8 +67,15 @@ public class MigrationTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent history = StartTest.started(main, MessageHistoryReceiverActivity.class);
         assertNotNull(history);
-        MessageHistoryReceiverActivity screen = Robolectric.buildActivity(MessageHistoryReceiverActivity.class, history).setup().get();
+        org.robolectric.android.controller.ActivityController<MessageHistoryReceiverActivity> controller =
+                Robolectric.buildActivity(MessageHistoryReceiverActivity.class, history).setup();
+        MessageHistoryReceiverActivity screen = controller.get();
         assertEquals("3", ((TextView) screen.findViewById(R.id.imported_messages_count_textView)).getText().toString());
+        // The user leaves the screen and comes back: the import's end still closes it.
+        controller.pause().resume();
+        app.sendBroadcast(new Intent(WasabeeService.MESSAGE_HISTORY_END));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
         // The number is in no contact: the conversation shows under it and opens.
         ChatActivity chat = ChatTest.openFromConversationList(main, "+44 7700 900123");
         assertEquals(3, ((android.widget.ListView) chat.findViewById(R.id.chat_listview)).getAdapter().getCount());

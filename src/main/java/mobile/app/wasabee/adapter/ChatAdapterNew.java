@@ -83,7 +83,8 @@ public class ChatAdapterNew extends CursorAdapter {
         this.mContext = context;
         mSelectedItemsViewHolderIds = new SparseBooleanArray();
         this.mInflater = LayoutInflater.from(context);
-        mHeaderDate = cursor.getString(cursor.getColumnIndex("timestamp"));
+        mLoadMoreListener = (OnLoadMoreListener) context;
+        mHeaderDate = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("timestamp")) : null;
     }
 
     public void toggleSelection(int position, Object holder) {
@@ -322,8 +323,13 @@ public class ChatAdapterNew extends CursorAdapter {
                     holder.mTapDownloadTextView.setVisibility(View.VISIBLE);
                 }
 
-                //vcard click listener to add contact
-                holder.mContactViewContainer.setOnClickListener(setupVcardOnClickListener(messageObj));
+                //vcard click listener to add contact, none for a text that isn't a contact
+                try {
+                    holder.mContactViewContainer.setOnClickListener(setupVcardOnClickListener(messageObj));
+                }
+                catch(Exception e) {
+                    holder.mContactViewContainer.setOnClickListener(null);
+                }
 
 
             } else if (messageObj.isMedia()) {
@@ -717,8 +723,9 @@ public class ChatAdapterNew extends CursorAdapter {
 
                         if(message.incoming)
                             holder.mImageProgressBar.setVisibility(View.VISIBLE);
-                        else
+                        else if (message.isPending())
                         {
+                            // A tap on an upload in progress cancels it; a failed one is sent again
                             WasabeeApplication.getInstance().cancelPendingRequests(message.localPathUri);
                             WasabeeDatabaseOperations.updateWasabeeMessageStatus(mContext, message, Message.MessageState.FAILED);
                         }

@@ -54,17 +54,17 @@ public class Message implements Parcelable{
     public Message(JSONObject jsonMessage) {
         try {
             this.id = jsonMessage.getString("id");
-            this.text = jsonMessage.getString("text");
-            this.incoming = jsonMessage.getBoolean("incoming");
-            this.senderMsisdn = jsonMessage.getString("senderMsisdn");
-            this.type = jsonMessage.getString("type");
-            this.recipientMsisdn = jsonMessage.getString("recipientMsisdn");
-            this.timestamp = jsonMessage.getString("timestamp");
-            this.messageStatus = jsonMessage.getString("messageStatus");
-            this.conversationId = jsonMessage.getString("conversationId");
-            this.url = jsonMessage.getString("url");
-            this.previewUrl = jsonMessage.getString("preview_url");
-            this.localPathUri = jsonMessage.getString("localPathUri");
+            this.text = jsonMessage.optString("text", this.text);
+            this.incoming = jsonMessage.optBoolean("incoming", this.incoming);
+            this.senderMsisdn = jsonMessage.optString("senderMsisdn", this.senderMsisdn);
+            this.type = jsonMessage.optString("type", this.type);
+            this.recipientMsisdn = jsonMessage.optString("recipientMsisdn", this.recipientMsisdn);
+            this.timestamp = jsonMessage.optString("timestamp", this.timestamp);
+            this.messageStatus = jsonMessage.optString("messageStatus", this.messageStatus);
+            this.conversationId = jsonMessage.optString("conversationId", this.conversationId);
+            this.url = jsonMessage.optString("url", this.url);
+            this.previewUrl = jsonMessage.optString("preview_url", this.previewUrl);
+            this.localPathUri = jsonMessage.optString("localPathUri", this.localPathUri);
         } catch (JSONException e) {
             Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
             e.printStackTrace();

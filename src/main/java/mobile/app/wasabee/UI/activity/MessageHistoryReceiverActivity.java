@@ -57,8 +57,8 @@ public class MessageHistoryReceiverActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
         try {
             unregisterReceiver(mMessageHistoryEndReceiver);

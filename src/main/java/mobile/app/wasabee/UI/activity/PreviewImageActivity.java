@@ -201,7 +201,8 @@ public class PreviewImageActivity extends AppCompatActivity {
 
 		Log.d("PREVIEWIMAGEACTIVITY", "PHOTO RESPONSE:" + getCallingActivity() + " , iscalled" + isAlreadyCalled);
 
-		mSelectedImageUri = null;
+		// The editor's result leaves the picked picture in place when it brings none
+		if (requestCode != EDIT) mSelectedImageUri = null;
 
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
@@ -222,13 +223,13 @@ public class PreviewImageActivity extends AppCompatActivity {
 					break;
 
 				case EDIT:
-					if (data.getData() != null) {
+					if (data != null && data.getData() != null) {
 						mSelectedImageUri = data.getData();
 					}
 					loadGlideWithUri(mSelectedImageUri, false);
 					break;
 			}
-		}else {
+		}else if (requestCode != EDIT) {
 			finish();
 		}
 	}

@@ -178,6 +178,7 @@ GoogleMap.OnMarkerClickListener{
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		Log.d(TAG, "on connection failed");
+		mUserLocationBtn.setEnabled(true);
 	}
 
 	@Override
@@ -213,7 +214,7 @@ GoogleMap.OnMarkerClickListener{
 						finishAndReturnToChatActivity();
 					}
 				};
-				mGoogleMap.snapshot(callback);
+				if (mGoogleMap != null) mGoogleMap.snapshot(callback);
 			}
 		};
 		return listener;

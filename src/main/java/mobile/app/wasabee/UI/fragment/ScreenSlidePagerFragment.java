@@ -59,7 +59,7 @@ public class ScreenSlidePagerFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mImageView.setImageURI(Uri.parse(arrayImages.get(mPageNumber)));
+        mImageView.setImageURI(Uri.parse(getArguments().getStringArrayList(EXTRA_IMAGE_PATH).get(mPageNumber)));
     }
 
     /**
