@@ -82,8 +82,14 @@ public class CallsTest {
     @Test
     public void callIsPlacedShownHungUpAndLogged() throws Exception {
         preferences.setCallsDrawerItemPressed(true);
-        StartChatActivity contacts = Robolectric.buildActivity(StartChatActivity.class).setup().get();
-        android.widget.Button dial = dialAnna(contacts);
+        org.robolectric.android.controller.ActivityController<StartChatActivity> controller =
+                Robolectric.buildActivity(StartChatActivity.class).setup();
+        dialAnna(controller.get());
+        // The screen turns while the rate dialog is open; its Dial still calls Anna.
+        StartChatActivity contacts = controller.recreate().get();
+        idle();
+        android.widget.Button dial = ((AlertDialog) ((DialogFragment) contacts.getSupportFragmentManager()
+                .findFragmentByTag(CallContactDialogFragment.DIALOG_TAG)).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(dial.isEnabled());
         dial.performClick();
         idle();

@@ -202,6 +202,48 @@ public class ChatTest {
         return Robolectric.buildActivity(ChatActivity.class, StartTest.started(main, ChatActivity.class)).setup().get();
     }
 
+    private void storeMessage(String conversationId, String from, Message.Type type, String text) {
+        Message message = new Message();
+        message.id = UUID.randomUUID().toString();
+        message.type = type.name();
+        message.text = text;
+        message.conversationId = conversationId;
+        message.senderMsisdn = from;
+        message.recipientMsisdn = ME;
+        message.incoming = true;
+        message.messageStatus = Message.MessageState.READ.name();
+        message.timestamp = "2026-12-18T10:00:00.000Z";
+        WasabeeDatabaseOperations.insertWasabeeMessageToDB(app, message, conversationId);
+    }
+
+    @Test
+    public void aRecycledConversationRowShowsOnlyItsOwnConversation() throws Exception {
+        String ben = "00447700900456";
+        String carl = "00447700900789";
+        TestBackend.addAppUserContact("Ben", ben, "+44 7700 900456");
+        TestBackend.addAppUserContact("Carl", carl, "+44 7700 900789");
+        WasabeeDatabaseOperations.insertConversationToDB(app, "conv-anna", "[" + ANNA + "]", "Anna");
+        WasabeeDatabaseOperations.insertConversationToDB(app, "conv-ben", "[" + ben + "]", "Ben");
+        WasabeeDatabaseOperations.insertConversationToDB(app, "conv-carl", "[" + carl + "]", "Carl");
+        storeMessage("conv-anna", ANNA, Message.Type.LOCATION, "52.52,13.405");
+        storeMessage("conv-carl", carl, Message.Type.CHAT, "Hello from Carl");
+        ExistingChatsActivity screen = Robolectric.buildActivity(ExistingChatsActivity.class).setup().get();
+        final ListView list = screen.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        java.util.Map<String, Integer> positions = new java.util.HashMap<String, Integer>();
+        for (int i = 0; i < 3; i++) {
+            positions.put(WasabeeQueries.parseConversation((android.database.Cursor) list.getAdapter().getItem(i)).id, i);
+        }
+        View row = list.getAdapter().getView(positions.get("conv-anna"), null, list);
+        // Carl's text message in the row that showed Anna's location: no location icon.
+        list.getAdapter().getView(positions.get("conv-carl"), row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.message_type).getVisibility());
+        // Ben's conversation has no message: his name, and none of Carl's text.
+        list.getAdapter().getView(positions.get("conv-ben"), row, list);
+        assertEquals("Ben", ((TextView) row.findViewById(R.id.contactNameTextView)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.latestMessageTextView).getVisibility());
+    }
+
     @Test
     public void messageFromANumberNotInTheContactsShowsUnderTheNumberAndOpens() throws Exception {
         String stranger = "00447700900456";

@@ -136,6 +136,11 @@ public class ContactsTest {
         shadowOf(contacts).performItemClick(0);
         Intent chat = StartTest.started(activity, ChatActivity.class);
         assertEquals(BEN, ((Contact) chat.getParcelableExtra("contactMsisdn")).msisdn);
+
+        // After a rotation, a search still reaches the list's fragment.
+        ActivityController<StartChatActivity> turned = Robolectric.buildActivity(StartChatActivity.class).setup().recreate();
+        turned.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "an"));
+        assertEquals("an", ReflectionHelpers.getField(turned.get().getSupportFragmentManager().findFragmentByTag("StartChatActivity"), "mSearchTerm"));
     }
 
     @Test
@@ -196,7 +201,15 @@ public class ContactsTest {
     public void blockAndUnblockAnAppUser() throws Exception {
         syncPhoneContacts();
         ActivityController<StartChatActivity> controller = Robolectric.buildActivity(StartChatActivity.class).setup();
-        actOnSelection(listOf(controller.get(), 2), 0, R.id.action_block_contact);
+        // Anna and Ben are checked, then Ben is unchecked: the block is for Anna.
+        ListView contacts = listOf(controller.get(), 2);
+        contacts.setItemChecked(0, true);
+        contacts.setItemChecked(1, true);
+        contacts.setItemChecked(1, false);
+        ActionMode mode = ReflectionHelpers.getField(contacts, "mChoiceActionMode");
+        ReflectionHelpers.<AbsListView.MultiChoiceModeListener>getField(contacts, "mMultiChoiceModeCallback")
+                .onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_block_contact));
+        shadowOf(Looper.getMainLooper()).idle();
         clickDialogButton(controller.get(), "BlockContactConfirmationDialog", AlertDialog.BUTTON_POSITIVE);
         assertTrue(WasabeeQueries.isBlockedMsisdn(app, ANNA));
 

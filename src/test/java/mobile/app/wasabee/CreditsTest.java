@@ -138,7 +138,9 @@ public class CreditsTest {
     public void dailyRewardCanBeClaimedOnceADay() throws Exception {
         DailyRewardsActivity rewards = Robolectric.buildActivity(DailyRewardsActivity.class).setup().get();
         DailyRewardsActivity earlier = Robolectric.buildActivity(DailyRewardsActivity.class).setup().get();
-        waitFor(() -> rewards.findViewById(R.id.day_one_relative).isEnabled() && earlier.findViewById(R.id.day_one_relative).isEnabled());
+        final String available = app.getString(R.string.activity_dailyrewards_available);
+        waitFor(() -> available.equals(rewards.<TextView>findViewById(R.id.first_day_comment_text).getText().toString())
+                && available.equals(earlier.<TextView>findViewById(R.id.first_day_comment_text).getText().toString()));
         rewards.findViewById(R.id.day_one_relative).performClick();
         waitFor(() -> backend.getCredits(ME) == WasabeeBackend.REGISTRATION_CREDITS + 5);
         assertTrue(shows(rewards, "DailyRewardSubmittedDialogFragment"));

@@ -4,6 +4,7 @@ import static mobile.app.wasabee.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,37 @@ public class StartTest {
 
         DialerActivityLollipop dialer = Robolectric.buildActivity(DialerActivityLollipop.class, call).setup().get();
         assertEquals("+49 1512 3456789", ((TextView) dialer.findViewById(R.id.dialer_contact_number)).getText().toString());
+
+        // A user who hasn't registered is sent to registration, and no call starts.
+        preferences.setUserRegistered(false);
+        dialPad.findViewById(R.id.dialpad_call_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ((DialogFragment) dialPad.getSupportFragmentManager().findFragmentByTag(CallContactDialogFragment.DIALOG_TAG))
+                .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(RegistrationActivityNew.class.getName(), shadowOf(dialPad).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(dialPad).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTapOnTheFreeCreditsButtonKeepsItsPlaceAndOpensTheOffers() throws Exception {
+        java.util.HashMap<String, Integer> margins = new java.util.HashMap<String, Integer>();
+        margins.put("floatingWidth", 300);
+        margins.put("floatingHeight", 400);
+        preferences.setFloatingMargins(margins);
+        ExistingChatsActivity main = signedInMainScreen();
+        android.widget.Button button = null;
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof mobile.app.wasabee.UI.base.BaseListFragment) {
+                button = org.robolectric.util.ReflectionHelpers.getField(fragment, "movingButton");
+            }
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 320, 420, 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 320, 420, 0));
+        assertEquals(300, (int) preferences.getFloatingMargins().get("floatingWidth"));
+        assertEquals(400, (int) preferences.getFloatingMargins().get("floatingHeight"));
+        assertNotNull(started(main, mobile.app.wasabee.UI.activity.OfferwallActivity.class));
     }
 
     @Test

@@ -109,6 +109,15 @@ public class ContactsAndConversationsAdapter extends WasabeeBaseAdapter {
             }
 
             if (messageHistory.size() == 0) {
+                // An empty conversation shows its contact alone, nothing of the row's last binding
+                viewHolder.latestMessageTextView.setVisibility(View.INVISIBLE);
+                viewHolder.timeStamp.setVisibility(View.INVISIBLE);
+                viewHolder.messageStatus.setVisibility(View.GONE);
+                viewHolder.messageType.setVisibility(View.GONE);
+                viewHolder.counterUnread.setVisibility(View.INVISIBLE);
+                viewHolder.mContact = messageContact;
+                highlightSearchTextIfExists(viewHolder, messageContact, mShowContactPhoneNumber);
+                createAvatar(viewHolder, messageContact);
                 return;
             }
             final Message lastMessage = messageHistory.get(messageHistory.size() - 1);
@@ -134,6 +143,7 @@ public class ContactsAndConversationsAdapter extends WasabeeBaseAdapter {
                     }
                 }
                 viewHolder.latestMessageTextView.setVisibility(View.VISIBLE);
+                viewHolder.messageType.setVisibility(View.GONE);
 
                 //incomming message
                 if (lastMessage.incoming){
@@ -232,9 +242,7 @@ public class ContactsAndConversationsAdapter extends WasabeeBaseAdapter {
             viewHolder.contactListItemLayout.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
         }
 
-        if (!cursor.isAfterLast()){
-            viewHolder.customDivider.setVisibility(View.VISIBLE);
-        }
+        viewHolder.customDivider.setVisibility(cursor.isLast() ? View.GONE : View.VISIBLE);
 
         highlightSearchTextIfExists(viewHolder, messageContact, mShowContactPhoneNumber);
         createAvatar(viewHolder, messageContact);

@@ -97,9 +97,7 @@ public class PhoneCallHistoryAdapter extends WasabeeBaseAdapter {
         }
 
 
-        if (!cursor.isAfterLast()) {
-            viewHolder.customDivider.setVisibility(View.VISIBLE);
-        }
+        viewHolder.customDivider.setVisibility(cursor.isLast() ? View.GONE : View.VISIBLE);
 
         if (mSelectedItemsIds.get(cursor.getPosition())) {
             viewHolder.mCallListContainer.setBackgroundColor(mContext.getResources()

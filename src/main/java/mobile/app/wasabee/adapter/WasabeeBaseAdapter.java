@@ -115,7 +115,7 @@ implements SectionIndexer {
 
     @Override
     public Object[] getSections() {
-        return mAlphabetIndexer.getSections();
+        return mAlphabetIndexer != null ? mAlphabetIndexer.getSections() : new Object[0];
     }
 
     @Override
@@ -179,6 +179,8 @@ implements SectionIndexer {
 
         if(contact.lastUpdate!=null) {
         holder.contactLastSeenTextView.setText(mContext.getResources().getString(R.string.get_last_seen) +" "+ DateTimeUtils.getTimestampLastSeen(DateTimeUtils.getMillsFromTimeStamp(contact.lastUpdate)));
+        } else {
+            holder.contactLastSeenTextView.setText("");
         }
         holder.contactBlockedImageView.setColorFilter(mContext.getResources().getColor(R.color.sb__button_text_color_red));
         if(WasabeeQueries.isBlockedMsisdn(mContext,contact.msisdn))
@@ -271,7 +273,7 @@ implements SectionIndexer {
 
             holder.avatarImageView.setVisibility(View.VISIBLE);
 
-            WasabeeBaseAdapter.viewTagsAndUrls.put(contact.photoUri, holder);
+            WasabeeBaseAdapter.viewTagsAndUrls.put(contact.photoUri.substring(0, contact.photoUri.lastIndexOf("/photo")), holder);
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(mContext).build();
             ImageLoader.getInstance().init(config);
             ImageLoader.getInstance().displayImage(contact.photoUri.substring(0, contact.photoUri.lastIndexOf("/photo")), holder.avatarImageView, options, animateFirstListener);
@@ -290,7 +292,7 @@ implements SectionIndexer {
                 boolean firstDisplay = !displayedImages.contains(imageUri);
 
                 if (WasabeeBaseAdapter.viewTagsAndUrls.containsKey(imageUri)) {
-                    ViewHolder holder = WasabeeBaseAdapter.viewTagsAndUrls.get(imageUri);
+                    ViewHolder holder = WasabeeBaseAdapter.viewTagsAndUrls.remove(imageUri);
                     holder.avatarImageView.setImageBitmap(loadedImage);
                 }
 

@@ -35,6 +35,7 @@ public class PhoneCallAggregation implements Parcelable{
         dest.writeString(this.contactMsisdn);
         dest.writeString(this.contactName);
         dest.writeString(this.latestUpdate);
+        dest.writeByte(this.incoming ? (byte) 1 : (byte) 0);
     }
 
     public final static Creator<PhoneCallAggregation> CREATOR = new Creator<PhoneCallAggregation>() {
@@ -58,6 +59,7 @@ public class PhoneCallAggregation implements Parcelable{
         this.contactMsisdn = source.readString();
         this.contactName = source.readString();
         this.latestUpdate = source.readString();
+        this.incoming = source.readByte() != 0;
     }
 
 }

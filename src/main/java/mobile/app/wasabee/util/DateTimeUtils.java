@@ -272,7 +272,7 @@ public class DateTimeUtils extends DateUtils {
                 // Format the remaining hours
                 remaining = String.format(context.getResources().getString(R.string.activity_dailyrewards_time_format_in_hours), String.valueOf(result));
 
-            } else if (result == 0 || result > 24 || result < 0) {
+            } else if (result == 0 || result >= 24 || result < 0) {
                 remaining = context.getResources().getString(R.string.activity_dailyrewards_time_format_now);
             }
         } else

@@ -468,7 +468,7 @@ public class ExistingChatsActivity extends MessageHistoryBaseActivity implements
     private void drawStatusBarSemiTransaparent() {
         Window window = getWindow();
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        window.getAttributes().flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+        window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         mHeaderLayout.setBackgroundResource(R.drawable.img_drawer_bg_lollipop);
         int statusBarHeight = WasabeeUtils.getStatusBarHeight(this);
         Log.i("statusBarHeight", "" + statusBarHeight);

@@ -81,6 +81,11 @@ OnDialogDismissListener {
 			mStartChatContactsListFragment = new StartChatListFragment();
 			ft.add(R.id.fragmentContainer, mStartChatContactsListFragment, "StartChatActivity");
 			ft.commit();
+		} else {
+			mStartChatContactsListFragment = (StartChatListFragment) getSupportFragmentManager().findFragmentByTag("StartChatActivity");
+		}
+		if (savedInstanceState != null) {
+			mContact = savedInstanceState.getParcelable("contact");
 		}
 	}
 
@@ -95,6 +100,13 @@ OnDialogDismissListener {
 		}
 		mPreferencesManager.setCallsDrawerItemPressed(false);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The contact of an open call dialog
+		outState.putParcelable("contact", mContact);
 	}
 
 	@Override

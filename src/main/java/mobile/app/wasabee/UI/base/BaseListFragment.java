@@ -513,6 +513,8 @@ public class BaseListFragment extends ListFragment
                 yDelta = Y - paramsDown.topMargin;
                 // Remembers where the button was when the finger went down, for the tap check on
                 // release.
+                currentXPos = paramsDown.leftMargin;
+                currentYPos = paramsDown.topMargin;
                 previousXPos = currentXPos;
                 previousYPos = currentYPos;
                 break;
@@ -557,8 +559,8 @@ public class BaseListFragment extends ListFragment
                 movingButton.setLayoutParams(paramsMove);
                 break;
             case MotionEvent.ACTION_UP:
-                // currentXPos and currentYPos change only on moves, so a touch with no ACTION_MOVE
-                // leaves them at the start position and counts as a tap.
+                // currentXPos and currentYPos are the button's margins, changed only by moves, so a
+                // touch with no ACTION_MOVE leaves them at the start position and counts as a tap.
                 if (isMovementNegligible(currentXPos, currentYPos)) {
                     startOfferwallActivity();
                 }

@@ -163,11 +163,11 @@ public class WasabeeBaseActivity extends MessageHistoryBaseActivity {
             Toast.makeText(this, getResources().getString(R.string.notifiation_ongoing_native_call),
                     Toast.LENGTH_LONG).show();
         } else {
-            // For an unregistered user the registration screen is started as well, and the call
-            // broadcast and dialer launch below still run.
+            // An unregistered user is sent to the registration screen instead of the call.
             if (!mPreferencesManager.isUserRegistered()) {
                 Intent registrationIntent = new Intent(this, RegistrationActivityNew.class);
                 startActivity(registrationIntent);
+                return;
             }
             Intent startCall = new Intent("mobile.app.wasabee.service.START_CALL");
             startCall.putExtra("mobile.app.wasabee.service.userMsisdn", contact.msisdn);

@@ -274,7 +274,8 @@ public class PhoneCallsFragment extends BaseListFragment
                 // get view from position
                 View view = getViewByPosition(itemPosition, getListView());
                 Contact contact = mAdapter.getContactByViewHolderTag(view.getTag());
-                mSelectedContact = contact;
+                // Block and unblock act on the one contact still selected, whichever row was toggled last
+                mSelectedContact = mSelectedContacts.size() == 1 ? mSelectedContacts.get(0) : contact;
                 boolean result = true;
                 switch (item.getItemId()) {
                     // delete selected calls

@@ -298,7 +298,8 @@ public class StartChatListFragment extends BaseContactsFragment
                 int itemPosition = Integer.parseInt(mode.getTag().toString());
                 View view = getViewByPosition(itemPosition, getListView());
                 Contact contact = mAdapter.getContactByViewHolderTag(view.getTag());
-                mSelectedContact = contact;
+                // Block and unblock act on the one contact still selected, whichever row was toggled last
+                mSelectedContact = mSelectedContacts.size() == 1 ? mSelectedContacts.get(0) : contact;
                 boolean handled;
                 switch (item.getItemId()) {
                     case R.id.action_delete_contact:
