@@ -335,12 +335,18 @@ public class ChatTest {
         return messages.getAdapter().getView(count - 1, null, messages);
     }
 
-    @Test
-    public void aPictureKeepsThroughACancelledEditAndAFailedOneIsSentAgain() throws Exception {
+    /** A small picture in the app's files, as the gallery or the camera leaves one. */
+    private File picture() throws Exception {
         File picture = new File(app.getFilesDir(), "picture.png");
         FileOutputStream out = new FileOutputStream(picture);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        return picture;
+    }
+
+    @Test
+    public void aPictureKeepsThroughACancelledEditAndAFailedOneIsSentAgain() throws Exception {
+        File picture = picture();
         // Picked from the gallery, then the editor is cancelled, then it returns without a picture.
         PreviewImageActivity preview = Robolectric.buildActivity(PreviewImageActivity.class, new Intent(app, PreviewImageActivity.class)
                 .putExtra(PreviewImageActivity.MEDIA_TYPE, PreviewImageActivity.PICK_IMAGE_GALLERY)).setup().get();
@@ -379,10 +385,7 @@ public class ChatTest {
         assertTrue(shadowOf(chat).clickMenuItem(R.id.action_attach_picture));
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(PreviewImageActivity.class.getName(), pick.getComponent().getClassName());
-        File picture = new File(app.getFilesDir(), "picture.png");
-        FileOutputStream out = new FileOutputStream(picture);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        File picture = picture();
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("uriExtra", Uri.fromFile(picture).toString()));
         waitFor(() -> Message.MessageState.SENT.name().equals(storedOfType(Message.Type.MEDIA).messageStatus));
         String url = storedOfType(Message.Type.MEDIA).url;

@@ -60,7 +60,6 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
 
     private ArrayList<String> mCountries = new ArrayList<>();
 
-    private boolean mShowDropdown = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -191,7 +190,6 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
             }
             mCountriesAutoCompleteTextView.showDropDown();
         }
-        mShowDropdown = ! mShowDropdown;
     }
 
     private void hideSoftKeyboard() {

@@ -22,7 +22,6 @@ public class ScreenSlidePagerFragment extends Fragment {
     public static final String EXTRA_IMAGE_PATH = "extraImagePath";
     private int mPageNumber;
     public static final int NUM_PAGES = 3;
-    private static ArrayList<String> arrayImages = new ArrayList<>();
     private ImageView mImageView;
 
     /**
@@ -30,7 +29,6 @@ public class ScreenSlidePagerFragment extends Fragment {
      */
     public static ScreenSlidePagerFragment create(int pageNumber, ArrayList<String> imagesPath) {
         ScreenSlidePagerFragment fragment = new ScreenSlidePagerFragment();
-        arrayImages = imagesPath;
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, pageNumber);
         args.putStringArrayList(EXTRA_IMAGE_PATH, imagesPath);
