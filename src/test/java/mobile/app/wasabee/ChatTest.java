@@ -74,7 +74,7 @@ public class ChatTest {
         preferences = PreferencesManager.getInstance(app);
         TestBackend.createAppService();
         TestBackend.signIn(backend, ME);
-        preferences.setUserCoutryCode("de");
+        preferences.setUserCountryCode("de");
         anna = new OtherPhone(backend, ANNA);
         TestBackend.addAppUserContact("Anna", ANNA, "+44 7700 900123");
         // The main screen registers the app with the push network.

@@ -71,7 +71,7 @@ public class ContactsTest {
         AccountManager.get(app).addAccountExplicitly(ACCOUNT, null, null);
         TestBackend.signIn(backend, ME);
         backend.validateDevice("anna-phone", ANNA);
-        preferences.setUserCoutryCode("de");
+        preferences.setUserCountryCode("de");
     }
 
     /** Plays the sync manager: runs the app's sync adapter on its own thread, as the system does. */

@@ -72,9 +72,9 @@ public class StorageTest {
         assertFalse(preferences.shouldForceRegistration());
         assertTrue(preferences.getIsFirstTimeDrawerRemittanceItem());
         preferences.setForceUserRegistration(true);
-        preferences.setUserCoutryCode("de");
-        preferences.setMobiledataEnabled(false);
-        preferences.setDailyRewardsNotificatioLastTimestamp(42L);
+        preferences.setUserCountryCode("de");
+        preferences.setMobileDataEnabled(false);
+        preferences.setDailyRewardsNotificationLastTimestamp(42L);
         assertTrue(preferences.shouldForceRegistration());
         assertEquals("de", preferences.getUserCountryCode());
         assertFalse(preferences.isMobileDataEnabled());
@@ -92,7 +92,7 @@ public class StorageTest {
         String msisdn = WasabeeUtils.validatePhoneNumber(context, "+" + WasabeeUtils.getCountryCallingCode(context, "de") + typed);
         assertEquals("004915123456789", msisdn);
         // A contact's national number is read in the user's country and stored the same way.
-        PreferencesManager.getInstance(context).setUserCoutryCode("de");
+        PreferencesManager.getInstance(context).setUserCountryCode("de");
         assertEquals(msisdn, WasabeeUtils.validatePhoneNumber(context, "0151 2345-6789"));
         assertEquals(msisdn, WasabeeUtils.validatePhoneNumber(context, msisdn));
         assertEquals("+49 1512 3456789", WasabeeUtils.getInternationalFormattedNumber(msisdn));

@@ -69,9 +69,9 @@ public class JsonRequestManager {
 
     private static final String VALIDATE_BY_FLASHCALL = SERVER_URL + "/validate/by/flashcall";
 
-    private static final String VALIDATE__BY_SMS_ENDPOINT = SERVER_URL + "/validate/by/sms";
+    private static final String VALIDATE_BY_SMS_ENDPOINT = SERVER_URL + "/validate/by/sms";
 
-    private static final String VALIDATE__BY_REFERRAL_ENDPOINT = SERVER_URL + "/validate/by/referral/";
+    private static final String VALIDATE_BY_REFERRAL_ENDPOINT = SERVER_URL + "/validate/by/referral/";
 
     private static final String CPA_ENDPOINT = SERVER_URL + API + "/cpa";
 
@@ -282,11 +282,11 @@ public class JsonRequestManager {
         return getImageRequest;
     }
 
-    public CustomJsonObjectRequest createGetLastVersionAppRequest(Listener<JSONObject> listener, ErrorListener erroListener) {
+    public CustomJsonObjectRequest createGetLastVersionAppRequest(Listener<JSONObject> listener, ErrorListener errorListener) {
 
         String url = GET_CURRENT_APP_VERSION;
 
-        CustomJsonObjectRequest getVersionRequest = new CustomJsonObjectRequest(Method.GET, url, null, listener, erroListener);
+        CustomJsonObjectRequest getVersionRequest = new CustomJsonObjectRequest(Method.GET, url, null, listener, errorListener);
         getVersionRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0f));
         addRequestToQueue(getVersionRequest);
 
@@ -388,7 +388,7 @@ public class JsonRequestManager {
 
     public JsonObjectRequest createValidateBySmsRequest(Listener<JSONObject> listener, ErrorListener errorListener, String registrationPin) {
 
-        String url = VALIDATE__BY_SMS_ENDPOINT;
+        String url = VALIDATE_BY_SMS_ENDPOINT;
 
         JSONObject params = getUserInfoParams();
 
@@ -441,7 +441,7 @@ public class JsonRequestManager {
 
     public CustomJsonObjectRequest createValidateByReferralRequest(Listener<JSONObject> listener, ErrorListener errorListener, String referralToken) {
 
-        String url = VALIDATE__BY_REFERRAL_ENDPOINT + referralToken;
+        String url = VALIDATE_BY_REFERRAL_ENDPOINT + referralToken;
 
         CustomJsonObjectRequest validateByReferralRequest = new CustomJsonObjectRequest(Method.GET, url, null, listener, errorListener);
         validateByReferralRequest.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT, MAX_RETRIES, 0f));

@@ -342,14 +342,14 @@ public class DateTimeUtils extends DateUtils {
         return isSameDay(cal1, cal2);
     }
 
-    public static long getRemaingShareTime(Context context, long currentTime) {
+    public static long getRemainingShareTime(Context context, long currentTime) {
         long nextFbShareTime = PreferencesManager.getInstance(context).getNextFbShareTimeAvailable() + DateTimeUtils.DAY_IN_MILLIS;
-        long remaingShareTime = 0;
+        long remainingShareTime = 0;
         if (nextFbShareTime >= currentTime) {
             if (nextFbShareTime > currentTime) {
-                remaingShareTime = nextFbShareTime - currentTime;
+                remainingShareTime = nextFbShareTime - currentTime;
             }
         }
-        return remaingShareTime;
+        return remainingShareTime;
     }
 }

@@ -174,7 +174,7 @@ public class PreferencesManager {
         return mPreferences.getString(USER_MSISDN, null);
     }
 
-    public void setUserCoutryCode(String countryCode) {
+    public void setUserCountryCode(String countryCode) {
         putString(USER_COUNTRY_CODE, countryCode);
     }
 
@@ -280,7 +280,7 @@ public class PreferencesManager {
         return mPreferences.getBoolean(NOTIFICATIONS_ENABLED, true);
     }
 
-    public void setMobiledataEnabled(boolean enabled) {
+    public void setMobileDataEnabled(boolean enabled) {
         putBoolean(MOBILE_DATA_ENABLED, enabled);
     }
 
@@ -312,7 +312,7 @@ public class PreferencesManager {
         return mPreferences.getInt(DAILY_REWARDS_NOTIFICATION_TIMES_SHOWN, 0);
     }
 
-    public void setDailyRewardsNotificatioLastTimestamp(long timestamp) {
+    public void setDailyRewardsNotificationLastTimestamp(long timestamp) {
         putLong(DAILY_REWARDS_NOTIFICATION_LAST_TIMESTAMP, timestamp);
     }
 

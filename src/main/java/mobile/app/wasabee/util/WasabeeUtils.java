@@ -270,7 +270,7 @@ public class WasabeeUtils {
         }
     }
 
-    public static Drawable getPacageLauncherDrawable(Context context, String packageName) {
+    public static Drawable getPackageLauncherDrawable(Context context, String packageName) {
         try {
             return context.getPackageManager().getApplicationIcon(packageName);
         } catch (PackageManager.NameNotFoundException e) {

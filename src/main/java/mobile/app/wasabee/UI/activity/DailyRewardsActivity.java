@@ -422,7 +422,7 @@ public class DailyRewardsActivity extends AppCompatActivity implements View.OnCl
                     // Asked at most every two days: due once two days have passed since the last time.
                     if(System.currentTimeMillis() - mPreferencesManager.getDailyRewardsNotificationLastTimestamp() >= TimeUnit.DAYS.toMillis(2)){
                         showDialog("DailyRewardsNotificationEnableDialogFragment");
-                        mPreferencesManager.setDailyRewardsNotificatioLastTimestamp(System.currentTimeMillis());
+                        mPreferencesManager.setDailyRewardsNotificationLastTimestamp(System.currentTimeMillis());
                     } else finish();
 
                 } else finish();
@@ -442,7 +442,7 @@ public class DailyRewardsActivity extends AppCompatActivity implements View.OnCl
             int times = mPreferencesManager.getDailyRewardsNotificationTimesShown();
             times++;
             mPreferencesManager.setDailyRewardsNotificationTimesShown(times);
-            mPreferencesManager.setDailyRewardsNotificatioLastTimestamp(System.currentTimeMillis());
+            mPreferencesManager.setDailyRewardsNotificationLastTimestamp(System.currentTimeMillis());
             finish();
         }
     }

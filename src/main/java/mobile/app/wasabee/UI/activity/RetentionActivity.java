@@ -112,7 +112,7 @@ public class RetentionActivity extends AppCompatActivity {
         for (int i = 0; i < mRetentions.size(); i++) {
             data = mRetentions.get(i);
             if (WasabeeUtils.isPackageExisted(this, data.getmPkgId())) {
-                data.setmLogoImage(WasabeeUtils.getPacageLauncherDrawable(this, data.getmPkgId()));
+                data.setmLogoImage(WasabeeUtils.getPackageLauncherDrawable(this, data.getmPkgId()));
                 mAdapter.addItem(setPositionAdapter(i, mUnistalledRetentions.size()), data);
             }  else {
                 mUnistalledRetentions.add(data);

@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 
     private TextView mSyncContactsTextview;
     private TextView mLastSyncTextview;
-    private FrameLayout mSyncContacrtsFrameLayout;
+    private FrameLayout mSyncContactsFrameLayout;
 
     private PreferencesManager mPreferencesManager;
 
@@ -74,14 +74,14 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         mFreeOffersSwitch = (Switch)findViewById(R.id.settings_offerwall_button_switch);
 
         //Contacts
-        mSyncContacrtsFrameLayout = (FrameLayout)findViewById(R.id.settings_sync_contacts_framelayout);
-        mSyncContacrtsFrameLayout.setOnClickListener(setupSyncContactsOnClickListener());
+        mSyncContactsFrameLayout = (FrameLayout)findViewById(R.id.settings_sync_contacts_framelayout);
+        mSyncContactsFrameLayout.setOnClickListener(setupSyncContactsOnClickListener());
         mSyncContactsTextview = (TextView)findViewById(R.id.settings_sync_contacts_textview);
         mLastSyncTextview = (TextView)findViewById(R.id.settings_synccontacts_lastsync_textview);
         //Setup contacts state
         refreshLastSyncTextView(mPreferencesManager.didSyncContactsSucceed());
         mSyncContactsTextview.setText(getResources().getString(R.string.activity_settings_synccontacts_now_button));
-        mSyncContacrtsFrameLayout.setEnabled(true);
+        mSyncContactsFrameLayout.setEnabled(true);
 
         //Setup Listeners
         mNotificationSwitch.setOnCheckedChangeListener(this);
@@ -92,12 +92,12 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         Intent intent = getIntent();
         if(intent.getExtras() != null) {
             if (intent.getExtras().getBoolean("ACTIVATE_REWARD")){
-                EnableDailyRewardsNotificationSwitchFromIntent();
+                enableDailyRewardsNotificationSwitchFromIntent();
             }
         }
     }
 
-    private void EnableDailyRewardsNotificationSwitchFromIntent() {
+    private void enableDailyRewardsNotificationSwitchFromIntent() {
         mDailyRewardsNotificationSwitch.setChecked(true);
 
     }
@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                     mPreferencesManager.setSyncContactsManually(true);
                     WasabeeUtils.triggeredRefresh();
                     mLastSyncTextview.setText("Syncing..");
-                    mSyncContacrtsFrameLayout.setEnabled(false);
+                    mSyncContactsFrameLayout.setEnabled(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
@@ -155,7 +155,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         } else {
             mLastSyncTextview.setText(getResources().getString(R.string.activity_settings_synccontacts_failed));
         }
-        mSyncContacrtsFrameLayout.setEnabled(true);
+        mSyncContactsFrameLayout.setEnabled(true);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 break;
             case R.id.settings_mobiledata_switch:
                 mMobileDataSwitch.setChecked(isChecked);
-                mPreferencesManager.setMobiledataEnabled(isChecked);
+                mPreferencesManager.setMobileDataEnabled(isChecked);
                 break;
 
             case R.id.settings_daily_reward_notification_switch:

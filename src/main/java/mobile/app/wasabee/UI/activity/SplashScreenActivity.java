@@ -106,7 +106,7 @@ public class SplashScreenActivity extends Activity {
             mPreferencesManager.setSimCardEnabled(false);
         } else {
             mPreferencesManager.setSimCardEnabled(true);
-            mPreferencesManager.setUserCoutryCode(
+            mPreferencesManager.setUserCountryCode(
                     userNetworkInfo.get("countryCode"));
         }
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -257,7 +258,7 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
         try {
             phoneNumber = phoneNumberUtil.parse(mUserPhoneNumber, mUserSelectedCountryCode.toUpperCase(Locale.ENGLISH));
         } catch (NumberParseException e) {
-            Crashlytics.log(6, "Wasabee", e.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
             e.printStackTrace();
             return null;
         }
@@ -266,7 +267,7 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
 
 
     private void saveUserCountryCode(String code){
-        PreferencesManager.getInstance(mContext).setUserCoutryCode(code);
+        PreferencesManager.getInstance(mContext).setUserCountryCode(code);
     }
     private void saveUserInternationalCallingCode(String code){
         PreferencesManager.getInstance(mContext).setUserInternationalCallingCode(code);

@@ -7,8 +7,8 @@ public class AppStatsPreLollipop {
     private String mPackageId = "";
     private int mId;
     private int mPersistentId;
-    private String mDescripton;
-    private int mAffileatedTaskId;
+    private String mDescription;
+    private int mAffiliatedTaskId;
 
     public String getPackageId() {
         return mPackageId;
@@ -34,20 +34,20 @@ public class AppStatsPreLollipop {
         this.mPersistentId = mPersistentId;
     }
 
-    public String getDescripton() {
-        return mDescripton;
+    public String getDescription() {
+        return mDescription;
     }
 
-    public void setDescripton(String mDescripton) {
-        this.mDescripton = mDescripton;
+    public void setDescription(String mDescription) {
+        this.mDescription = mDescription;
     }
 
-    public int getAffileatedTaskId() {
-        return mAffileatedTaskId;
+    public int getAffiliatedTaskId() {
+        return mAffiliatedTaskId;
     }
 
-    public void setAffileatedTaskId(int mAffileatedTaskId) {
-        this.mAffileatedTaskId = mAffileatedTaskId;
+    public void setAffiliatedTaskId(int mAffiliatedTaskId) {
+        this.mAffiliatedTaskId = mAffiliatedTaskId;
     }
 
 
@@ -61,9 +61,9 @@ public class AppStatsPreLollipop {
 
             jsonObject.put("persistent_id", mPersistentId);
 
-            jsonObject.put("description", mDescripton);
+            jsonObject.put("description", mDescription);
 
-            jsonObject.put("affiliated_task_id", mAffileatedTaskId);
+            jsonObject.put("affiliated_task_id", mAffiliatedTaskId);
 
 
         } catch (JSONException e) {
