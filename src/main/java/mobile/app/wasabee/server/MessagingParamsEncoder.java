@@ -46,7 +46,6 @@ public class MessagingParamsEncoder {
         JSONObject jsonObject = MessagingParamsEncoder.getChatRequestParams(chatMessage);
 
         try{
-            String message = chatMessage.text;
             if(chatMessage.isSmsAnonymous()){
                 jsonObject.put("smsCaption", "Sendly");
                 jsonObject.put("message", SecurityUtils.encodeMessageToBase64(chatMessage.text));
@@ -54,7 +53,7 @@ public class MessagingParamsEncoder {
                 jsonObject.put("smsCaption", "Sendly");
                 jsonObject.put("message", SecurityUtils.encodeMessageToBase64(chatMessage.text));
             } else {
-                jsonObject.put("message", SecurityUtils.encodeMessageToBase64(message));
+                jsonObject.put("message", SecurityUtils.encodeMessageToBase64(chatMessage.text));
             }
 
         } catch (JSONException e){

@@ -45,7 +45,7 @@ public class DBMigrationUtils {
                 writer.writeJsonStream(os, messageHistory);
                 status = true;
             } catch (IOException e) {
-                Crashlytics.log(6, "Wasabee", e.getMessage());
+                Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
                 Log.w("ExternalStorage", "Error writing " + file, e);
             }
         } else {
@@ -65,10 +65,10 @@ public class DBMigrationUtils {
                 responseMessages = reader.readJsonStream(is);
                 is.close();
             } catch (FileNotFoundException e) {
-                Crashlytics.log(6, "Wasabee", e.getMessage());
+                Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
                 e.printStackTrace();
             } catch (IOException e) {
-                Crashlytics.log(6, "Wasabee", e.getMessage());
+                Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
                 e.printStackTrace();
             }
         } else {
@@ -189,7 +189,7 @@ public class DBMigrationUtils {
                         }
                     }
                 } catch (Exception e) {
-                    Crashlytics.log(6, "Wasabee", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
                 }
             }
         }
@@ -199,13 +199,13 @@ public class DBMigrationUtils {
             context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", contentProviderUpdateOperations);
             result = true;
         } catch (RemoteException e) {
-            Crashlytics.log(6, "Wasabee", e.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
             e.printStackTrace();
         } catch (OperationApplicationException e) {
-            Crashlytics.log(6, "Wasabee", e.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
             e.printStackTrace();
         } catch (Exception e) {
-            Crashlytics.log(6, "Wasabee", e.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
             e.printStackTrace();
         }
 
