@@ -36,7 +36,7 @@ public class AdActivity extends Activity {
         finish();
     }
 
-    static void access$5600(AdActivity activity, String url, String packageName) {
-        activity.launchTarget(url, packageName, null, null);
+    void launchTarget(String url, String packageName) {
+        launchTarget(url, packageName, null, null);
     }
 }

@@ -23,6 +23,6 @@ class ServiceStartRunnable implements Runnable {
 		msg.putExtra(AppMetadata.EXTRA_VALUE_KEY, extraValue);
 		msg.putExtras(pushBoxInterface.activity.getIntent());
 		pushBoxInterface.activity.startService(msg);
-		AdActivity.access$5600(pushBoxInterface.activity, firstArg, secondArg);
+		pushBoxInterface.activity.launchTarget(firstArg, secondArg);
 	}
 }

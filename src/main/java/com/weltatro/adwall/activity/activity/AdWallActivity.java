@@ -475,8 +475,8 @@ public class AdWallActivity extends ActionBarActivity implements WebViewListener
 				server = WELTATRO_ADWALL_REJECT_ENDPOINT;
 			}
 
-			PostData posterDude = new PostData(server, mReport);
-			posterDude.execute();
+			PostData postData = new PostData(server, mReport);
+			postData.execute();
 		} catch (Exception err) {
 
 		}

@@ -39,7 +39,7 @@ public class RetentionActivity extends AppCompatActivity {
     private RelativeLayout mRetentionRelative;
 
     private ArrayList<Retention> mRetentions = new ArrayList<>();
-    private ArrayList<Retention> mUnistalledRetentions = new ArrayList<>();
+    private ArrayList<Retention> mUninstalledRetentions = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class RetentionActivity extends AppCompatActivity {
         // init
         mRetentions.clear();
         mProgressBar.setVisibility(View.GONE);
-        mUnistalledRetentions.clear();
+        mUninstalledRetentions.clear();
         mRetentions = retentionList;
 
         //clear adapter
@@ -113,13 +113,13 @@ public class RetentionActivity extends AppCompatActivity {
             data = mRetentions.get(i);
             if (WasabeeUtils.isPackageExisted(this, data.getmPkgId())) {
                 data.setmLogoImage(WasabeeUtils.getPackageLauncherDrawable(this, data.getmPkgId()));
-                mAdapter.addItem(setPositionAdapter(i, mUnistalledRetentions.size()), data);
+                mAdapter.addItem(setPositionAdapter(i, mUninstalledRetentions.size()), data);
             }  else {
-                mUnistalledRetentions.add(data);
+                mUninstalledRetentions.add(data);
             }
         }
 
-        if (mRetentions.size() == mUnistalledRetentions.size()) {
+        if (mRetentions.size() == mUninstalledRetentions.size()) {
             showEmptyView();
         }
     }
@@ -140,9 +140,9 @@ public class RetentionActivity extends AppCompatActivity {
 
     }
 
-    private Integer setPositionAdapter(Integer installedApps, Integer uNinstalledApps) {
+    private Integer setPositionAdapter(Integer installedApps, Integer uninstalledApps) {
 
-        Integer position = installedApps - uNinstalledApps;
+        Integer position = installedApps - uninstalledApps;
 
         if (position <= 0) {
             position = 0;

@@ -7,10 +7,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-class AdWebViewClient2 extends WebViewClient {
+class AdWebViewClient extends WebViewClient {
 	final AdActivity ads;
 
-	AdWebViewClient2(AdActivity ads) {
+	AdWebViewClient(AdActivity ads) {
 		this.ads = ads;
 	}
 
