@@ -168,28 +168,25 @@ public class MultilevelActivity extends AppCompatActivity {
 
             // Level 1: [Persons - Credits]
             case 1:
-                String testFirst = String.format(getResources().getString(
+                personsAcreditsA.setText(String.format(getResources().getString(
                         R.string.activity_multilevel_people_credits),
-                        people, mPreferences.getMultilevelLevel1Credits());
-                personsAcreditsA.setText(testFirst);
+                        people, mPreferences.getMultilevelLevel1Credits()));
                 updateGridViews(gridViewLevel1, persons);
                 break;
 
             // Level 2: [Persons - Credits]
             case 2:
-                String testSecond = String.format(getResources().getString(
+                personsBcreditsB.setText(String.format(getResources().getString(
                         R.string.activity_multilevel_people_credits),
-                        people, mPreferences.getMultilevelLevel2Credits());
-                personsBcreditsB.setText(testSecond);
+                        people, mPreferences.getMultilevelLevel2Credits()));
                 updateGridViews(gridViewLevel2, persons);
                 break;
 
             // Level 3: [Persons - Credits]
             case 3:
-                String testThird = String.format(getResources().getString(
+                personsCcreditsC.setText(String.format(getResources().getString(
                         R.string.activity_multilevel_people_credits),
-                        people, mPreferences.getMultilevelLevel3Credits());
-                personsCcreditsC.setText(testThird);
+                        people, mPreferences.getMultilevelLevel3Credits()));
                 updateGridViews(gridViewLevel3, persons);
                 break;
         }

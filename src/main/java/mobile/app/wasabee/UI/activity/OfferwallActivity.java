@@ -69,7 +69,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
         getSupportActionBar().setTitle(R.string.activity_earn_credits_application_offers);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(this.getResources().getColor(R.color.wasabee_status_bar_green));
@@ -120,7 +120,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
         try {
             JsonRequestManager.getInstance(this).createGetOfferwallAppsRequest(createGetOfferwallSuccessListener(), createGetOfferwallErrorListener());
         } catch (Exception e) {
-            Crashlytics.log(6, "Wasabee", e.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
         }
     }
 
@@ -154,7 +154,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
             StartClickTracking();
             mProgressDialog.show();
         } catch (Exception e) {
-            Crashlytics.log(6, "Wasabee", e.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
         }
     }
 
@@ -168,7 +168,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
             JsonRequestManager.getInstance(this).createPostFinalUrlOnAdClickRequest(createPostFinalUrlRequestSuccessListener(), createPostFinalUrlRequestErrorListener(), final_url, mRedirectHistoryWebView.ClickID);
             getOfferWallApps();
         } catch (Exception e) {
-            Crashlytics.log(6, "Wasabee", e.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
             e.printStackTrace();
         }
     }
@@ -179,7 +179,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(marketUrl)));
         } catch (ActivityNotFoundException exception) {
-            Crashlytics.log(6, "Wasabee", exception.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", exception.getMessage());
             // No store app: the web store's page of the same link
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(marketUrl.replace("market://", "https://play.google.com/store/apps/"))));
@@ -208,10 +208,10 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
     }
 
     @Override
-    public void onMarkAppDetails(String PackegeID, String referrer, String click_id) {
+    public void onMarkAppDetails(String packageName, String referrer, String clickId) {
         ClickedOfferDetails entry = new ClickedOfferDetails();
-        entry.setmAppid(PackegeID);
-        entry.setmClickid(click_id);
+        entry.setmAppid(packageName);
+        entry.setmClickid(clickId);
         entry.setmReferrer(referrer);
         entry.setmDeviceid(PreferencesManager.getInstance(this).getUserDeviceId());
         entry.setmClickdate(DateTimeUtils.getJavaScriptFriendlyDateString());
@@ -225,7 +225,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
             DialogFragment newFragment = new OfferNotAvailableDialogFragment();
             newFragment.show(getSupportFragmentManager(), "OfferNotAvailableDialog");
         } catch (Exception e) {
-            Crashlytics.log(6, "Wasabee", e.getMessage());
+            Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
         }
     }
 
@@ -286,7 +286,7 @@ public class OfferwallActivity extends AppCompatActivity implements AdapterView.
                     Log.i("jsonnn", " " + jsonArray);
                     buildAdapter(mOffers);
                 } catch (JSONException e) {
-                    Crashlytics.log(6, "Wasabee", e.getMessage());
+                    Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
                     e.printStackTrace();
                     hideEmptyView();
                 }
