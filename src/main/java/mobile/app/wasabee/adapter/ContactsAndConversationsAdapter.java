@@ -102,7 +102,7 @@ public class ContactsAndConversationsAdapter extends WasabeeBaseAdapter {
             final ArrayList<Message> messageHistory = WasabeeQueries.queryChatHistory(context, conversation.id);
 
             try{
-                mUnreadMessagesCounter = WasabeeQueries.queryCountUreadMessages(context, conversation.id);
+                mUnreadMessagesCounter = WasabeeQueries.queryCountUnreadMessages(context, conversation.id);
             } catch (Exception e) {
                 Crashlytics.log(Log.ERROR, mContext.getResources().getString(R.string.app_name), e.getMessage());
                 e.printStackTrace();

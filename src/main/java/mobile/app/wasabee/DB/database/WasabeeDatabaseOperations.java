@@ -7,6 +7,7 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -72,10 +73,10 @@ public class WasabeeDatabaseOperations {
 			context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", updateOperations);
 			
 		} catch (RemoteException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -176,10 +177,10 @@ public class WasabeeDatabaseOperations {
         try {
         	context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", operations);
         	} catch (RemoteException e) {
-        		Crashlytics.log(6, "Wasabee", e.getMessage());
+        		Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
         		e.printStackTrace();
         	} catch (OperationApplicationException e) {
-        		Crashlytics.log(6, "Wasabee", e.getMessage());
+        		Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
         		e.printStackTrace();
         	}
 	}	
@@ -199,10 +200,10 @@ public class WasabeeDatabaseOperations {
         try {
         	context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", operations);
         	} catch (RemoteException e) {
-        		Crashlytics.log(6, "Wasabee", e.getMessage());
+        		Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
         		e.printStackTrace();
         	} catch (OperationApplicationException e) {
-        		Crashlytics.log(6, "Wasabee", e.getMessage());
+        		Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
         		e.printStackTrace();
         	}
 	}
@@ -373,7 +374,7 @@ public class WasabeeDatabaseOperations {
 		try {
 			context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", operations);
 		} catch (RemoteException | OperationApplicationException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		}
 	}		
@@ -409,7 +410,7 @@ public class WasabeeDatabaseOperations {
         try {
 			context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", operations);
 		} catch (RemoteException|OperationApplicationException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		}
 	}	
@@ -435,10 +436,10 @@ public class WasabeeDatabaseOperations {
         try {
 			context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", operations);
 		} catch (RemoteException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		}
 	}	
@@ -457,10 +458,10 @@ public class WasabeeDatabaseOperations {
         try {
 			context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", operations);
 		} catch (RemoteException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		}
 	}	
@@ -501,10 +502,10 @@ public class WasabeeDatabaseOperations {
         try {
 			context.getContentResolver().applyBatch("mobile.app.wasabee.DB.contentprovider", addOperations);
 		} catch (RemoteException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
-			Crashlytics.log(6, "Wasabee", e.getMessage());
+			Crashlytics.log(Log.ERROR, "Wasabee", e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -516,7 +517,7 @@ public class WasabeeDatabaseOperations {
 		context.getContentResolver().insert(WasabeeContentProvider.CONTENT_URI_BLOCKED_USERS, values);
 	}		
 	
-	public static void deleteblockUserFromDB(Context context, String[] blockedUsers){
+	public static void deleteBlockUserFromDB(Context context, String[] blockedUsers){
 		String whereClause = "blockedMsisdn=?";
 		for (int i = 1; i < blockedUsers.length; i++) {
 			whereClause += " OR blockedMsisdn=?";				

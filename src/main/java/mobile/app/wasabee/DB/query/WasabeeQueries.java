@@ -209,7 +209,7 @@ public class WasabeeQueries {
      * @return Contact
      */
 
-    public static Contact queryContactWithDiplayName(Context context, String contactName) {
+    public static Contact queryContactWithDisplayName(Context context, String contactName) {
 
         Contact contact = null;
 
@@ -436,7 +436,7 @@ public class WasabeeQueries {
      * @param conversationId
      * @return int
      */
-    public static int queryCountUreadMessages(Context context, String conversationId) {
+    public static int queryCountUnreadMessages(Context context, String conversationId) {
         String[] projection = WasabeeContentProvider.MESSAGES_PROJECTION;
         String select = "conversationId=? " + "AND " +
                 "messageState=? " + "AND " + "incoming" + "=1";
@@ -698,15 +698,15 @@ public class WasabeeQueries {
 
         HashMap<String, Object> results = WasabeeUtils.getCountryCodeAndTypeFromPhoneNumber(contactMsisdn);
 
-        CallRateInfo emptycallRateInfo = new CallRateInfo();
-        emptycallRateInfo.canCall = false;
-        emptycallRateInfo.estimatedTime = 0;
-        emptycallRateInfo.rate = 0;
-        emptycallRateInfo.country = "";
-        emptycallRateInfo.type = "";
+        CallRateInfo emptyCallRateInfo = new CallRateInfo();
+        emptyCallRateInfo.canCall = false;
+        emptyCallRateInfo.estimatedTime = 0;
+        emptyCallRateInfo.rate = 0;
+        emptyCallRateInfo.country = "";
+        emptyCallRateInfo.type = "";
 
         if (results == null || results.size() == 0) {
-            return emptycallRateInfo;
+            return emptyCallRateInfo;
         }
 
         String countryCode = (String) results.get("countryCode");
@@ -731,7 +731,7 @@ public class WasabeeQueries {
             }
         }
 
-        return emptycallRateInfo;
+        return emptyCallRateInfo;
     }
 
 
@@ -1155,11 +1155,10 @@ public class WasabeeQueries {
      */
 
     public static JSONArray parseDescriptionJsonArray(Context context, String localUri) {
-        String mDescription;
+        String description;
         JSONArray jsonArray = new JSONArray();
 
-        String string = localUri;
-        android.net.Uri uri = android.net.Uri.parse(string);
+        android.net.Uri uri = android.net.Uri.parse(localUri);
 
         String selection = null;
         String selectionArgs[] = null;
@@ -1170,8 +1169,8 @@ public class WasabeeQueries {
         if (cursor != null && cursor.moveToFirst()) {
 
             int columnIndex = cursor.getColumnIndexOrThrow("description");
-            mDescription = cursor.getString(columnIndex);
-            jsonArray.put(mDescription);
+            description = cursor.getString(columnIndex);
+            jsonArray.put(description);
             cursor.close();
         } else {
             return null;

@@ -377,7 +377,7 @@ public class ChatActivity extends WasabeeBaseActivity implements OnLoadMoreListe
             WasabeeDatabaseOperations.insertBlockedUserToDB(this, mContact);
             invalidateOptionsMenu();
         } else if (dialogClass == UnblockContactConfirmationDialog.class) {
-            WasabeeDatabaseOperations.deleteblockUserFromDB(this, new String[]{mContact.msisdn});
+            WasabeeDatabaseOperations.deleteBlockUserFromDB(this, new String[]{mContact.msisdn});
             invalidateOptionsMenu();
         }
     }

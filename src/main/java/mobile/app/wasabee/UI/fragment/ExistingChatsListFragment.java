@@ -344,7 +344,7 @@ public class ExistingChatsListFragment extends BaseContactsFragment implements A
             WasabeeDatabaseOperations.insertBlockedUserToDB(getActivity(), mSelectedContact);
         } else if (c.equals(UnblockContactConfirmationDialog.class)) {
             String[] msisdn = { mSelectedContact.msisdn };
-            WasabeeDatabaseOperations.deleteblockUserFromDB(getActivity(), msisdn);
+            WasabeeDatabaseOperations.deleteBlockUserFromDB(getActivity(), msisdn);
         }
         mActionMode.finish();
 

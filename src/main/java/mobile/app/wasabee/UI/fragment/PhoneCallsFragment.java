@@ -416,7 +416,7 @@ public class PhoneCallsFragment extends BaseListFragment
 
         } else if (dialogClass.equals(UnblockContactConfirmationDialog.class)) {
             String[] msisdn = {mSelectedContact.msisdn};
-            WasabeeDatabaseOperations.deleteblockUserFromDB(getActivity(), msisdn);
+            WasabeeDatabaseOperations.deleteBlockUserFromDB(getActivity(), msisdn);
         }
         getActivity().onBackPressed();
     }

@@ -563,7 +563,7 @@ public class StartChatListFragment extends BaseContactsFragment
             WasabeeDatabaseOperations.insertBlockedUserToDB(getActivity(), mSelectedContact);
         }else if (dialogClass.equals(UnblockContactConfirmationDialog.class)){
             String [] msisdn = new String[]{mSelectedContact.msisdn};
-            WasabeeDatabaseOperations.deleteblockUserFromDB(getActivity(), msisdn);
+            WasabeeDatabaseOperations.deleteBlockUserFromDB(getActivity(), msisdn);
         }
         getActivity().onBackPressed();
     }
