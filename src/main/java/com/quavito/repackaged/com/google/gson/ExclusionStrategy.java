@@ -1,5 +1,7 @@
 package com.quavito.repackaged.com.google.gson;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * A strategy definition that allows certain fields or classes to be excluded from the
  * serialized or deserialzed object graph.

@@ -1,9 +1,0 @@
-// Stand-in for the Gson type that the repackaged com.quavito interfaces name.
-package com.quavito.repackaged.com.google.gson;
-
-public class JsonParseException extends RuntimeException {
-
-    public JsonParseException(String message) {
-        super(message);
-    }
-}
