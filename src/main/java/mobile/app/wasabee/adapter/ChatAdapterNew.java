@@ -98,9 +98,8 @@ public class ChatAdapterNew extends CursorAdapter {
         notifyDataSetChanged();
     }
 
-    public Message getMessageByViewHolderTag(Object mHolder) {
-        ViewHolder mHolder1 = (ViewHolder) mHolder;
-        return mHolder1.mMessage;
+    public Message getMessageByViewHolderTag(Object holder) {
+        return ((ViewHolder) holder).mMessage;
     }
 
     public void selectView(int position, boolean value, Object holder) {

@@ -62,7 +62,7 @@ public class ViewPagerPreviewActivity extends AppCompatActivity implements ViewP
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_viewpager_preview);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources()
@@ -139,8 +139,8 @@ public class ViewPagerPreviewActivity extends AppCompatActivity implements ViewP
                 // Alpha is ||position| - 1|, so the centred page (position 0) is opaque, a page
                 // halfway off screen (position ±0.5) is at 0.5, and a page just off screen (±1) is
                 // fully transparent, giving a cross-fade while swiping.
-                float normalizedposition = Math.abs(Math.abs(position) - 1);
-                page.setAlpha(normalizedposition);
+                float normalizedPosition = Math.abs(Math.abs(position) - 1);
+                page.setAlpha(normalizedPosition);
             }
         });
     }
