@@ -71,7 +71,7 @@ public class SplashScreenActivity extends Activity {
 
 
     private Response.ErrorListener createAuthenticationRequestErrorListener(){
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
@@ -88,7 +88,6 @@ public class SplashScreenActivity extends Activity {
                 }
             }
         };
-        return errorListener;
     }
 
     @Override
