@@ -186,7 +186,7 @@ GoogleMap.OnMarkerClickListener{
 	}
 
 	private View.OnClickListener setUpOnGetUserLocationClickListener(){
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -194,11 +194,10 @@ GoogleMap.OnMarkerClickListener{
 				getUserLocation();
 			}
 		};
-		return listener;
 	}
 
 	private View.OnClickListener setUpOnSetUserLocationClickListener(){
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -217,7 +216,6 @@ GoogleMap.OnMarkerClickListener{
 				if (mGoogleMap != null) mGoogleMap.snapshot(callback);
 			}
 		};
-		return listener;
 	}
 
 	@Override
