@@ -95,12 +95,12 @@ implements SectionIndexer {
     }
 
     @Override
-    public View newView(Context context, Cursor arg1, ViewGroup arg2) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return null;
     }
 
     @Override
-    public void bindView(View arg0, Context arg1, Cursor arg2) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
     }
 

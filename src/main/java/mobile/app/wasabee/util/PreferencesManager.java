@@ -387,15 +387,15 @@ public class PreferencesManager {
 
     public void setFloatingMargins(HashMap<String, Integer> margins) {
         mPreferences.edit()
-                .putInt(BaseListFragment.FLOATING_WIDTH, margins.get(BaseListFragment.FLOATING_WIDTH))
-                .putInt(BaseListFragment.FLOATING_HEIGHT, margins.get(BaseListFragment.FLOATING_HEIGHT))
+                .putInt(BaseListFragment.FLOATING_LEFT_MARGIN, margins.get(BaseListFragment.FLOATING_LEFT_MARGIN))
+                .putInt(BaseListFragment.FLOATING_TOP_MARGIN, margins.get(BaseListFragment.FLOATING_TOP_MARGIN))
                 .apply();
     }
 
     public HashMap<String, Integer> getFloatingMargins() {
         HashMap<String, Integer> margins = new HashMap<String, Integer>();
-        margins.put(BaseListFragment.FLOATING_WIDTH, mPreferences.getInt(BaseListFragment.FLOATING_WIDTH, 0));
-        margins.put(BaseListFragment.FLOATING_HEIGHT, mPreferences.getInt(BaseListFragment.FLOATING_HEIGHT, 0));
+        margins.put(BaseListFragment.FLOATING_LEFT_MARGIN, mPreferences.getInt(BaseListFragment.FLOATING_LEFT_MARGIN, 0));
+        margins.put(BaseListFragment.FLOATING_TOP_MARGIN, mPreferences.getInt(BaseListFragment.FLOATING_TOP_MARGIN, 0));
         return margins;
     }
 

@@ -207,7 +207,7 @@ public class ExistingChatsActivity extends MessageHistoryBaseActivity implements
         initDrawer();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            drawStatusBarSemiTransaparent();
+            drawStatusBarSemiTransparent();
     }
 
     @Override
@@ -465,7 +465,7 @@ public class ExistingChatsActivity extends MessageHistoryBaseActivity implements
     }
 
     @SuppressLint("NewApi")
-    private void drawStatusBarSemiTransaparent() {
+    private void drawStatusBarSemiTransparent() {
         Window window = getWindow();
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -554,8 +554,8 @@ public class ExistingChatsActivity extends MessageHistoryBaseActivity implements
                         startActivity(registrationIntent);
                         break;
                     }
-                    Intent offersActivity = new Intent(ExistingChatsActivity.this, EarnCreditsActivity.class);
-                    startActivity(offersActivity);
+                    Intent earnCreditsIntent = new Intent(ExistingChatsActivity.this, EarnCreditsActivity.class);
+                    startActivity(earnCreditsIntent);
                     break;
                 case CREDITS_TRANSACTION_HISTORY:
                     Intent creditsTransactionsIntent = new Intent(ExistingChatsActivity.this, CreditsTransactionActivity.class);
@@ -843,7 +843,7 @@ public class ExistingChatsActivity extends MessageHistoryBaseActivity implements
     }
 
     private Listener<JSONObject> createVolleySuccessListener() {
-        Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
+        return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.d("Volley Success", jsonObject.toString());
@@ -865,43 +865,39 @@ public class ExistingChatsActivity extends MessageHistoryBaseActivity implements
                 }
             }
         };
-        return listener;
     }
 
     private ErrorListener createVolleyErrorListener() {
-        ErrorListener errorListener = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
 
             public void onErrorResponse(VolleyError error) {
                 Log.d("Volley ERROR", error.toString());
             }
         };
-        return errorListener;
 
     }
 
     private Listener<JSONObject> createGcmRegistrationRequestSuccessListener() {
-        Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
+        return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 mPreferencesManager.setGcmRegistrationPending(false);
             }
         };
-        return listener;
     }
 
     private ErrorListener createGcmRegistrationRequestErrorListener() {
-        ErrorListener errorListener = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
             }
         };
-        return errorListener;
 
     }
 
     private Listener<JSONObject> createLastVersionAppRequestSuccessListener() {
-        Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
+        return new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -918,17 +914,15 @@ public class ExistingChatsActivity extends MessageHistoryBaseActivity implements
                 }
             }
         };
-        return listener;
     }
 
     private ErrorListener createLastVersionAppRequestErrorListener() {
-        ErrorListener errorListener = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
             }
         };
-        return errorListener;
 
     }
 

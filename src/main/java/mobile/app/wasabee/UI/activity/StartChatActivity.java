@@ -46,7 +46,7 @@ OnDialogDismissListener {
 		mPreferencesManager = PreferencesManager.getInstance(this);
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-			drawStatusBarSemiTransaparent();
+			drawStatusBarSemiTransparent();
 		}
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, null, mToolbar, 
 				0, 0){
@@ -186,7 +186,7 @@ OnDialogDismissListener {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	private void drawStatusBarSemiTransaparent(){
+	private void drawStatusBarSemiTransparent(){
 		Window window = getWindow();
 		window.getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

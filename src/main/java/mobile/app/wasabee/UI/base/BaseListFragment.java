@@ -58,12 +58,11 @@ public class BaseListFragment extends ListFragment
     /**
      * Keys of the stored floating button margins.
      */
-    public static final String FLOATING_WIDTH = "floatingWidth";
+    public static final String FLOATING_LEFT_MARGIN = "floatingWidth";
     /**
-     * Whatever the names say, the values stored under these keys are the button's left and top
-     * margins in pixels.
+     * The values stored under these keys are the button's left and top margins in pixels.
      */
-    public static final String FLOATING_HEIGHT = "floatingHeight";
+    public static final String FLOATING_TOP_MARGIN = "floatingHeight";
     /**
      * Bundle key for the checked list position; it is written only when a search term is also
      * saved.
@@ -214,7 +213,7 @@ public class BaseListFragment extends ListFragment
         if (mPreviouslySelectedSearchItem == 0) {
             // An existing loader is restarted so the list is queried again on every resume;
             // otherwise one is created for the first time.
-            if ((Loader) getLoaderManager().getLoader(getLoaderId()) != null) {
+            if (getLoaderManager().getLoader(getLoaderId()) != null) {
                 getLoaderManager().restartLoader(getLoaderId(), null, this);
             } else {
                 getLoaderManager().initLoader(getLoaderId(), null, this);
@@ -298,14 +297,13 @@ public class BaseListFragment extends ListFragment
                     mAdapter.setSearchTerm(mSearchTerm);
 
                     //Restart the loader to get views with the new filter
-                    final int loader_id = getLoaderId();
                     try {
                         // Restarting is skipped while the fragment is not added, and any exception
                         // from it is logged rather than thrown, so typing never crashes the
                         // screen.
                         if (isAdded()) {
                             getLoaderManager().restartLoader(
-                                    loader_id, null,
+                                    getLoaderId(), null,
                                     BaseListFragment.this);
                         }
 
@@ -342,7 +340,7 @@ public class BaseListFragment extends ListFragment
                                 mSearchTerm = null;
 
                                 mAdapter.setSearchTerm(null);
-                                Loader<Cursor> result = (Loader) getLoaderManager()
+                                Loader<Cursor> result = getLoaderManager()
                                         .getLoader(getLoaderId());
 
                                 // Only an existing loader is restarted; if none exists yet,
@@ -460,17 +458,17 @@ public class BaseListFragment extends ListFragment
         movingButton.setBackgroundResource(R.drawable.btn_free_credits);
         movingButton.setOnTouchListener(this);
 
-        int xposition = margins.get(FLOATING_WIDTH);
+        int xposition = margins.get(FLOATING_LEFT_MARGIN);
 
         // A stored left margin of 0 counts as "no saved position" and places the button 280 px
         // left of the screen's right edge, so on a 1080 px wide screen it starts at margin 800;
         // the top margin always comes from preferences.
         if (xposition == 0) {
             initParams.setMargins(containerWidth - 280,
-                    margins.get(FLOATING_HEIGHT), 0, 0);
+                    margins.get(FLOATING_TOP_MARGIN), 0, 0);
         } else {
-            initParams.setMargins(margins.get(FLOATING_WIDTH),
-                    margins.get(FLOATING_HEIGHT), 0, 0);
+            initParams.setMargins(margins.get(FLOATING_LEFT_MARGIN),
+                    margins.get(FLOATING_TOP_MARGIN), 0, 0);
         }
 
         movingButton.setLayoutParams(initParams);
@@ -566,8 +564,8 @@ public class BaseListFragment extends ListFragment
                 }
                 // The position is saved after every release, whether it was a tap or a drag.
                 HashMap<String, Integer> marginAfterMove = new HashMap<>();
-                marginAfterMove.put(FLOATING_WIDTH, currentXPos);
-                marginAfterMove.put(FLOATING_HEIGHT, currentYPos);
+                marginAfterMove.put(FLOATING_LEFT_MARGIN, currentXPos);
+                marginAfterMove.put(FLOATING_TOP_MARGIN, currentYPos);
                 mPreferences.setFloatingMargins(marginAfterMove);
                 break;
         }

@@ -73,7 +73,7 @@ public class WasabeeBaseActivity extends MessageHistoryBaseActivity {
         }
 
         // setStatusBarColor exists only from API 21, so older devices keep the theme's status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.wasabee_status_bar_green));
@@ -118,12 +118,11 @@ public class WasabeeBaseActivity extends MessageHistoryBaseActivity {
      * @return the receiver registered while the activity is resumed
      */
     protected BroadcastReceiver setupBroadcastReceiver() {
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             }
         };
-        return broadcastReceiver;
     }
 
     @Override

@@ -142,9 +142,9 @@ public class ExistingChatsListFragment extends BaseContactsFragment implements A
     }
 
     private void setEmptyLayoutSearchViewMargins(int top, int bottom) {
-        RelativeLayout.LayoutParams head_params = (RelativeLayout.LayoutParams) mEmptyViewLayout.getLayoutParams();
-        head_params.setMargins(0, top, 0, bottom);
-        mEmptyViewLayout.setLayoutParams(head_params);
+        RelativeLayout.LayoutParams headParams = (RelativeLayout.LayoutParams) mEmptyViewLayout.getLayoutParams();
+        headParams.setMargins(0, top, 0, bottom);
+        mEmptyViewLayout.setLayoutParams(headParams);
     }
 
     /**

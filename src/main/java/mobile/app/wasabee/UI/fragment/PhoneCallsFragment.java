@@ -181,9 +181,9 @@ public class PhoneCallsFragment extends BaseListFragment
      * @param marginFromBottom the margin from the bottom of the layout
      */
     private void setEmptyLayoutSearchViewMargins(int marginFromTop, int marginFromBottom) {
-        RelativeLayout.LayoutParams head_params = (RelativeLayout.LayoutParams) mEmptyViewLayout.getLayoutParams();
-        head_params.setMargins(0,marginFromTop,0,marginFromBottom);
-        mEmptyViewLayout.setLayoutParams(head_params);
+        RelativeLayout.LayoutParams headParams = (RelativeLayout.LayoutParams) mEmptyViewLayout.getLayoutParams();
+        headParams.setMargins(0,marginFromTop,0,marginFromBottom);
+        mEmptyViewLayout.setLayoutParams(headParams);
     }
 
     @Override

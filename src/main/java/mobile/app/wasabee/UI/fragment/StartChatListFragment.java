@@ -180,8 +180,8 @@ public class StartChatListFragment extends BaseContactsFragment
                     // open verification process
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
-                    VerificationDialogFragment callConfirmationDialog = new VerificationDialogFragment();
-                    callConfirmationDialog.show(ft, "VerificationDialogFragment");
+                    VerificationDialogFragment verificationDialog = new VerificationDialogFragment();
+                    verificationDialog.show(ft, "VerificationDialogFragment");
                 }else {
                     handleFilterMenuItemClick();
                 }
@@ -404,10 +404,10 @@ public class StartChatListFragment extends BaseContactsFragment
     }
 
     private void setEmptyLayoutSearchViewMargins(int marginTop, int marginBottom) {
-        RelativeLayout.LayoutParams head_params = (RelativeLayout.LayoutParams)
+        RelativeLayout.LayoutParams headParams = (RelativeLayout.LayoutParams)
                 mEmptyViewLayout.getLayoutParams();
-        head_params.setMargins(0, marginTop, 0, marginBottom);
-        mEmptyViewLayout.setLayoutParams(head_params);
+        headParams.setMargins(0, marginTop, 0, marginBottom);
+        mEmptyViewLayout.setLayoutParams(headParams);
     }
 
 
