@@ -204,7 +204,7 @@ public class RegistrationFlashCallFragmentFirst extends RegistrationBaseFragment
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
 
-                switch (actionId & 0xFF) {
+                switch (actionId & EditorInfo.IME_MASK_ACTION) {
                     case EditorInfo.IME_ACTION_NEXT:
                         handleNextAction();
                         handled = true;
