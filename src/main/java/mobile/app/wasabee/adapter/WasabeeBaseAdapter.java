@@ -273,10 +273,11 @@ implements SectionIndexer {
 
             holder.avatarImageView.setVisibility(View.VISIBLE);
 
-            WasabeeBaseAdapter.viewTagsAndUrls.put(contact.photoUri.substring(0, contact.photoUri.lastIndexOf("/photo")), holder);
+            String displayedUri = contact.photoUri.substring(0, contact.photoUri.lastIndexOf("/photo"));
+            WasabeeBaseAdapter.viewTagsAndUrls.put(displayedUri, holder);
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(mContext).build();
             ImageLoader.getInstance().init(config);
-            ImageLoader.getInstance().displayImage(contact.photoUri.substring(0, contact.photoUri.lastIndexOf("/photo")), holder.avatarImageView, options, animateFirstListener);
+            ImageLoader.getInstance().displayImage(displayedUri, holder.avatarImageView, options, animateFirstListener);
         }
     }
 
